@@ -1,0 +1,179 @@
+package com.gardalio.helper.api;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import com.gardalio.helper.Constants;
+
+import it.gardalio.moderno.R;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+// ----------------------------------------------
+//	API_PassRecovery
+// ----------------------------------------------
+public class APIPassRecovery {
+
+	// protected
+	protected Context context;
+
+	// private
+	private static String url = "";
+	private APIPassRecoveryCallback mFragmentCallback;
+
+	public APIPassRecovery(Context c, APIPassRecoveryCallback callback) {
+		context = c;
+		mFragmentCallback = callback;
+	}
+
+	// public
+
+	public void sendEmail(String email) {
+
+		// url
+		url = "http://accounts.example/wtjsonservices.ashx?wtid=sendPasswordAccount&email="+Uri.encode(email);        
+		// stampa
+		if (Constants.DEBUG)
+			Log.d("APIPassRecovery", url);
+
+		XMLParse getParse = new XMLParse();
+
+		getParse.execute();
+	}
+
+	// private <-> AsyncTask
+
+	private class XMLParse extends AsyncTask<String, String, String> {
+
+		private ProgressDialog pDialog;
+		// mostra il dialog prima dell'esecuzione
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+
+			if (pDialog == null || !pDialog.isShowing()) {
+
+				pDialog = new ProgressDialog(context);
+				pDialog.setMessage(context.getString(R.string.Sending));
+				pDialog.setIndeterminate(true);
+				pDialog.setCancelable(false);
+				pDialog.show();
+			}
+		}
+
+		@Override
+		protected String doInBackground(String... args) {
+
+			try {
+
+				// client
+				BasicHttpParams httpParameters = new BasicHttpParams();
+
+				int timeoutConnection = 30000;
+				HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+
+				int timeoutSocket = 30000;
+				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
+				HttpGet verifyGet = new HttpGet(url);
+				HttpResponse response;
+
+				response = httpClient.execute(verifyGet);
+
+				String responseBody = null;
+
+				responseBody = EntityUtils.toString(response.getEntity());
+
+				if (responseBody != null) {
+
+					try {
+
+						JSONObject jObject = new JSONObject(responseBody);
+
+						JSONObject json_data = (JSONObject) jObject.get("userdata");
+
+						if (json_data != null) {
+
+							return json_data.getString("Message");
+						}
+
+					} catch (Exception e) {
+					}
+				}
+
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final String result) {
+
+			try {
+
+				((AppCompatActivity) context).runOnUiThread(new Runnable() {
+
+					public void run() {
+						if (pDialog != null && pDialog.isShowing())
+							pDialog.dismiss();
+					}
+				});
+
+			} catch (Exception e) {
+			}
+
+			if (result == null) {
+
+				((AppCompatActivity) context).runOnUiThread(new Runnable() {
+
+					public void run() {
+						if (mFragmentCallback != null)
+							mFragmentCallback.onAPIPassRecoveryError("");
+					}
+				});
+
+			} else {
+
+				((AppCompatActivity) context).runOnUiThread(new Runnable() {
+
+					public void run() {
+						if (mFragmentCallback != null)
+							mFragmentCallback.onAPIPassRecoveryOk(result);
+					}
+				});
+			}
+		}
+	}
+
+	//----------------------------------------------
+
+	// callback
+
+	public interface APIPassRecoveryCallback {
+		// PassRecovery ok
+		void onAPIPassRecoveryOk(String result);
+
+		// PassRecovery error
+		void onAPIPassRecoveryError(String error);
+	}
+}
