@@ -149,7 +149,7 @@ public class DataManager extends Application {
             if (launchURL != null)
                 intent.putExtra("launchUrl", launchURL);
             // CLEAR_TASK only acts when FLAG_ACTIVITY_NEW_TASK is also set.
-            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }

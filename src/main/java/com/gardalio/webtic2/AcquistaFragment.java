@@ -53,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDateSetListener {
@@ -630,7 +631,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 	private void executePayment() {
 		String[] expire_split = expire.getText().toString().split(" ");
-		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("idcinema", (String) stateManager.getCurCinema().get("id_cinema")));
 		pairs.add(new BasicNameValuePair("idOrdine", idordine));
 		DecimalFormat df = new DecimalFormat("0.00");
@@ -680,7 +681,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 	}
 
 	private void acquistaPosti(HashMap<String, String> map) {
-		List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("idcinema", (String) stateManager.getCurCinema().get("id_cinema")));
 		pairs.add(new BasicNameValuePair("iCodEvento", (String) stateManager.getCurEvento().get("iCodEvento")));
 		pairs.add(new BasicNameValuePair("sSessionId", session));

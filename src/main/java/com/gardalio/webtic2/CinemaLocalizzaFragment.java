@@ -134,7 +134,7 @@ public class CinemaLocalizzaFragment extends Fragment {
                     // The same three-way navigation as next() is used for the list row that was
                     // tapped.
                     if (adapter.getItem(position) != null) {
-                        HashMap<String, String> value = adapter.getItem(position);
+                        HashMap<String, String> value = (HashMap<String, String>) adapter.getItem(position);
                         stateManager.setCurCinema(value);
 
                         if (fromScegliCinema) {

@@ -149,7 +149,7 @@ public class FilmFragment extends Fragment {
         mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
         mTabHost.getTabWidget().setDividerDrawable(null);
         // Each indicator holds a selected and an unselected layer, and exactly one of them is
-        // shown. Tab index 2 has no tab added, so the null checks skip it.
+        // shown.
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
@@ -232,6 +232,9 @@ public class FilmFragment extends Fragment {
         mTabHost.addTab(
                 mTabHost.newTabSpec(TAG_2).setIndicator(createTabIndicator(getString(R.string.FilmsAZ).toUpperCase().replace("\n", " "))),
                 FilmAZFragment.class, null);
+        mTabHost.addTab(
+                mTabHost.newTabSpec(TAG_3).setIndicator(createTabIndicator(getString(R.string.OggiAlCinema).toUpperCase())),
+                OACFragment.class, null);
     }
 
     /**

@@ -361,7 +361,7 @@ public class MappaFragment extends Fragment {
 					SeatMap mapObj = new SeatMap();
 					mapObj.setPosto(posto);
 					mapObj.setStatus((String) posto.get("status"));
-					mapObj.setSettore((HashMap<String, String>) settore.get("attributes"));
+					mapObj.setSettore((HashMap<String, Object>) settore.get("attributes"));
 					mapObj.setPrezzo(prezzi);
 					mapObj.setIsDx(isDx);
 					mapObj.setIsSx(isSx);

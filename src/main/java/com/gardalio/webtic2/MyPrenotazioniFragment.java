@@ -278,6 +278,7 @@ public class MyPrenotazioniFragment extends Fragment {
                                 // instead.
                                 adapter.setItem(null);
                                 empty.setVisibility(View.VISIBLE);
+                                swipeView.setRefreshing(false);
                             }
                         }
                     });

@@ -193,8 +193,9 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
                                 +user.get("datanascita").substring(0,4) );
                 mYear = Integer.parseInt(user.get("datanascita").substring(0,4));
                 // The stored birth date is read as yyyyMMdd, so "19850317" gives year 1985, month
-                // 03 and day 17; positions 0-4, 4-6 and 6-8 must stay in step with that layout.
-                mMonth = Integer.parseInt(user.get("datanascita").substring(4,6));
+                // 03 (mMonth 2, 0-based as the picker's) and day 17; positions 0-4, 4-6 and 6-8
+                // must stay in step with that layout.
+                mMonth = Integer.parseInt(user.get("datanascita").substring(4,6)) - 1;
                 mDay = Integer.parseInt(user.get("datanascita").substring(6,8));
             }
             luogo.setText(user.get("luogonascita"));

@@ -9,10 +9,8 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SeatMapTest {
 
     private static HashMap<String, String> fare(String id, String tipo) {

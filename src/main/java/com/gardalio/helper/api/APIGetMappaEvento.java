@@ -211,6 +211,7 @@ public class APIGetMappaEvento {
 					    	else if(tmpNode.equals("SalaEvento")) { 
 					    		map.put("settori", settori);
 					    		map.put("other", singolo);
+					    		map.put("values", singolo.get("values"));
 					    	}
 					    	else if(tmpNode.equals("skin_filmtype")) {
 					    		singolo.put("skin_filmtype", regole_calendario);

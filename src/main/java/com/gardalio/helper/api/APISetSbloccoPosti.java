@@ -73,7 +73,7 @@ public class APISetSbloccoPosti {
 
         String list = "";
         for(int s=0; s<stateManager.getCurPosti().size(); s++) {
-            HashMap<String,Object> hm = ((SeatMap) stateManager.getCurPosti().get(s)).getPosto();
+            HashMap<String,String> hm = ((SeatMap) stateManager.getCurPosti().get(s)).getPosto();
             // Seat ids are joined by ";", for example "101;102;" becomes "101;102" after the
             // trailing separator is cut below.
             list += (String)hm.get("idposto") + ";";

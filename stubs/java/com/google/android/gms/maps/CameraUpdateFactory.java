@@ -1,0 +1,16 @@
+// Stand-in for Google Maps' CameraUpdateFactory: makes the CameraUpdate that frames given bounds.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        if (bounds == null) {
+            throw new NullPointerException("bounds");
+        }
+        return new CameraUpdate(bounds, padding);
+    }
+}
