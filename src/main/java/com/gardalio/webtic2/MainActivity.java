@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.gardalio.helper.BaseContainerFragment;
 import com.gardalio.helper.CinemaContainerFragment;
@@ -46,13 +48,11 @@ public class MainActivity extends AppCompatActivity {
         mTabHost.setup(this, getSupportFragmentManager(), R.id.main_tabcontent);
         addTab("film", R.string.TabFilm, FilmContainerFragment.class);
         addTab("cinema", R.string.Cinema, CinemaContainerFragment.class);
-        addTab("promo", R.string.TabPromo, PromoContainerFragment.class);
+        // hidden, not left out, so that index 3 stays the Tickets tab
+        addTab("promo", R.string.TabPromo, PromoContainerFragment.class)
+                .setVisibility(Constants.HavePromo ? View.VISIBLE : View.GONE);
         addTab("tickets", R.string.TabBiglietti, TicketsContainerFragment.class);
         addTab("account", R.string.TabAccount, WebticContainerFragment.class);
-        if (!Constants.HavePromo) {
-            // hidden, not removed, so that index 3 stays the Tickets tab
-            mTabHost.getTabWidget().getChildTabViewAt(2).setVisibility(View.GONE);
-        }
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabId) {
@@ -66,8 +66,14 @@ public class MainActivity extends AppCompatActivity {
         handleIntent(getIntent());
     }
 
-    private void addTab(String tag, int title, Class<?> container) {
-        mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(getString(title)), container, null);
+    /** Adds a tab whose indicator is its title; returns the indicator. */
+    private View addTab(String tag, int title, Class<?> container) {
+        TextView indicator = new TextView(this);
+        indicator.setText(title);
+        indicator.setGravity(Gravity.CENTER);
+        indicator.setPadding(0, 24, 0, 24);
+        mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator), container, null);
+        return indicator;
     }
 
     @Override
