@@ -1,0 +1,251 @@
+package com.gardalio.webtic2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.commons.lang3.text.WordUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2–5: the cinema tab, the film tab with its news, the film sheet and the showtimes. */
+public class BrowseJobsTest extends JobsTestCase {
+
+    /** A screen tall enough to show a whole film list. */
+    private static final String TALL = "w360dp-h1600dp";
+    private static final List<String> TODAY = Arrays.asList("IL GRANDE VIAGGIO", "LA CASA SUL LAGO", "NOTTE DI STELLE");
+
+    @Test
+    @Config(qualifiers = TALL)
+    public void cinemaTabShowsTheCinemaItsFilmsAndStartsNavigation() {
+        ComponentName navigator = new ComponentName("com.example.nav", "com.example.nav.Navigate");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("google.navigation");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(navigator);
+        packages.addIntentFilterForActivity(navigator, filter);
+        startApp();
+        activity.mTabHost.setCurrentTab(1);
+        waitForText("Tel: 0187 000001");
+        Fragment sheet = top();
+        assertTrue(texts(sheet.getView()).containsAll(Arrays.asList("CINEMA DEMO", "VIA ROMA 1", "Sarzana, Sp")));
+        waitForText("NOTTE DI STELLE");
+        assertFalse(texts(subTab(sheet)).contains("ARRIVA DOMANI"));
+        subTabs(sheet).setCurrentTab(1);
+        waitForText("ARRIVA DOMANI");
+        assertTrue(texts(subTab(sheet)).containsAll(TODAY));
+
+        tap(menuItem("Indicazioni stradali"));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("google.navigation:q=44.1136,9.9601", started.getDataString());
+    }
+
+    @Test
+    public void withoutANavigationAppTheNavigationItemSaysSo() {
+        startApp();
+        activity.mTabHost.setCurrentTab(1);
+        waitForText("Tel: 0187 000001");
+        tap(menuItem("Indicazioni stradali"));
+        assertEquals("Nessuna app di navigazione installata.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = TALL)
+    public void filmTabListsTodaysFilmsOnlyAndRefreshes() throws Exception {
+        startApp();
+        waitForText("NOTTE DI STELLE");
+        View oggi = subTab(top());
+        assertTrue(texts(oggi).containsAll(TODAY));
+        assertFalse(texts(oggi).contains("ARRIVA DOMANI"));
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) oggi.findViewById(R.id.swipe1);
+        pull(swipe);
+        assertTrue(swipe.isRefreshing());
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(texts(oggi).containsAll(TODAY));
+    }
+
+    @Test
+    public void aToZListJumpsToALettersFirstFilm() {
+        startApp();
+        waitForText("IL GRANDE VIAGGIO");
+        subTabs(top()).setCurrentTab(1);
+        waitForText("ARRIVA DOMANI");
+        View az = subTab(top());
+        ViewGroup index = (ViewGroup) az.findViewById(R.id.indexer_layout);
+        assertEquals(Arrays.asList("A", "I", "L", "N"), texts(index));
+        assertFalse(texts(az).contains("NOTTE DI STELLE"));
+        tap(withText(index, "N"));
+        assertTrue(texts(az).contains("NOTTE DI STELLE"));
+    }
+
+    @Test
+    public void newsTabListsTheFeedAndOpensAnItem() {
+        startApp();
+        waitForText("IL GRANDE VIAGGIO");
+        subTabs(top()).setCurrentTab(2);
+        waitForText("Redazione Oggi al cinema");
+        View news = subTab(top());
+        assertTrue(texts(news).contains("IL GRANDE VIAGGIO"));
+        tap(row(withText(news, "IL GRANDE VIAGGIO")));
+        OACFeedFragment item = waitForScreen(OACFeedFragment.class);
+        String html = shadowOf((WebView) item.getView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Due amici attraversano l'Europa in bicicletta"));
+    }
+
+    @Test
+    public void filmSheetShowsDetailsPlaysTheTrailerAndLeadsToShowtimes() {
+        startApp();
+        waitForText("IL GRANDE VIAGGIO");
+        tap(near(withText(subTab(top()), "IL GRANDE VIAGGIO"), R.id.cell_scheda));
+        SchedaFilmFragment sheet = waitForScreen(SchedaFilmFragment.class);
+        waitFor(() -> texts(sheet.getView()).toString().contains("Regia: Anna Bianchi"));
+        assertTrue(texts(sheet.getView()).containsAll(Arrays.asList("IL GRANDE VIAGGIO", "Durata: 118")));
+
+        tap(sheet.getView().findViewById(R.id.schedafilm_trailer));
+        Intent trailer = shadowOf(activity).getNextStartedActivity();
+        TrailerActivity player = Robolectric.buildActivity(TrailerActivity.class, trailer).setup().get();
+        assertEquals("https://www.youtube.com/embed/StandIn0101?autoplay=1", shadowOf(webViewIn(player)).getLastLoadedUrl());
+
+        tap(sheet.getView().findViewById(R.id.schedafilm_orari));
+        waitForScreen(OrariFragment.class);
+        waitForText("18:00");
+    }
+
+    @Test
+    @Config(qualifiers = TALL)
+    public void showtimesThenLoginThenSeatMap() {
+        openShowtimes("IL GRANDE VIAGGIO", "18:00");
+        View times = top().getView();
+        assertTrue(texts(times).containsAll(Arrays.asList(day(0), "18:00", "21:00", day(1), day(2))));
+
+        tap(row(withText(times, "18:00")));
+        AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(Arrays.asList("Prenota", "Acquista con carta di credito", "Acquista con Cinecard"), items(methods));
+        shadowOf(methods).clickOnItem(0);
+        idle();
+        LoginFragment login = waitForScreen(LoginFragment.class);
+        type(login.getView(), R.id.login_email, "mario.rossi@example.com");
+        type(login.getView(), R.id.login_password, "password1");
+        tap(login.getView().findViewById(R.id.login_accedi));
+        View map = waitForScreen(MappaFragment.class).getView();
+        assertTrue(texts(map).contains(new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " - 18:00"));
+        assertEquals("prenota", state().getAcquistaprenota());
+    }
+
+    @Test
+    @Config(qualifiers = TALL)
+    public void aShowtimeOffersJustWhatItsFlagsAllow() {
+        openShowtimes("LA CASA SUL LAGO", "17:30");
+        ListView days = (ListView) top().getView().findViewById(R.id.orari_ListView);
+        tap(row(withText(days.getChildAt(0), "17:30")));
+        assertEquals("Per questo spettacolo non è possibile prenotare né acquistare dall'app.",
+                message(ShadowAlertDialog.getLatestAlertDialog()));
+        tap(row(withText(days.getChildAt(0), "20:30")));
+        assertEquals(Arrays.asList("Prenota"), items(ShadowAlertDialog.getLatestAlertDialog()));
+        tap(row(withText(days.getChildAt(1), "20:30")));
+        assertEquals(Arrays.asList("Acquista con carta di credito", "Acquista con Cinecard"),
+                items(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    // -------------------------------------------------------------------------------------------
+
+    private void openShowtimes(String film, String firstTime) {
+        startApp();
+        waitForText(film);
+        tap(near(withText(subTab(top()), film), R.id.cell_orari));
+        waitForScreen(OrariFragment.class);
+        waitForText(firstTime);
+    }
+
+    private static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return WordUtils.capitalize(new SimpleDateFormat("EEEE dd MMMM yyyy").format(c.getTime()));
+    }
+
+    private static TabHost subTabs(Fragment screen) {
+        return (TabHost) screen.getView().findViewById(android.R.id.tabhost);
+    }
+
+    /** The list row (or show) holding the view: its nearest clickable ancestor. */
+    private static View row(View view) {
+        View v = view;
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static List<String> items(AlertDialog dialog) {
+        List<String> out = new ArrayList<>();
+        for (CharSequence c : shadowOf(dialog).getItems()) {
+            out.add(c.toString());
+        }
+        return out;
+    }
+
+    private View menuItem(String title) {
+        return find(activity.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView
+                && title.equals(((ActionMenuItemView) v).getItemData().getTitle().toString()));
+    }
+
+    private static WebView webViewIn(android.app.Activity a) {
+        ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
+        return (WebView) content.getChildAt(0);
+    }
+
+    /** A finger pulling the list down from its top; the spinner's move ends as a drawn frame would end it
+     *  (Robolectric draws no frames, so View.onAnimationEnd, which tells the refresh listener, is called here). */
+    private void pull(ViewGroup swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, 10 + i * 60, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 610, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+                end.invoke(swipe.getChildAt(i));
+            }
+        }
+    }
+}
