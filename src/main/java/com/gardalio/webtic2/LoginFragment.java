@@ -29,7 +29,6 @@ import com.gardalio.helper.BaseContainerFragment;
 import com.gardalio.helper.Constants;
 import com.gardalio.helper.DataManager;
 import com.gardalio.helper.MyStateManager;
-import com.gardalio.helper.api.APIActivationEmail;
 import com.gardalio.helper.api.APICheckLogin;
 import com.gardalio.helper.api.APIFacebookLogin;
 import com.gardalio.helper.api.APIGoogleLogin;
@@ -215,7 +214,7 @@ public class LoginFragment extends Fragment {
 							} else if (code.equals(LOGIN_WRONG)) {
 								showMessage(getString(R.string.Errore), getString(R.string.LoginErrato));
 							} else if (code.equals(LOGIN_NOT_ACTIVE)) {
-								notActive(un);
+								showMessage(getString(R.string.Attenzione), getString(R.string.LoginNonAttivo));
 							} else {
 								showMessage(getString(R.string.Errore), getString(R.string.LoginRifiutato, code));
 							}
@@ -242,72 +241,6 @@ public class LoginFragment extends Fragment {
 				}
 			}
 		}).checkLogin(un, pw);
-	}
-
-	/**
-	 * The account exists but has not been activated: the user may ask for the activation e-mail
-	 * again.
-	 */
-	private void notActive(final String un) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setMessage(getString(R.string.LoginNonAttivo))
-				.setCancelable(false)
-				.setTitle(getString(R.string.Attenzione))
-				.setNegativeButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				})
-				.setNeutralButton(getString(R.string.LoginReinviaAttivazione), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-						emailActivationRequest(un);
-					}
-				});
-		AlertDialog alert = builder.create();
-		alert.show();
-	}
-
-	private void emailActivationRequest(final String un) {
-		new APIActivationEmail(getActivity(), new APIActivationEmail.APIActivationEmailCallback() {
-			@Override
-			public void onAPIActivationEmailOk(final String message) {
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							if (!isAdded()) return;
-							// The server's own success text has a localized version, as in the
-							// registration screen; any other text is shown as it comes.
-							if (message.equals("Email richiesta attivazione inviata correttamente")) {
-								showMessage(getString(R.string.Attenzione), getString(R.string.EmailAttivazione));
-							} else {
-								showMessage(getString(R.string.Attenzione), Html.fromHtml(message));
-							}
-						}
-					});
-				}
-			}
-
-			@Override
-			public void onAPIActivationEmailError(String error) {
-				if (Constants.DEBUG) Log.d(TAG, "onAPIActivationEmailError");
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							if (!isAdded()) return;
-							loadError(new Runnable() {
-								@Override
-								public void run() {
-									emailActivationRequest(un);
-								}
-							});
-						}
-					});
-				}
-			}
-		}).sendEmail(un);
 	}
 
 	// ------------------------------------------------------------------------------------------
