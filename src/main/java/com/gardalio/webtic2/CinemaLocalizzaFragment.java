@@ -70,10 +70,10 @@ public class CinemaLocalizzaFragment extends Fragment {
     private TextView title;
 
     /**
-     * The map is static, so it outlives this fragment instance. setUpMapIfNeeded reuses it instead
-     * of asking for a new one.
+     * The map of this fragment's own map view (not static: a map shown by an earlier instance is
+     * gone with its view). setUpMapIfNeeded reuses it when only the view is made again.
      */
-    private static GoogleMap mMap;
+    private GoogleMap mMap;
 
     private DecimalFormat nf;
 
