@@ -296,7 +296,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 		rootView.setOnKeyListener(new View.OnKeyListener() {
 			// back button handler
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 					// While seats are held and unpaid, back first releases them and the pop is
 					// deferred to the unblock callback; after payment, or with nothing held, it
 					// pops at once.
