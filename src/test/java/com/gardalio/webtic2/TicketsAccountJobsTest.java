@@ -1,0 +1,82 @@
+package com.gardalio.webtic2;
+
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
+import static android.app.AlertDialog.BUTTON_NEUTRAL;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+/** Jobs 12-13: my bookings and a ticket's detail (Tickets tab), the account (Account tab). */
+public class TicketsAccountJobsTest extends BookingTestCase {
+
+    void logsOut() {
+        click(R.id.logout);
+        assertEquals(str(R.string.LogoutMessage), message());
+        answer(BUTTON_NEGATIVE); // Sì
+        waitFor(() -> activity.findViewById(R.id.login_email) != null && activity.findViewById(R.id.login_email).isShown());
+    }
+
+    @Test
+    public void job12_bookingsGrouped_detailWithBarcode_cancelFreesTheSeats_logout() {
+        reservedElsewhere("3560", "5001", "C5[1];C6[2]");
+        post("_setCardReservationTrackId", "idcinema=3560&iCodEvento=5021&udid=" + USER
+                + "&sCardNumber=1000200030004000&sPin=1234&elencoPosti=B3[0]");
+        loginOnTab(3);
+        waitForText("Posti: C5 - C6"); // one booking of two seats
+        assertTrue(shows("Prezzo totale: 15,00 €") && shows("Posti: B3"));
+
+        click("Posti: C5 - C6");
+        assertTrue(shows("PRENOTAZIONE") && shows(str(R.string.CodiceBarreRitiro)));
+        assertEquals(1500, ((ImageView) activity.findViewById(R.id.cell_barcode)).getDrawable().getIntrinsicWidth());
+        assertTrue(texts(root()).toString(), texts(root()).toString().contains("POSTO: C5"));
+        click(R.id.trash);
+        assertEquals(str(R.string.SicuroCancellaPreno), message());
+        answer(BUTTON_NEUTRAL); // Sì
+        waitFor(() -> !shows("Posti: C5 - C6") && shows("Posti: B3"));
+        assertEquals("free", server.seatState("5001", "C5"));
+        assertEquals("free", server.seatState("5001", "C6"));
+
+        click("Posti: B3"); // a sale: its fiscal rows come from the server
+        waitForText("CINECARD");
+        assertTrue(texts(root()).toString(), texts(root()).toString().contains("TIPO BIGLIETTO: CINECARD"));
+        assertFalse(activity.findViewById(R.id.trash).isShown());
+        logsOut();
+    }
+
+    @Test
+    public void job13_profile_historyByCinema_logout() {
+        reservedElsewhere("3560", "5001", "C5[1];C6[2]");
+        reservedElsewhere("3561", "5101", "A1[1]");
+        loginOnTab(4);
+        waitForText(USER);
+        assertTrue(texts(root()).toString(), shows("Benvenuto Mario Rossi") && shows("15/03/1980") && shows("Maschio"));
+
+        click(R.id.consulta);
+        waitForText("Cinema Demo Due");
+        assertTrue(shows("Cinema Demo"));
+        ((ExpandableListView) activity.findViewById(R.id.storico_ListView)).expandGroup(0);
+        waitForText("IL GRANDE VIAGGIO");
+        assertTrue(shows("Posti: C5 - C6"));
+        back();
+        waitForText(USER);
+        logsOut();
+    }
+
+    @Test
+    public void deletingTheAccountDisablesItAndLogsOut() {
+        loginOnTab(4);
+        waitForText(USER);
+        click(R.id.trash);
+        assertEquals(str(R.string.CancAccountMsg), message());
+        answer(BUTTON_NEGATIVE); // Sì
+        assertEquals(str(R.string.AccuDisableOk), message());
+        assertEquals("1", server.user(USER).get("_disabled"));
+        answer(BUTTON_NEGATIVE);
+        waitFor(() -> activity.findViewById(R.id.login_email) != null && activity.findViewById(R.id.login_email).isShown());
+    }
+}
