@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,10 +21,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.gardalio.AppTestCase;
+
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -33,15 +33,13 @@ import java.util.List;
 
 import org.apache.commons.lang3.text.WordUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2–5: the cinema tab, the film tab with its news, the film sheet and the showtimes. */
-public class BrowseJobsTest extends JobsTestCase {
+public class BrowseJobsTest extends AppTestCase {
 
     /** A screen tall enough to show a whole film list. */
     private static final String TALL = "w360dp-h1600dp";
@@ -136,12 +134,11 @@ public class BrowseJobsTest extends JobsTestCase {
         waitFor(() -> texts(sheet.getView()).toString().contains("Regia: Anna Bianchi"));
         assertTrue(texts(sheet.getView()).containsAll(Arrays.asList("IL GRANDE VIAGGIO", "Durata: 118")));
 
-        tap(sheet.getView().findViewById(R.id.schedafilm_trailer));
+        tap(R.id.schedafilm_trailer);
         Intent trailer = shadowOf(activity).getNextStartedActivity();
-        TrailerActivity player = Robolectric.buildActivity(TrailerActivity.class, trailer).setup().get();
-        assertEquals("https://www.youtube.com/embed/StandIn0101?autoplay=1", shadowOf(webViewIn(player)).getLastLoadedUrl());
+        assertEquals("https://www.youtube.com/embed/StandIn0101?autoplay=1", loadedUrl(TrailerActivity.class, trailer));
 
-        tap(sheet.getView().findViewById(R.id.schedafilm_orari));
+        tap(R.id.schedafilm_orari);
         waitForScreen(OrariFragment.class);
         waitForText("18:00");
     }
@@ -153,15 +150,11 @@ public class BrowseJobsTest extends JobsTestCase {
         View times = top().getView();
         assertTrue(texts(times).containsAll(Arrays.asList(day(0), "18:00", "21:00", day(1), day(2))));
 
-        tap(row(withText(times, "18:00")));
-        AlertDialog methods = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(Arrays.asList("Prenota", "Acquista con carta di credito", "Acquista con Cinecard"), items(methods));
-        shadowOf(methods).clickOnItem(0);
-        idle();
-        LoginFragment login = waitForScreen(LoginFragment.class);
-        type(login.getView(), R.id.login_email, "mario.rossi@example.com");
-        type(login.getView(), R.id.login_password, "password1");
-        tap(login.getView().findViewById(R.id.login_accedi));
+        tap("18:00");
+        assertEquals(Arrays.asList("Prenota", "Acquista con carta di credito", "Acquista con Cinecard"), items());
+        choose("Prenota");
+        waitForScreen(LoginFragment.class);
+        logIn(USER, "password1");
         View map = waitForScreen(MappaFragment.class).getView();
         assertTrue(texts(map).contains(new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " - 18:00"));
         assertEquals("prenota", state().getAcquistaprenota());
@@ -173,24 +166,14 @@ public class BrowseJobsTest extends JobsTestCase {
         openShowtimes("LA CASA SUL LAGO", "17:30");
         ListView days = (ListView) top().getView().findViewById(R.id.orari_ListView);
         tap(row(withText(days.getChildAt(0), "17:30")));
-        assertEquals("Per questo spettacolo non è possibile prenotare né acquistare dall'app.",
-                message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals("Per questo spettacolo non è possibile prenotare né acquistare dall'app.", message());
         tap(row(withText(days.getChildAt(0), "20:30")));
-        assertEquals(Arrays.asList("Prenota"), items(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(Arrays.asList("Prenota"), items());
         tap(row(withText(days.getChildAt(1), "20:30")));
-        assertEquals(Arrays.asList("Acquista con carta di credito", "Acquista con Cinecard"),
-                items(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(Arrays.asList("Acquista con carta di credito", "Acquista con Cinecard"), items());
     }
 
     // -------------------------------------------------------------------------------------------
-
-    private void openShowtimes(String film, String firstTime) {
-        startApp();
-        waitForText(film);
-        tap(near(withText(subTab(top()), film), R.id.cell_orari));
-        waitForScreen(OrariFragment.class);
-        waitForText(firstTime);
-    }
 
     private static String day(int offset) {
         Calendar c = Calendar.getInstance();
@@ -202,31 +185,14 @@ public class BrowseJobsTest extends JobsTestCase {
         return (TabHost) screen.getView().findViewById(android.R.id.tabhost);
     }
 
-    /** The list row (or show) holding the view: its nearest clickable ancestor. */
-    private static View row(View view) {
-        View v = view;
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    private static List<String> items(AlertDialog dialog) {
-        List<String> out = new ArrayList<>();
-        for (CharSequence c : shadowOf(dialog).getItems()) {
-            out.add(c.toString());
-        }
-        return out;
+    /** The shown sub-tab (FragmentTabHost content) of a screen. */
+    private static View subTab(Fragment screen) {
+        return screen.getChildFragmentManager().findFragmentById(R.id.realtabcontent).getView();
     }
 
     private View menuItem(String title) {
-        return find(activity.getWindow().getDecorView(), v -> v instanceof ActionMenuItemView
+        return find(root(), v -> v instanceof ActionMenuItemView
                 && title.equals(((ActionMenuItemView) v).getItemData().getTitle().toString()));
-    }
-
-    private static WebView webViewIn(android.app.Activity a) {
-        ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
-        return (WebView) content.getChildAt(0);
     }
 
     /** A finger pulling the list down from its top; the spinner's move ends as a drawn frame would end it

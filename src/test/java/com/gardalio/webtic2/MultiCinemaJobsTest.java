@@ -6,20 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.gardalio.AppTestCase;
 import com.gardalio.helper.MyStateManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +28,7 @@ import org.junit.Test;
  * current container as its caller pushes it. In this build a cinema's sheet and showtimes reload
  * the single cinema (3560) once their call returns, so the chosen cinema is checked as they open.
  */
-public class MultiCinemaJobsTest extends ScreenTestCase {
+public class MultiCinemaJobsTest extends AppTestCase {
 
     /** The Cinema tab with its multi-cinema root, the hub, as CinemaContainerFragment makes it. */
     private void openHub() {
@@ -47,8 +43,9 @@ public class MultiCinemaJobsTest extends ScreenTestCase {
         idle();
     }
 
-    private String sheetName() {
-        return ((TextView) top().getView().findViewById(R.id.nome)).getText().toString();
+    /** Taps the row that shows this text; the screen it opens is shown, its web calls not yet back. */
+    private void click(String text) {
+        row(withText(root(), text)).performClick();
     }
 
     @Test
@@ -58,7 +55,7 @@ public class MultiCinemaJobsTest extends ScreenTestCase {
         assertTrue(shows("La Spezia, Sp") && shows("Cinema Demo") && shows("Piazza Garibaldi 5"));
         click("Cinema Demo Due");
         assertTrue(top() instanceof SchedaCinemaFragment);
-        assertEquals("Cinema Demo Due", sheetName());
+        assertEquals("Cinema Demo Due", text(R.id.nome));
         assertEquals("3561", state().getCurCinema().get("id_cinema"));
     }
 
@@ -71,7 +68,7 @@ public class MultiCinemaJobsTest extends ScreenTestCase {
         idle();
         assertTrue(shows("Cinema Demo") && shows("Cinema Demo Due"));
         click("Cinema Demo Due");
-        assertEquals("Cinema Demo Due", sheetName());
+        assertEquals("Cinema Demo Due", text(R.id.nome));
     }
 
     /** Also issue 5: favourites outlive the state manager and are found by id_cinema alone. */
@@ -92,7 +89,7 @@ public class MultiCinemaJobsTest extends ScreenTestCase {
         assertTrue(shows("Cinema Demo Due") && !shows("Cinema Demo"));
         top().getView().findViewById(R.id.cell_rempref).performClick();
         idle();
-        assertTrue(shows(activity.getString(R.string.PreferitiCinemaEmpty)));
+        assertTrue(shows(str(R.string.PreferitiCinemaEmpty)));
         assertTrue(new MyStateManager().getPreferiti(activity).isEmpty());
     }
 
@@ -133,11 +130,11 @@ public class MultiCinemaJobsTest extends ScreenTestCase {
         assertTrue(locateMarkers().contains("Cinema Demo / Via Roma 1"));
         top().getChildFragmentManager().findFragmentById(R.id.realtabcontent).getView().findViewById(R.id.maplist).performClick();
         idle();
-        List<String> shown = texts(activity.getWindow().getDecorView());
+        List<String> shown = texts(root());
         assertTrue(shown.toString(), shown.indexOf("Cinema Demo Due") < shown.indexOf("Cinema Demo")
                 && shown.indexOf("(0,5 km)") < shown.indexOf("(10,5 km)"));
         click("Cinema Demo Due");
-        assertEquals("Cinema Demo Due", sheetName());
+        assertEquals("Cinema Demo Due", text(R.id.nome));
     }
 
     @SuppressWarnings("unchecked")
@@ -156,27 +153,10 @@ public class MultiCinemaJobsTest extends ScreenTestCase {
     }
 
     @Test
-    public void ticketsChooserOpensTheBookingsAtTheChosenCinema() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(
-                "http://mobile.tickets.example/mobile/WSC_Iphone.asmx/_setReservationTRMTrackId").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("idcinema=3561&iCodEvento=5101&termType=ANDROID&udid=mario.rossi%40example.com"
-                + "&elencoPosti=C4%5B1%5D").getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("OK"));
-        }
-        startApp();
-        activity.mTabHost.setCurrentTab(3);
-        idle();
-        ((EditText) activity.findViewById(R.id.login_email)).setText("mario.rossi@example.com");
-        ((EditText) activity.findViewById(R.id.login_password)).setText("password1");
-        activity.findViewById(R.id.login_accedi).performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return state().getIsLogged();
-            }
-        });
+    public void ticketsChooserOpensTheBookingsAtTheChosenCinema() {
+        reservedElsewhere("3561", "5101", "C4[1]");
+        loginOnTab(3);
+        waitFor(() -> state().getIsLogged());
         push(new TicketsFragment(), false);
         waitForText("Cinema Demo Due");
         tap("Cinema Demo Due");

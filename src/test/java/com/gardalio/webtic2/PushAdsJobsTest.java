@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.gardalio.AppTestCase;
 import com.gardalio.helper.GADCustomMenoka;
 import com.gardalio.helper.MyStateManager;
 import com.google.android.gms.ads.AdView;
@@ -26,6 +25,7 @@ import com.thefinestartist.finestwebview.FinestWebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 14 (a push opened) and 15 (banners, the interstitial custom event). */
-public class PushAdsJobsTest extends ScreenTestCase {
+public class PushAdsJobsTest extends AppTestCase {
 
     /**
      * Plays OneSignal: opens a notification through the handler DataManager gave
@@ -71,23 +71,38 @@ public class PushAdsJobsTest extends ScreenTestCase {
         idle();
     }
 
-    @Test
-    public void pushedFilmOpensItsShowtimes() throws Exception {
-        startApp(open("film", "101", null));
-        waitForTop(OrariFragment.class);
-        waitForText("21:00");
-        assertTrue(shows("IL GRANDE VIAGGIO") && shows("18:00"));
-        assertFalse(MyStateManager.showFilm);
+    /**
+     * Waits, one main-looper task at a time, for a cinema sheet on top and checks the cinema it opened
+     * for: in this build the sheet's own call then brings the single cinema in its place.
+     */
+    private void waitForSheetOf(String cinema) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!(top() instanceof SchedaCinemaFragment) && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue("no cinema sheet opened", top() instanceof SchedaCinemaFragment);
+        assertEquals(cinema, text(R.id.nome));
+    }
+
+    private static HashMap<String, String> map(String... keysAndValues) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     @Test
-    public void pushedFilmSheetOpensInTheRunningApp() throws Exception {
-        startApp();
-        waitForText("IL GRANDE VIAGGIO");
-        deliver(open("schedafilm", "102", null));
-        waitForTop(SchedaFilmFragment.class);
-        waitForText("LA CASA SUL LAGO");
-        assertEquals("102", state().getCurFilm().get("iCodFilm"));
+    public void pushedFilmOpensItsShowtimes() throws Exception {
+        startApp(open("film", "101", null));
+        waitForScreen(OrariFragment.class);
+        waitForText("21:00");
+        assertTrue(shows("IL GRANDE VIAGGIO") && shows("18:00"));
+        assertFalse(MyStateManager.showFilm);
     }
 
     /** SingleCinema is final here: the request is followed as the multi-cinema hub and its list follow it. */
@@ -124,22 +139,19 @@ public class PushAdsJobsTest extends ScreenTestCase {
         push(new CinemaListFragment(), true);
         waitForText("Cinema Demo Due");
         assertTrue(top() instanceof CinemaListFragment && MyStateManager.showCinema);
-        deliver(open("schedafilm", "la casa sul lago", null));
-        waitForTop(SchedaFilmFragment.class);
+        deliver(open("schedafilm", "102", null));
+        waitForScreen(SchedaFilmFragment.class);
+        waitForText("LA CASA SUL LAGO");
         assertEquals("102", state().getCurFilm().get("iCodFilm"));
         deliver(open("schedafilm", "A1B2C3D4E5F60103", null));
-        waitForTop(SchedaFilmFragment.class);
+        waitForScreen(SchedaFilmFragment.class);
         assertEquals("103", state().getCurFilm().get("iCodFilm"));
+        deliver(open("schedafilm", "la casa sul lago", null));
+        waitForScreen(SchedaFilmFragment.class);
+        assertEquals("102", state().getCurFilm().get("iCodFilm"));
         deliver(open("film", "999", null));
         waitForText("ARRIVA DOMANI");
         assertTrue(MyStateManager.showFilm && top() instanceof FilmFragment);
-    }
-
-    /** The URL the started activity's web view loads, when it is of that class. */
-    private static String loadedUrl(Class<? extends Activity> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ViewGroup content = Robolectric.buildActivity(screen, intent).setup().get().findViewById(android.R.id.content);
-        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.gardalio.webtic2;
 
+import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.PopupWindow;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -18,11 +21,11 @@ public class SeatMapJobTest extends BookingTestCase {
         assertTrue(shows("IL GRANDE VIAGGIO") && shows("CINEMA DEMO"));
         assertEquals(76, seats().size()); // SALA 1: 6 rows of 10 NORMALE, 2 of 8 VIP
 
-        tap("C5");
-        assertEquals("INTERO|RIDOTTO", items()); // the SKIN fare is not offered
+        tapSeat("C5");
+        assertEquals(Arrays.asList("INTERO", "RIDOTTO"), items()); // the SKIN fare is not offered
         choose("RIDOTTO");
         assertEquals("6,50 €", text(R.id.prezzo_value));
-        tap("C6");
+        tapSeat("C6");
         choose("INTERO");
         assertEquals("15,00 €", text(R.id.prezzo_value));
         assertEquals("C5 - C6", text(R.id.posti_value));
@@ -31,10 +34,10 @@ public class SeatMapJobTest extends BookingTestCase {
         idle();
         PopupWindow legend = shadowOf(activity.getApplication()).getLatestPopupWindow();
         assertTrue(legend.isShowing());
-        assertTrue(texts(legend.getContentView()).containsAll(java.util.Arrays.asList("LEGENDA POSTI", "NORMALE", "VIP")));
+        assertTrue(texts(legend.getContentView()).containsAll(Arrays.asList("LEGENDA POSTI", "NORMALE", "VIP")));
         legend.dismiss();
 
-        click(R.id.conferma);
+        tap(R.id.conferma);
         waitForText(str(R.string.Prenota));
         assertTrue(shows("C5 - C6") && shows("15,00 €"));
     }
@@ -44,13 +47,13 @@ public class SeatMapJobTest extends BookingTestCase {
         reservedElsewhere("3560", "5001", "C5[1]");
         openSeatMap(R.string.AcquistaCinecard); // Cinecard: no fare to choose
 
-        tap("C5");
-        assertNull(shown());
+        tapSeat("C5");
+        assertNull(shownDialog());
         assertEquals("", text(R.id.posti_value));
-        tap("C1"); // would leave C2-C4 between it and C5
+        tapSeat("C1"); // would leave C2-C4 between it and C5
         assertEquals(str(R.string.PostiAdiacenti), message());
-        answer(android.app.AlertDialog.BUTTON_NEGATIVE);
-        tap("C6");
+        answer(BUTTON_NEGATIVE);
+        tapSeat("C6");
         assertEquals("C6", text(R.id.posti_value));
         assertTrue(activity.findViewById(R.id.conferma).isEnabled());
     }
@@ -58,20 +61,20 @@ public class SeatMapJobTest extends BookingTestCase {
     @Test
     public void atMostEightAdjacentSeats_releasedOnlyFromAnEnd_cinecardRefusesVip() {
         openSeatMap(R.string.AcquistaCinecard);
-        for (int c = 1; c <= 9; c++) tap("A" + c);
+        for (int c = 1; c <= 9; c++) tapSeat("A" + c);
         assertEquals("A1 - A2 - A3 - A4 - A5 - A6 - A7 - A8", text(R.id.posti_value)); // the ninth is ignored
 
-        tap("A4"); // from the middle of the group
+        tapSeat("A4"); // from the middle of the group
         assertEquals(str(R.string.PostiAdiacenti), message());
-        answer(android.app.AlertDialog.BUTTON_NEGATIVE);
-        tap("A8");
+        answer(BUTTON_NEGATIVE);
+        tapSeat("A8");
         assertEquals("A1 - A2 - A3 - A4 - A5 - A6 - A7", text(R.id.posti_value));
-        tap("A10"); // not next to the group
+        tapSeat("A10"); // not next to the group
         assertEquals(str(R.string.PostiAdiacenti), message());
-        answer(android.app.AlertDialog.BUTTON_NEGATIVE);
-        tap("G5");
+        answer(BUTTON_NEGATIVE);
+        tapSeat("G5");
         assertEquals(str(R.string.NoCinecardVip), message());
-        answer(android.app.AlertDialog.BUTTON_NEGATIVE);
+        answer(BUTTON_NEGATIVE);
         assertEquals("A1 - A2 - A3 - A4 - A5 - A6 - A7", text(R.id.posti_value));
     }
 }

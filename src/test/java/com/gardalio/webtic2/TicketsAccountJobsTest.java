@@ -15,10 +15,10 @@ import org.junit.Test;
 public class TicketsAccountJobsTest extends BookingTestCase {
 
     void logsOut() {
-        click(R.id.logout);
+        tap(R.id.logout);
         assertEquals(str(R.string.LogoutMessage), message());
         answer(BUTTON_NEGATIVE); // Sì
-        waitFor(() -> activity.findViewById(R.id.login_email) != null && activity.findViewById(R.id.login_email).isShown());
+        waitForLogin();
     }
 
     @Test
@@ -30,18 +30,18 @@ public class TicketsAccountJobsTest extends BookingTestCase {
         waitForText("Posti: C5 - C6"); // one booking of two seats
         assertTrue(shows("Prezzo totale: 15,00 €") && shows("Posti: B3"));
 
-        click("Posti: C5 - C6");
+        tap("Posti: C5 - C6");
         assertTrue(shows("PRENOTAZIONE") && shows(str(R.string.CodiceBarreRitiro)));
         assertEquals(1500, ((ImageView) activity.findViewById(R.id.cell_barcode)).getDrawable().getIntrinsicWidth());
         assertTrue(texts(root()).toString(), texts(root()).toString().contains("POSTO: C5"));
-        click(R.id.trash);
+        tap(R.id.trash);
         assertEquals(str(R.string.SicuroCancellaPreno), message());
         answer(BUTTON_NEUTRAL); // Sì
         waitFor(() -> !shows("Posti: C5 - C6") && shows("Posti: B3"));
         assertEquals("free", server.seatState("5001", "C5"));
         assertEquals("free", server.seatState("5001", "C6"));
 
-        click("Posti: B3"); // a sale: its fiscal rows come from the server
+        tap("Posti: B3"); // a sale: its fiscal rows come from the server
         waitForText("CINECARD");
         assertTrue(texts(root()).toString(), texts(root()).toString().contains("TIPO BIGLIETTO: CINECARD"));
         assertFalse(activity.findViewById(R.id.trash).isShown());
@@ -56,7 +56,7 @@ public class TicketsAccountJobsTest extends BookingTestCase {
         waitForText(USER);
         assertTrue(texts(root()).toString(), shows("Benvenuto Mario Rossi") && shows("15/03/1980") && shows("Maschio"));
 
-        click(R.id.consulta);
+        tap(R.id.consulta);
         waitForText("Cinema Demo Due");
         assertTrue(shows("Cinema Demo"));
         ((ExpandableListView) activity.findViewById(R.id.storico_ListView)).expandGroup(0);
@@ -71,12 +71,12 @@ public class TicketsAccountJobsTest extends BookingTestCase {
     public void deletingTheAccountDisablesItAndLogsOut() {
         loginOnTab(4);
         waitForText(USER);
-        click(R.id.trash);
+        tap(R.id.trash);
         assertEquals(str(R.string.CancAccountMsg), message());
         answer(BUTTON_NEGATIVE); // Sì
         assertEquals(str(R.string.AccuDisableOk), message());
         assertEquals("1", server.user(USER).get("_disabled"));
         answer(BUTTON_NEGATIVE);
-        waitFor(() -> activity.findViewById(R.id.login_email) != null && activity.findViewById(R.id.login_email).isShown());
+        waitForLogin();
     }
 }
