@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
@@ -19,6 +21,18 @@ public class TicketsAccountJobsTest extends BookingTestCase {
         assertEquals(str(R.string.LogoutMessage), message());
         answer(BUTTON_NEGATIVE); // Sì
         waitForLogin();
+    }
+
+    @Test
+    public void refreshingAnEmptyBookingsListStopsTheSpinner() throws Exception {
+        loginOnTab(3);
+        View bookings = waitForScreen(MyPrenotazioniFragment.class).getView();
+        settle();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) bookings.findViewById(R.id.swipe1);
+        pull(swipe);
+        assertTrue(swipe.isRefreshing());
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(bookings.findViewById(R.id.prenotazioni_empty).isShown());
     }
 
     @Test
