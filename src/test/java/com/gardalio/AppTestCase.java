@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +72,14 @@ public abstract class AppTestCase {
         MyStateManager.showFilm = false;
         MyStateManager.showSchedaFilm = false;
         MyStateManager.showFilmId = "";
+    }
+
+    /** No web call of this test is left to come back during the next one. */
+    @After
+    public void settleCalls() {
+        if (activity != null) {
+            settle();
+        }
     }
 
     protected MainActivity startApp() {
