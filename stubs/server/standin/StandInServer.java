@@ -123,7 +123,6 @@ public final class StandInServer {
 		serve("/feed/", this::rss);
 		serve("/film/", this::filmPage);
 		serve("/v3.1/", this::trailer);
-		serve("/embed/", this::youtube);
 		serve("/angwt/", r -> html("<h1>Informativa sulla privacy</h1><p>I dati forniti con la registrazione servono "
 				+ "solo a gestire prenotazioni e acquisti e, con il consenso, a inviare comunicazioni del cinema. Se ne "
 				+ "possono chiedere in ogni momento la modifica o la cancellazione.</p>"));
@@ -807,14 +806,6 @@ public final class StandInServer {
 					.raw("<enclosure url=\"" + esc(poster) + "\" length=\"" + PNG.length + "\" type=\"image/png\"/>").c("item");
 		}
 		return new Reply(200, "application/rss+xml; charset=utf-8", x.c("channel").raw("</rss>").toString().getBytes(UTF_8));
-	}
-
-	/** The YouTube player page TrailerActivity opens (/embed/{id}), should www.youtube.com be mapped here too. */
-	private synchronized Reply youtube(Req r) {
-		String id = r.path.substring("/embed/".length());
-		for (Map<String, String> f : films.values())
-			if (!id.isEmpty() && String.valueOf(f.get("iCodTrailerYouTube")).endsWith("v=" + id)) return html("<h1>Trailer: " + esc(f.get("TitoloFilm")) + "</h1>");
-		return notFound(r);
 	}
 
 	/** The pages the feed links. */
