@@ -1,5 +1,6 @@
 package com.gardalio.webtic2;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -116,7 +117,7 @@ public class ScegliCinemaFragment extends Fragment {
 					// trailerUrl is set just before this listener is attached, so this check only
 					// guards against it being cleared later.
 					if(trailerUrl != null){
-						playMovie();
+						playMovie(getActivity(), trailerUrl);
 					}							 
 				}
 			});
@@ -299,24 +300,24 @@ public class ScegliCinemaFragment extends Fragment {
     }
 
 
-	private void playMovie(){
+	static void playMovie(Activity activity, String trailerUrl){
 		// A URL ending in .mp4 is played directly by TrailerActivity. Other URLs are tried as
 		// YouTube links, and anything else falls back to a web view.
 		if(trailerUrl.contains(".mp4") && trailerUrl.endsWith(".mp4")){
-			Intent intent = new Intent(getActivity(), TrailerActivity.class);
+			Intent intent = new Intent(activity, TrailerActivity.class);
 			intent.putExtra("url", trailerUrl);
-			getActivity().startActivity(intent);
+			activity.startActivity(intent);
 		}else{
 			if (DataManager.getYouTubeId(trailerUrl) != null) {
 				// TrailerActivity gets only the extracted id plus type "youtube", not the full
 				// URL.
 				String videoId = DataManager.getYouTubeId(trailerUrl);
-				Intent intent = new Intent(getActivity(), TrailerActivity.class);
+				Intent intent = new Intent(activity, TrailerActivity.class);
 				intent.putExtra("url", videoId);
 				intent.putExtra("type", "youtube");
-				getActivity().startActivity(intent);
+				activity.startActivity(intent);
 			}else{
-				new FinestWebView.Builder(getActivity()).show(trailerUrl);
+				new FinestWebView.Builder(activity).show(trailerUrl);
 			}			
 		}	
 	}

@@ -2,7 +2,6 @@ package com.gardalio.webtic2;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -24,7 +23,6 @@ import com.gardalio.helper.DataManager;
 import com.gardalio.helper.MyStateManager;
 import com.gardalio.helper.api.APIGetInfoFilm;
 import com.gardalio.helper.api.APIGetTrailer;
-import com.thefinestartist.finestwebview.FinestWebView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +114,7 @@ public class SchedaFilmFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (trailerUrl != null) {
-					playMovie();
+					ScegliCinemaFragment.playMovie(getActivity(), trailerUrl);
 				} else if (trailerPermalink != null) {
 					loadTrailer();
 				}
@@ -263,9 +261,7 @@ public class SchedaFilmFragment extends Fragment {
 				if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						if (!isAdded()) return;
-						Intent intent = new Intent(getActivity(), TrailerActivity.class);
-						intent.putExtra("url", result.get(0).get("url"));
-						getActivity().startActivity(intent);
+						ScegliCinemaFragment.playMovie(getActivity(), result.get(0).get("url"));
 					}
 				});
 			}
@@ -293,26 +289,6 @@ public class SchedaFilmFragment extends Fragment {
 		}).getTrailerUrl(trailerPermalink);
 	}
 
-	private void playMovie() {
-		// A URL ending in .mp4 is played directly by TrailerActivity. Other URLs are tried as
-		// YouTube links, and anything else falls back to a web view.
-		if (trailerUrl.contains(".mp4") && trailerUrl.endsWith(".mp4")) {
-			Intent intent = new Intent(getActivity(), TrailerActivity.class);
-			intent.putExtra("url", trailerUrl);
-			getActivity().startActivity(intent);
-		} else {
-			if (DataManager.getYouTubeId(trailerUrl) != null) {
-				String videoId = DataManager.getYouTubeId(trailerUrl);
-				Intent intent = new Intent(getActivity(), TrailerActivity.class);
-				intent.putExtra("url", videoId);
-				intent.putExtra("type", "youtube");
-				getActivity().startActivity(intent);
-			} else {
-				new FinestWebView.Builder(getActivity()).show(trailerUrl);
-			}
-		}
-	}
-
 	/**
 	 * Shared error dialog: Ok leaves this screen, Retry asks for the film card again.
 	 */
@@ -338,30 +314,5 @@ public class SchedaFilmFragment extends Fragment {
 
 		AlertDialog alert = builder.create();
 		alert.show();
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-	}
-
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-	}
-
-	@Override
-	public void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
 	}
 }
