@@ -7,17 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.net.Uri;
 import android.view.View;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.gardalio.AppTestCase;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** The start (job 1) and MainActivity's tabs and Back. */
 public class StartTest extends AppTestCase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes the posters only with native graphics
     public void startsOnTheFilmTabWithItsTabsAndPromoHidden() {
         startApp();
         ShadowTabHost tabs = shadowOf(activity.mTabHost);
@@ -26,6 +30,9 @@ public class StartTest extends AppTestCase {
         assertEquals(View.VISIBLE, shadowOf(tabs.getSpecByTag("tickets")).getIndicatorAsView().getVisibility());
         waitForText("IL GRANDE VIAGGIO");
         assertFalse(shows("ARRIVA DOMANI"));
+        // its poster, from the poster handler, decoded by Fresco
+        Uri poster = Uri.parse("https://mobile.webtic.it/mobile/HandlerLocandina.ashx?idcinema=0&idevento=0&t=0&i=png-s&hash=a1b2c3d4e5f60101");
+        waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(poster));
     }
 
     @Test
