@@ -153,6 +153,12 @@ public class BrowseJobsTest extends AppTestCase {
         View map = waitForScreen(MappaFragment.class).getView();
         assertTrue(texts(map).contains(new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " - 18:00"));
         assertEquals("prenota", state().getAcquistaprenota());
+
+        // the seat map hides the tab bar; Back to the showtimes shows it again
+        assertEquals(View.INVISIBLE, activity.mTabHost.getTabWidget().getVisibility());
+        activity.onBackPressed();
+        waitForScreen(OrariFragment.class);
+        assertEquals(View.VISIBLE, activity.mTabHost.getTabWidget().getVisibility());
     }
 
     @Test
