@@ -159,6 +159,7 @@ public class ABEngine {
 				synchronized (wiFiServiceGeneralReceiverSemaphore) {
 					registerWiFiServiceGeneralReceiver();
 				}
+				notifyRegisteredListenerOnStart();
 
 			} else {// engine is already ACTIVE
 				Logger.w(TAG, "WiFiManagerTask Already Active", Logger.GENERAL_LOG);
@@ -197,6 +198,7 @@ public class ABEngine {
 				synchronized (wiFiServiceGeneralReceiverSemaphore) {
 					registerWiFiServiceGeneralReceiver();
 				}
+				notifyRegisteredListenerOnStart();
 			} else {// engine is already ACTIVE
 				Logger.w(TAG, "WiFiManagerTask Already Active", Logger.GENERAL_LOG);
 			}
@@ -232,6 +234,7 @@ public class ABEngine {
 				synchronized (wiFiServiceGeneralReceiverSemaphore) {
 					unregisterWiFiServiceGeneralReceiver();
 				}
+				notifyRegisteredListenerOnStop();
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -190,13 +190,14 @@ public class ABEngineTest {
     // ------------------------------------------------------------ status broadcast
 
     @Test
-    public void statusBroadcastReachesTheRegisteredListener() {
+    public void startStatusAndStopReachTheRegisteredListenerInOrder() {
         onWifi("Dradalor WiFi");
         List<CaligooWiFiStatusDescriptor> seen = new CopyOnWriteArrayList<>();
+        List<String> events = new CopyOnWriteArrayList<>();
         WiFiServiceStatusListener listener = new WiFiServiceStatusListener() {
-            @Override public void onServiceStarted() { }
-            @Override public void onServiceStopped() { }
-            @Override public void onWiFiStatusChanged(CaligooWiFiStatusDescriptor s) { seen.add(s); }
+            @Override public void onServiceStarted() { events.add("started"); }
+            @Override public void onServiceStopped() { events.add("stopped"); }
+            @Override public void onWiFiStatusChanged(CaligooWiFiStatusDescriptor s) { events.add("status"); seen.add(s); }
         };
         engine.addWiFiServiceStatusListener(listener);
         engine.startABWiFiService(new UserAccount("ab000009", "pw", "test-airbi", "user-9"));
@@ -210,6 +211,10 @@ public class ABEngineTest {
         engine.requestStatusUpdate();
         assertTrue(awaitStatus(seen, "HomeNet").isPrivateNetwork());
 
+        engine.stopABConnectivityService();
+        assertEquals("started", events.get(0));
+        assertEquals("status", events.get(1));
+        assertEquals("stopped", events.get(events.size() - 1));
         engine.removeWiFiServiceStatusListener(listener);
     }
 

@@ -64,8 +64,8 @@ public class AirbiExample {
         // 3. start the WiFi service and listen to its status
         CaligooWiFiStatusDescriptor[] status = {null};
         engine.addWiFiServiceStatusListener(new WiFiServiceStatusListener() {
-            @Override public void onServiceStarted() { }
-            @Override public void onServiceStopped() { }
+            @Override public void onServiceStarted() { System.out.println("service started"); }
+            @Override public void onServiceStopped() { System.out.println("service stopped"); }
             @Override public void onWiFiStatusChanged(CaligooWiFiStatusDescriptor s) { System.out.println("status: " + s); status[0] = s; }
         });
         engine.startABWiFiService(code, info);
