@@ -71,7 +71,6 @@ public class MainActivity extends AppCompatActivity {
         TextView indicator = new TextView(this);
         indicator.setText(title);
         indicator.setGravity(Gravity.CENTER);
-        indicator.setPadding(0, 24, 0, 24);
         mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(indicator), container, null);
         return indicator;
     }

@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TabWidget;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.gardalio.AppTestCase;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowTabHost;
 
 /** The start (job 1) and MainActivity's tabs and Back. */
 public class StartTest extends AppTestCase {
@@ -24,15 +24,21 @@ public class StartTest extends AppTestCase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes the posters only with native graphics
     public void startsOnTheFilmTabWithItsTabsAndPromoHidden() {
         startApp();
-        ShadowTabHost tabs = shadowOf(activity.mTabHost);
+        TabWidget tabs = activity.mTabHost.getTabWidget();
         assertEquals(0, activity.mTabHost.getCurrentTab());
-        assertEquals(View.GONE, shadowOf(tabs.getSpecByTag("promo")).getIndicatorAsView().getVisibility());
-        assertEquals(View.VISIBLE, shadowOf(tabs.getSpecByTag("tickets")).getIndicatorAsView().getVisibility());
+        assertEquals(View.GONE, tabs.getChildTabViewAt(2).getVisibility());
+        assertEquals(View.VISIBLE, tabs.getChildTabViewAt(3).getVisibility());
         waitForText("IL GRANDE VIAGGIO");
         assertFalse(shows("ARRIVA DOMANI"));
         // its poster, from the poster handler, decoded by Fresco
         Uri poster = Uri.parse("https://mobile.webtic.it/mobile/HandlerLocandina.ashx?idcinema=0&idevento=0&t=0&i=png-s&hash=a1b2c3d4e5f60101");
         waitFor(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(poster));
+
+        // a tap on the Cinema tab's indicator switches to it
+        tabs.getChildTabViewAt(1).performClick();
+        idle();
+        assertSame(activity.getSupportFragmentManager().findFragmentByTag("cinema"), state().getCurFragment());
+        waitForText("CINEMA DEMO");
     }
 
     @Test
