@@ -61,9 +61,6 @@ public class MonthYearPicker {
     }
 
     public void show() {
-        if (dialog == null) {
-            build(null, null);
-        }
         dialog.show();
     }
 

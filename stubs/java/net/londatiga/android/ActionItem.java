@@ -1,22 +1,16 @@
-// Stand-in for londatiga's QuickAction ActionItem: one row of a QuickAction popup (an id, a title, an
-// optional icon).
+// Stand-in for londatiga's QuickAction ActionItem: one row of a QuickAction popup (a title and an
+// optional icon; the id is not used).
 package net.londatiga.android;
 
 import android.graphics.drawable.Drawable;
 
 public class ActionItem {
-    private final int actionId;
     private final String title;
     private final Drawable icon;
 
     public ActionItem(int actionId, String title, Drawable icon) {
-        this.actionId = actionId;
         this.title = title;
         this.icon = icon;
-    }
-
-    public int getActionId() {
-        return actionId;
     }
 
     public String getTitle() {

@@ -2,7 +2,6 @@
 // below an anchor view; an item without an icon is shown as a bold heading.
 package net.londatiga.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -38,10 +37,7 @@ public class QuickAction {
         items.add(item);
     }
 
-    /**
-     * Shows the items below the anchor (at the window's top right when the anchor is null or not in
-     * a window). A popup this QuickAction already shows is closed first.
-     */
+    /** Shows the items below the anchor. A popup this QuickAction already shows is closed first. */
     public void show(View anchor) {
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
@@ -50,12 +46,7 @@ public class QuickAction {
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         popup.setOutsideTouchable(true);
-        if (anchor != null && anchor.getWindowToken() != null) {
-            popup.showAsDropDown(anchor);
-        } else if (context instanceof Activity) {
-            View root = ((Activity) context).getWindow().getDecorView();
-            popup.showAtLocation(root, Gravity.TOP | Gravity.RIGHT, 0, 0);
-        }
+        popup.showAsDropDown(anchor);
     }
 
     private View buildContent() {

@@ -2,7 +2,6 @@ package com.gardalio.webtic2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -102,9 +101,7 @@ public class LoginFragment extends Fragment {
 		}
 
 		// The seat map hides the tab bar; the login screen shows it again.
-		if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).mTabHost != null) {
-			((MainActivity) getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
-		}
+		((MainActivity) getActivity()).mTabHost.getTabWidget().setVisibility(View.VISIBLE);
 
 		email = (EditText) rootView.findViewById(R.id.login_email);
 		password = (EditText) rootView.findViewById(R.id.login_password);
@@ -141,7 +138,7 @@ public class LoginFragment extends Fragment {
 			facebook.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					doFacebookLogin();
+					startFacebookLogin();
 				}
 			});
 		} else {
@@ -322,16 +319,6 @@ public class LoginFragment extends Fragment {
 		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email"));
 	}
 
-	private void doFacebookLogin() {
-		try {
-			startFacebookLogin();
-		} catch (RuntimeException e) {
-			// The SDK could not start (e.g. not initialised): the login is refused.
-			if (Constants.DEBUG) Log.d(TAG, "Facebook: " + e);
-			socialError();
-		}
-	}
-
 	private void facebookApiLogin(final String token) {
 		if (getActivity() == null) return;
 
@@ -374,12 +361,7 @@ public class LoginFragment extends Fragment {
 				.requestIdToken(getString(R.string.google_server_client_id))
 				.build();
 		Intent signInIntent = GoogleSignIn.getClient(getActivity(), gso).getSignInIntent();
-		try {
-			startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
-		} catch (ActivityNotFoundException e) {
-			// No Google sign-in service on this device.
-			socialError();
-		}
+		startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
 	}
 
 	private void onGoogleSignInResult(Intent data) {
@@ -492,9 +474,6 @@ public class LoginFragment extends Fragment {
 			}
 		} else if (fromWebtic) {
 			stateManager.getCurFragment().replaceFragment(new WebticFragment(), false);
-		} else {
-			// Opened with no origin: just leave.
-			stateManager.getCurFragment().popFragment();
 		}
 	}
 

@@ -71,9 +71,6 @@ public class SchedaFilmFragment extends Fragment {
 		}
 
 		HashMap<String, String> film = stateManager.getCurFilm();
-		if (film == null) {
-			film = new HashMap<String, String>();
-		}
 
 		// Poster: the same rule as the showtimes. A non-blank hash alone, else the cinema and film
 		// ids, else (single cinema, no current cinema) the build's cinema.
@@ -151,7 +148,6 @@ public class SchedaFilmFragment extends Fragment {
 	 */
 	private void refreshAction() {
 		HashMap<String, String> film = stateManager.getCurFilm();
-		if (film == null) return;
 
 		APIGetInfoFilm api = new APIGetInfoFilm(getActivity(), new APIGetInfoFilm.APIGetInfoFilmCallback() {
 			@Override
@@ -244,7 +240,7 @@ public class SchedaFilmFragment extends Fragment {
 	/** A non-blank value of the current film, else of the film card; null when neither has it. */
 	private String value(String key) {
 		HashMap<String, String> film = stateManager.getCurFilm();
-		if (film != null && film.get(key) != null && !film.get(key).trim().equals("")) {
+		if (film.get(key) != null && !film.get(key).trim().equals("")) {
 			return film.get(key).trim();
 		}
 		if (info != null && info.get(key) != null && !info.get(key).trim().equals("")) {

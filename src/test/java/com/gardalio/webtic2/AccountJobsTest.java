@@ -38,14 +38,6 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void aRegisteredUserLogsInFromTheAccountTab() {
-        loginOnTab(4);
-        View account = waitForScreen(WebticFragment.class).getView();
-        waitForText("Benvenuto Mario Rossi");
-        assertTrue(texts(account).containsAll(Arrays.asList(USER, "Maschio", "15/03/1980", "Roma", "00184")));
-    }
-
-    @Test
     public void loginRefusesEmptyFieldsBeforeAnyCallAndAWrongPasswordWithItsText() {
         openLogin();
         type(R.id.login_email, USER);

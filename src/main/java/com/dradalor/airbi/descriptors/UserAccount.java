@@ -4,15 +4,14 @@ import java.util.HashMap;
 
 /**
  * A WiFi user account as the account server returns it: username and password (the hotspot
- * credentials), the caller's unique code and its additional info. The realm is the fixed
- * "test-airbi" the engine passes. Either of password and additional info may be null: the engine
+ * credentials), the caller's unique code and its additional info. The realm the engine passes (the
+ * fixed "test-airbi") is not kept. Either of password and additional info may be null: the engine
  * builds accounts from replies that leave them out.
  */
 public class UserAccount {
 
     private final String username;
     private final String password;
-    private final String realm;
     private final String unique_code;
     private final HashMap<String, String> additional_info;
 
@@ -20,7 +19,6 @@ public class UserAccount {
                        HashMap<String, String> additional_info) {
         this.username = username;
         this.password = password;
-        this.realm = realm;
         this.unique_code = unique_code;
         this.additional_info = additional_info;
     }

@@ -3,20 +3,14 @@ package com.dradalor.airbi.rest;
 import java.util.List;
 import java.util.Map;
 
-/** A completed HTTP call: status code, headers, body (its lines joined) and timings in ms. */
+/** A completed HTTP call: status code and body (its lines joined); the headers and timings are not kept. */
 public class RESTResponse {
 
-    private final Map<String, List<String>> headers;
     private final String body;
-    private final long totalTime;
-    private final long latency;
     private int respCode;
 
     public RESTResponse(Map<String, List<String>> headers, String body, long totalTime, long latency) {
-        this.headers = headers;
         this.body = body;
-        this.totalTime = totalTime;
-        this.latency = latency;
     }
 
     public void setRespCode(int respCode) {
@@ -29,17 +23,5 @@ public class RESTResponse {
 
     public String getBody() {
         return body;
-    }
-
-    public Map<String, List<String>> getHeaders() {
-        return headers;
-    }
-
-    public long getTotalTime() {
-        return totalTime;
-    }
-
-    public long getLatency() {
-        return latency;
     }
 }

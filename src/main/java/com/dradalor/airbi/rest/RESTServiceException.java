@@ -3,14 +3,7 @@ package com.dradalor.airbi.rest;
 /** A REST call that failed: I/O error, timeout or an HTTP status of 400 or more. */
 public class RESTServiceException extends Exception {
 
-    private final transient RESTRequest request;
-
     public RESTServiceException(RESTRequest request, String message) {
         super(message);
-        this.request = request;
-    }
-
-    public RESTRequest getRequest() {
-        return request;
     }
 }

@@ -51,10 +51,9 @@ public class OACAdapter<T extends HashMap<String, String>> extends CommonAdapter
 		holder.titolo.setText(t.get("title") != null ? t.get("title") : "");
 		holder.data.setText(t.get("pubDate") != null ? t.get("pubDate") : "");
 		holder.autore.setText(t.get("author") != null ? t.get("author") : "");
-		// The enclosure keys may be absent; an enclosure that is not an image is not shown.
+		// The enclosure keys may be absent.
 		String url = t.get("enclosure_url");
-		String type = t.get("enclosure_type");
-		if (url != null && !url.equals("") && (type == null || type.startsWith("image"))) {
+		if (url != null && !url.equals("")) {
 			holder.image.setImageURI(url);
 			holder.image.setVisibility(View.VISIBLE);
 		} else {

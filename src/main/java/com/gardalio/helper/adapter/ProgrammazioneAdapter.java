@@ -28,15 +28,11 @@ public class ProgrammazioneAdapter extends BaseAdapter {
 	private int rowLayout;
 	private int sectionTextId;
 	private int itemHolderId;
-	private int itemLayout;
 	private ArrayList<ArrayList<HashMap<String, String>>> sections;
 	private ArrayList<Date> sectionDates;
 	private OnItemActionClickListener infoActionClickListener;
 
-	/**
-	 * itemLayout is the layout of one show's view; 0 means R.layout.fragment_orari_item, whose
-	 * cell_ora and cell_sala texts are filled (a custom layout may leave either out).
-	 */
+	/** Each show's view is an R.layout.fragment_orari_item (itemLayout, always 0, is not used). */
 	public ProgrammazioneAdapter(Context context, LayoutInflater inflater, int rowLayout, int sectionTextId,
 			int itemHolderId, int itemLayout, ArrayList<ArrayList<HashMap<String, String>>> sections,
 			ArrayList<Date> sectionDates) {
@@ -45,7 +41,6 @@ public class ProgrammazioneAdapter extends BaseAdapter {
 		this.rowLayout = rowLayout;
 		this.sectionTextId = sectionTextId;
 		this.itemHolderId = itemHolderId;
-		this.itemLayout = (itemLayout != 0) ? itemLayout : R.layout.fragment_orari_item;
 		this.sections = sections;
 		this.sectionDates = sectionDates;
 	}
@@ -63,13 +58,12 @@ public class ProgrammazioneAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The show view's tag is its show map; nothing happens if no listener has been set.
+	 * The show view's tag is its show map.
 	 */
 	protected View.OnClickListener onClickListener = new View.OnClickListener() {
 		@SuppressWarnings("unchecked")
 		public void onClick(View v) {
-			if (infoActionClickListener != null)
-				infoActionClickListener.onClick(v, (HashMap<String, String>) v.getTag());
+			infoActionClickListener.onClick(v, (HashMap<String, String>) v.getTag());
 		}
 	};
 
@@ -87,16 +81,13 @@ public class ProgrammazioneAdapter extends BaseAdapter {
 		ViewGroup itemHolder = (ViewGroup) convertView.findViewById(itemHolderId);
 		itemHolder.removeAllViews();
 		for (HashMap<String, String> show : sections.get(position)) {
-			View item = inflater.inflate(itemLayout, itemHolder, false);
+			View item = inflater.inflate(R.layout.fragment_orari_item, itemHolder, false);
 			TextView ora = (TextView) item.findViewById(R.id.cell_ora);
-			if (ora != null)
-				ora.setText(show.get("sOraInizio"));
+			ora.setText(show.get("sOraInizio"));
 			TextView sala = (TextView) item.findViewById(R.id.cell_sala);
-			if (sala != null) {
-				// "SALA 2" is shown as "Sala 2"; without a hall name the numeric iCodSala is used.
-				String nomeSala = show.get("sala") != null && !show.get("sala").equals("") ? show.get("sala").replace("SALA ", "") : show.get("iCodSala");
-				sala.setText(nomeSala != null ? context.getString(R.string.Sala) + " " + nomeSala : "");
-			}
+			// "SALA 2" is shown as "Sala 2"; without a hall name the numeric iCodSala is used.
+			String nomeSala = show.get("sala") != null && !show.get("sala").equals("") ? show.get("sala").replace("SALA ", "") : show.get("iCodSala");
+			sala.setText(nomeSala != null ? context.getString(R.string.Sala) + " " + nomeSala : "");
 			item.setTag(show);
 			item.setOnClickListener(onClickListener);
 			item.setClickable(true);

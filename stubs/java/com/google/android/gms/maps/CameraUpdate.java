@@ -1,22 +1,7 @@
-// Stand-in for Google Maps' CameraUpdate: nothing is drawn; it only holds the bounds and padding asked for.
+// Stand-in for Google Maps' CameraUpdate: nothing is drawn and the camera does not move, so it holds nothing.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLngBounds;
-
 public final class CameraUpdate {
-    private final LatLngBounds bounds;
-    private final int padding;
-
-    CameraUpdate(LatLngBounds bounds, int padding) {
-        this.bounds = bounds;
-        this.padding = padding;
-    }
-
-    public LatLngBounds getBounds() {
-        return bounds;
-    }
-
-    public int getPadding() {
-        return padding;
+    CameraUpdate() {
     }
 }

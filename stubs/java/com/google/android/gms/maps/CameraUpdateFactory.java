@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' CameraUpdateFactory: makes the CameraUpdate that frames given bounds.
+// Stand-in for Google Maps' CameraUpdateFactory: makes the CameraUpdate that would frame given bounds.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -8,9 +8,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        if (bounds == null) {
-            throw new NullPointerException("bounds");
-        }
-        return new CameraUpdate(bounds, padding);
+        return new CameraUpdate();
     }
 }

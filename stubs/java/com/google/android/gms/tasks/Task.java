@@ -22,14 +22,6 @@ public final class Task<TResult> {
         return new Task<TResult>(null, exception);
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
     /** The value; a failed task throws IllegalStateException wrapping its exception. */
     public TResult getResult() {
         if (exception != null) {

@@ -4,11 +4,9 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-import com.google.android.gms.tasks.Task;
-
 public final class GoogleSignInClient {
     /** The sign-in intent's action; no activity answers it on this machine. */
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
     GoogleSignInClient() {
     }
@@ -16,10 +14,5 @@ public final class GoogleSignInClient {
     /** For startActivityForResult; its result is read with GoogleSignIn.getSignedInAccountFromIntent. */
     public Intent getSignInIntent() {
         return new Intent(ACTION_SIGN_IN);
-    }
-
-    /** Nothing is kept signed in by this stand-in: always a successful task. */
-    public Task<Void> signOut() {
-        return Task.forResult(null);
     }
 }
