@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -65,12 +66,15 @@ public final class AirbiServers {
         s.route("/SmartLoginService/", ex -> answer(ex, AirbiServers::smartLogin));
         s.route("/index.php/api", ex -> answer(ex, r -> json(200, Map.of("ip", r.ex.getRemoteAddress().getAddress()
                 .getHostAddress(), "mac", "02:00:00:00:00:01", "nasid", "standin-ap"))));
-        s.route("/https_unlock/index.php/unlock", ex -> answer(ex, AirbiServers::unlock));
+        s.route("/https_unlock/index.php/unlock", UNLOCK);
         s.route("/push/devices/new", ex -> answer(ex, AirbiServers::push));
         s.route("/generate_204", AirbiServers::probe);
     }
 
     // ---------------------------------------------------------------- test control
+
+    /** The unlock server's handler: a test that puts another on its path puts this one back. */
+    public static final HttpHandler UNLOCK = ex -> answer(ex, AirbiServers::unlock);
 
     /** Empties the users, pending SMS accounts, QoS levels and devices; the probe answers ONLINE. */
     public static synchronized void reset() {
@@ -275,8 +279,7 @@ public final class AirbiServers {
             this.ex = ex;
             method = ex.getRequestMethod();
             path = ex.getRequestURI().getRawPath();
-            // the SDK writes each char's low byte (DataOutputStream.writeBytes): read the body as Latin-1
-            text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String q = ex.getRequestURI().getRawQuery();
             if (q != null) {
                 for (String kv : q.split("&")) {

@@ -92,6 +92,8 @@ public class ABEngine {
 	private ABEngine(Context context) {
 		Logger.d(TAG, "ABEngine Created !", Logger.GENERAL_LOG);
 		this.context = context;
+		// saved like the phone number, so an SMS code can still be validated after a restart
+		waitingSMSVerification = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("waitingSMSVerification", false);
 	}	
 	
 	/**
@@ -436,6 +438,7 @@ public class ABEngine {
 						// Retrieve Response Code/Body
 						
 						waitingSMSVerification = true;
+						context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("waitingSMSVerification", true).apply();
 						
 						// The phone number is persisted so that the code-only validation can find
 						// it later.
@@ -604,6 +607,7 @@ public class ABEngine {
 									// failed attempt leaves it set, so the user can retry with
 									// another code.
 									waitingSMSVerification = false;
+									context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("waitingSMSVerification", false).apply();
 									newAccount = new UserAccount(jsonObject.getString("username"), jsonObject.getString("password"), "test-airbi", jsonObject.getString("unique_code"), additionalInfo);
 									// return the new account
 									return newAccount;
@@ -869,6 +873,7 @@ public class ABEngine {
 				Logger.e(TAG,
 							"Exception "+e.getLocalizedMessage(),
 							Logger.GENERAL_LOG);
+				isCheckAndCreateMethodCalled = false;
 				accountManagementListener.onAccountError(501,
 							"retrieveUserAccountWithAdditionalInfo() method JSon error");
 				}
@@ -1597,8 +1602,8 @@ public class ABEngine {
 					if (attempt < 3) {
 						unlockHttpsTrafficProcedure(httpsUnlockListener, attempt+1);
 					} else {
-						// After the final attempt only 400, 404, 405, 500 and 0 produce a
-						// callback. Any other code, for example 302, leaves the listener uncalled.
+						// After the final attempt 400, 404 and 405 have their own status; 500, 0
+						// and any other code, for example 302, are reported as CONNECTION_ERROR.
 						if (returnCode == 400) {
 							httpsUnlockListener.onHttpsUnlockRequestCompleted(HttpsUnlockListener.HttpsUnlockStatus.BAD_REQUEST);
 						} else if (returnCode == 404) {
@@ -1609,6 +1614,8 @@ public class ABEngine {
 							httpsUnlockListener.onHttpsUnlockRequestCompleted(HttpsUnlockListener.HttpsUnlockStatus.CONNECTION_ERROR);
 						} else if (returnCode == 0) {
 							httpsUnlockListener.onHttpsUnlockRequestCompleted(HttpsUnlockListener.HttpsUnlockStatus.CONNECTION_ERROR);
+						} else {
+							httpsUnlockListener.onHttpsUnlockRequestCompleted(HttpsUnlockListener.HttpsUnlockStatus.CONNECTION_ERROR);
 						}
 					}
 				}
@@ -1618,8 +1625,8 @@ public class ABEngine {
 	}
 
 	/**
-	 * The callback fires each time a WiFi network becomes available and is never unregistered
-	 * here. Each firing binds the process and starts a new unlock sequence.
+	 * The callback unregisters itself when a WiFi network first becomes available, then binds the
+	 * process and starts the unlock sequence.
 	 */
 	@TargetApi(Build.VERSION_CODES.M)
 	private void setWiFiOverMobileAndPerformTask(final HttpsUnlockListener httpsUnlockListener) {
@@ -1633,6 +1640,8 @@ public class ABEngine {
 
 					@Override
 					public void onAvailable(Network network) {
+						// one unlock per call: later WiFi connections do not run it again
+						connectivityManager.unregisterNetworkCallback(this);
 
 						Logger.i(TAG,
 								"WiFi over Mobile requested because of system Android API#: " + Build.VERSION.SDK_INT,

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,11 @@ import android.provider.Settings;
 
 import com.dradalor.airbi.descriptors.CaligooWiFiStatusDescriptor;
 import com.dradalor.airbi.descriptors.UserAccount;
+import com.dradalor.airbi.rest.RESTRequest;
+import com.dradalor.airbi.rest.RESTRequestExecutor;
 import com.dradalor.airbi.storage.ABDBManager;
 import com.gardalio.AppTestRunner;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,14 +31,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import standin.AirbiServers;
 import standin.StandInServer;
@@ -77,7 +88,7 @@ public class ABEngineTest {
     @Test
     public void accountIsCreatedRetrievedAndUpdated() {
         Rec created = new Rec();
-        engine.createNewUserAccount("user-1", info("name", "Ada"), created);
+        engine.createNewUserAccount("user-1", info("name", "Nicolò"), created);
         UserAccount ua = created.await("created");
         assertEquals("user-1", ua.getUnique_code());
         assertNotNull(ua.getUsername());
@@ -86,7 +97,7 @@ public class ABEngineTest {
         engine.retrieveUserAccountWithAdditionalInfo("user-1", retrieved);
         UserAccount got = retrieved.await("retrieved");
         assertEquals(ua.getPassword(), got.getPassword());
-        assertEquals("Ada", got.getAdditional_info().get("name"));
+        assertEquals("Nicolò", got.getAdditional_info().get("name"));
 
         got.getAdditional_info().put("city", "Milano");
         Rec updated = new Rec();
@@ -107,6 +118,41 @@ public class ABEngineTest {
         Rec second = new Rec();
         engine.checkAndCreateNewAccount("user-2", info("name", "Bea"), second);
         assertEquals(username, second.await("retrieved").getUsername());
+    }
+
+    @Test
+    public void checkAndCreateThatGetsNoAccountLeavesALaterRetrieveAlone() {
+        HttpServer https = StandInServer.start().httpsServer();
+        String path = "/api/bi/core/v2/user/user-6";
+        https.createContext(path, ex -> {                             // the CMS answers with a page, not an account
+            byte[] page = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        try {
+            Rec first = new Rec();
+            engine.checkAndCreateNewAccount("user-6", info("name", "Fay"), first);
+            assertEquals(501, first.awaitError());
+        } finally {
+            https.removeContext(path);
+        }
+        Rec unknown = new Rec();
+        engine.retrieveUserAccountWithAdditionalInfo("nobody", unknown);
+        assertEquals(501, unknown.awaitError());
+    }
+
+    @Test
+    public void smsCodeIsValidatedAfterTheAppRestarts() throws Exception {
+        Rec pending = new Rec();
+        engine.createPendingUserAccountWithPhoneNumber("https://app.example/validate", "393335555555", null, pending);
+        pending.await("pending");
+        forgetSingletons();                                           // the process ends; the preferences stay
+        engine = ABEngine.getInstance(app);
+        assertEquals(ABEngine.AB_ENGINE_INIT_CODE_OK, engine.init());
+        Rec validated = new Rec();
+        engine.validateSmsAccount(AirbiServers.smsCode("393335555555"), validated);
+        assertEquals("393335555555", validated.await("created").getUnique_code());
     }
 
     @Test
@@ -216,6 +262,65 @@ public class ABEngineTest {
         assertEquals("status", events.get(1));
         assertEquals("stopped", events.get(events.size() - 1));
         engine.removeWiFiServiceStatusListener(listener);
+    }
+
+    // ------------------------------------------------------------ HTTPS unlock
+
+    @Test
+    public void unlockOnTheOperatorsWifiRunsOnce() {
+        onWifi("Dradalor WiFi");
+        List<HttpsUnlockListener.HttpsUnlockStatus> results = new CopyOnWriteArrayList<>();
+        engine.unlockHttpsTraffic(results::add);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            cb.onAvailable(ShadowNetwork.newInstance(1));             // the WiFi network is there
+        }
+        await(() -> !results.isEmpty());
+        assertEquals(HttpsUnlockListener.HttpsUnlockStatus.SUCCESS, results.get(0));
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());     // a later WiFi connection does not unlock again
+    }
+
+    @Test
+    public void unlockThatIsRedirectedEndsInAConnectionError() {
+        HttpServer http = StandInServer.start().httpServer();
+        String path = "/https_unlock/index.php/unlock";
+        http.removeContext(path);
+        http.createContext(path, ex -> {
+            ex.getResponseHeaders().set("Location", "https://unlock.example" + path);
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        try {
+            List<HttpsUnlockListener.HttpsUnlockStatus> results = new CopyOnWriteArrayList<>();
+            engine.unlockHttpsTraffic(results::add);
+            await(() -> !results.isEmpty());
+            assertEquals(HttpsUnlockListener.HttpsUnlockStatus.CONNECTION_ERROR, results.get(0));
+        } finally {
+            http.removeContext(path);
+            http.createContext(path, AirbiServers.UNLOCK);
+        }
+    }
+
+    // ------------------------------------------------------------ REST requests
+
+    @Test
+    public void aRequestsOwnSettingsStayWithItsConnection() throws Exception {
+        SSLSocketFactory systemDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            RESTRequest unchecked = new RESTRequest("https://cms.example/api/bi/core/v2/location?app=moderno&token=t");
+            unchecked.setCertificateVerificationActive(false);
+            assertEquals(200, RESTRequestExecutor.completeExecute(unchecked).getRespCode());
+            assertSame(systemDefault, HttpsURLConnection.getDefaultSSLSocketFactory());   // later requests still check
+
+            RESTRequest slow = new RESTRequest("https://cms.example/api/bi/core/v2/location");
+            slow.setReadTimeout(60000);
+            slow.setConnectionTimeout(5000);
+            HttpURLConnection c = slow.getURLConnection();
+            assertEquals(60000, c.getReadTimeout());
+            assertEquals(5000, c.getConnectTimeout());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(systemDefault);
+        }
     }
 
     // ------------------------------------------------------------ connectivity check

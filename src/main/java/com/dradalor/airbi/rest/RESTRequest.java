@@ -255,8 +255,8 @@ public class RESTRequest {
         // dis-active certificate verification
         if (this.isCertificateVerificationActive == false) {
             if (url.getProtocol().toLowerCase().equals("https")) {
-                trustAllHosts();
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
+                trustAllHosts(httpsConnection);
                 httpsConnection.setHostnameVerifier(DO_NOT_VERIFY);
                 connection = httpsConnection;
             } else {
@@ -275,8 +275,8 @@ public class RESTRequest {
                 connection.setRequestProperty(key, getHeaderValue(key));
             }
         }
-        connection.setReadTimeout(40 * 1000);
-        connection.setConnectTimeout(40 * 1000);
+        connection.setReadTimeout(readTimeout);
+        connection.setConnectTimeout(connectionTimeout);
         if (!followRedirectEnabled)
             connection.setInstanceFollowRedirects(false);
         if (userAgent != null)
@@ -285,9 +285,9 @@ public class RESTRequest {
     }
 
     /**
-     * Trust every server - don't check for any certificate
+     * Trust every server on this connection only - don't check for any certificate
      */
-    private static void trustAllHosts() {
+    private static void trustAllHosts(HttpsURLConnection connection) {
         final String TAG = "trustAllHosts";
         // Create a trust manager that does not validate certificate chains
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
@@ -306,7 +306,7 @@ public class RESTRequest {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            connection.setSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             Logger.e(Logger.TAG, "RESTRequest " + TAG + "() exception: " + e.getLocalizedMessage(), Logger.DEBUG_LOG);
         }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The RESTRequestExecutor takes a RESTRequest and makes it executable by making
@@ -106,7 +107,7 @@ public class RESTRequestExecutor {
                 connection.setRequestProperty("Accept", "application/json");
 
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(req.getPOSTBody());
+                wr.write(req.getPOSTBody().getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
             } else {
@@ -212,8 +213,8 @@ public class RESTRequestExecutor {
         try {
             tStart = System.currentTimeMillis();
             connection = req.getURLConnection();
-            connection.setReadTimeout(10 * 1000);
-            connection.setConnectTimeout(10 * 1000);
+            connection.setReadTimeout(req.getReadTimeout());
+            connection.setConnectTimeout(req.getConnectionTimeout());
 
             if (connection.getRequestMethod().equals("POST")) {
 
@@ -222,7 +223,7 @@ public class RESTRequestExecutor {
 
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                 System.out.println("Request: " + req.getPOSTBody());
-                wr.writeBytes(req.getPOSTBody());
+                wr.write(req.getPOSTBody().getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
 
@@ -245,6 +246,9 @@ public class RESTRequestExecutor {
         } catch (Exception e) {
             System.err.println("RESTRequest Executor:" + e.getLocalizedMessage());
             throw new RESTServiceException(req, e.getLocalizedMessage());
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
 
         // kilobytes per second, leaving out the connection setup time (DNS query, openRequest, TCP setup)
@@ -266,8 +270,8 @@ public class RESTRequestExecutor {
         try {
             tStart = System.currentTimeMillis();
             connection = req.getURLConnection();
-            connection.setReadTimeout(10 * 1000);
-            connection.setConnectTimeout(10 * 1000);
+            connection.setReadTimeout(req.getReadTimeout());
+            connection.setConnectTimeout(req.getConnectionTimeout());
 
             if (connection.getRequestMethod().equals("POST")) {
 
@@ -276,7 +280,7 @@ public class RESTRequestExecutor {
 
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                 System.out.println("Request: " + req.getPOSTBody());
-                wr.writeBytes(req.getPOSTBody());
+                wr.write(req.getPOSTBody().getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
 
@@ -302,6 +306,9 @@ public class RESTRequestExecutor {
         } catch (Exception e) {
             System.err.println("RESTRequest Executor:" + e.getLocalizedMessage());
             throw new RESTServiceException(req, e.getLocalizedMessage());
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         bwdth[0] = (totalBytesDownloaded / 1000.0) / (((double) (tEnd - tStart) - (double) (tConnected - tStart)) / 1000.0);
         bwdth[1] = ((totalBytesDownloaded == 0) ? 0 : (DOUBLE_TEST_EVALUATION_THRESHOLD / 1000.0)) / (((double) (tDoubleEvalThreshold - tStart) - (double) (tConnected - tStart)) / 1000.0);
