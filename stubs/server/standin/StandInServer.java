@@ -336,8 +336,7 @@ public final class StandInServer {
 					X x = new X().o("UserData");
 					if (checkLogin(p.get("email"), p.get("pwd")).matches("1|10"))
 						for (Map.Entry<String, String> e : users.get(key(p.get("email"))).entrySet())
-							if (!e.getKey().startsWith("_")) // the app reads sesso and datanascita unchecked
-								x.l(e.getKey(), e.getValue().isEmpty() && e.getKey().matches("sesso|datanascita") ? " " : e.getValue());
+							if (!e.getKey().startsWith("_")) x.l(e.getKey(), e.getValue());
 					return xml(x.c("UserData"));
 				}
 				case "_setIscrizione": return xml(scalar("int", register(p, false)));

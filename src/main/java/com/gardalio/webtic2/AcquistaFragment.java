@@ -201,7 +201,20 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 							ticketo_btn.setText(getString(R.string.Verifica));
 							ticketo_btn.setBackgroundColor(getResources().getColor(R.color.PrimaryTextColor));
 							// Clearing the promo also resets the promo price and each seat's
-							// coupon, and restores the full price label.
+							// coupon, and restores the full price label. A coupon this fragment
+							// locked is unlocked first, as the release paths do.
+							if (blockedTicketo) {
+								blockedTicketo = false;
+								new APIUnlockCouponTicketo(getActivity(), new APIUnlockCouponTicketo.APIUnlockCouponTicketoCallback() {
+									@Override
+									public void onAPIUnlockCouponTicketoOk(HashMap<String, Object> res) {
+									}
+
+									@Override
+									public void onAPIUnlockCouponTicketoError(String sError) {
+									}
+								}).unlockCoupon(session);
+							}
 							stateManager.setPromo(null);
 							stateManager.setCurPrezzoPromo(0);
 							for (int i=0; i<stateManager.getCurPosti().size(); i++) {
@@ -616,7 +629,14 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 			@Override
 			public void onAPIGetIdOrdineOk(String value) {
 				idordine = value;
-				executePayment();
+				// A promo that covers the whole price is paid by the coupon alone: no card payment,
+				// the purchase goes on with the order id (see acquistaPosti).
+				if (stateManager.getPromo() != null && stateManager.getCurPrezzoPromo() <= 0) {
+					paymentOk = true;
+					acquistaPosti(null);
+				} else {
+					executePayment();
+				}
 			}
 
 			@Override
@@ -637,8 +657,9 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 		DecimalFormat df = new DecimalFormat("0.00");
 		// Amount is sent in hundredths with the separator stripped: a price of 12.5 formats as
 		// "12.50" (or "12,50" under a comma locale) and becomes "1250". Both separators are
-		// removed because DecimalFormat follows the default locale.
-		String valueString = df.format(stateManager.getCurPrezzo()).replace(",", "").replace(".", "");
+		// removed because DecimalFormat follows the default locale. With a promo applied the
+		// promo price is charged.
+		String valueString = df.format(stateManager.getPromo() != null ? stateManager.getCurPrezzoPromo() : stateManager.getCurPrezzo()).replace(",", "").replace(".", "");
 		pairs.add(new BasicNameValuePair("amount", valueString));
 		pairs.add(new BasicNameValuePair("CC_PAN", number.getText().toString().trim()));
 		pairs.add(new BasicNameValuePair("CC_TITOLARE", titolare.getText().toString().trim()));

@@ -106,10 +106,10 @@ public class CinecardFragment extends Fragment {
                                                             dialog.cancel();
                                                             ((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
                                                             Bundle args = new Bundle();
-                                                            // The id of the current cinema is passed on; this
-                                                            // assumes a current cinema is set at this point,
-                                                            // since a null map here would throw.
-                                                            args.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
+                                                            // The id of the current cinema is passed on; without
+                                                            // one, single-cinema mode passes the fixed id, as the
+                                                            // poster code below does.
+                                                            args.putSerializable("cinema", stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? "3560" : null);
 
                                                             // With a single cinema the reservations list opens
                                                             // directly; otherwise the tickets fragment opens
@@ -183,20 +183,19 @@ public class CinecardFragment extends Fragment {
         ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.locandinaProgress);
 
         // Poster lookup: a non-blank film hash wins; otherwise the current cinema and film ids are
-        // used; with neither, idcinema and idevento stay "0" and hash stays empty.
+        // used; with neither, or with no current film, idcinema and idevento stay "0" and hash
+        // stays empty.
         String hash = "";
         String idcinema = "0";
         String idevento = "0";
-        if (stateManager.getCurFilm().containsKey("HashTitoloFilm") && stateManager.getCurFilm().get("HashTitoloFilm") != null && !stateManager.getCurFilm().get("HashTitoloFilm").trim().equals("")) {
+        if (stateManager.getCurFilm() != null && stateManager.getCurFilm().containsKey("HashTitoloFilm") && stateManager.getCurFilm().get("HashTitoloFilm") != null && !stateManager.getCurFilm().get("HashTitoloFilm").trim().equals("")) {
             hash = stateManager.getCurFilm().get("HashTitoloFilm");
         }
-        else if (stateManager.getCurCinema() != null) {
+        else if (stateManager.getCurFilm() != null && stateManager.getCurCinema() != null) {
             idcinema = stateManager.getCurCinema().get("id_cinema");
-            // A current film is assumed here; getCurFilm() is dereferenced before the null check
-            // further down.
             idevento = stateManager.getCurFilm().get("iCodFilm");
         }
-        else if (Constants.SingleCinema) {
+        else if (stateManager.getCurFilm() != null && Constants.SingleCinema) {
             idcinema = "3560";
             idevento = stateManager.getCurFilm().get("iCodFilm");
         }

@@ -233,8 +233,7 @@ public class MappaFragment extends Fragment {
 			setImgMap = new ArrayList<String>();
 			ArrayList<String> settori_id = new ArrayList<String>();
 			// Starts at 1 and goes up once for each distinct NORMALE and VIP sector. So 2 means
-			// one of the two is present and 3 means both. The count does not say which one, and
-			// setImgMap assumes NORMALE.
+			// one of the two is present and 3 means both.
 			int counterSettori = 1;
 			
 			for (int i = 0; i < settori.size(); i++) {
@@ -254,14 +253,14 @@ public class MappaFragment extends Fragment {
 			}
 			
 			// NORMALE and VIP take the first image slots, so their seat_free_N, seat_booking_N and
-			// legend images stay fixed at 1 and 2. The other sectors follow in the order they
-			// first appear.
+			// legend images stay fixed at 1 and 2 (1 for whichever is alone). The other sectors
+			// follow in the order they first appear.
 			if(counterSettori > 2){
 				setImgMap.add("NORMALE");
 				setImgMap.add("VIP");
 			}
 			else if(counterSettori == 2){
-				setImgMap.add("NORMALE");
+				setImgMap.add(settori_id.contains("NORMALE") ? "NORMALE" : "VIP");
 			}
 			
 			for (int i = 0; i < settori_id.size(); i++) {
@@ -408,7 +407,7 @@ public class MappaFragment extends Fragment {
     			return;
     		}
 
-    		if(selected.size() < 8 && prezzi.size() > 0){
+    		if(selected.size() < 8){
     			if(((String) seat.getSettore().get("nome")).contains("VIP") && stateManager.getAcquistaprenota().equals("cinecard")){
         			AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
      	           builder2.setMessage(getString(R.string.NoCinecardVip))

@@ -96,9 +96,9 @@ public class PrenotaFragment extends Fragment {
         TextView salaLabel = (TextView) rootView.findViewById(R.id.sala_label);
         salaLabel.setText(salaLabel.getText()+":");
         TextView salaText = (TextView) rootView.findViewById(R.id.sala_value);
-        // The null check is on "sala" but the emptiness check is on "iCodSala"; a null "iCodSala"
-        // throws here. When both pass, the "SALA " prefix is stripped, so "SALA 2" shows as "2".
-        if (stateManager.getCurEvento().get("sala") != null && !stateManager.getCurEvento().get("iCodSala").equals("")) {
+        // A non-empty room name wins, with the "SALA " prefix stripped, so "SALA 2" shows as "2";
+        // otherwise the room code is shown.
+        if (stateManager.getCurEvento().get("sala") != null && !stateManager.getCurEvento().get("sala").equals("")) {
             salaText.setText(stateManager.getCurEvento().get("sala").replace("SALA ", ""));
         }else{
             salaText.setText(stateManager.getCurEvento().get("iCodSala"));
@@ -135,10 +135,11 @@ public class PrenotaFragment extends Fragment {
         String idevento = "0";
         // A non-blank title hash is enough on its own to select the poster; idcinema and idevento
         // stay "0" in that case. Without a hash they are taken from the current cinema, or from
-        // the fixed single-cinema id, and if neither applies all three stay at their defaults.
-        if(stateManager.getCurFilm().containsKey("HashTitoloFilm") && stateManager.getCurFilm().get("HashTitoloFilm") != null && !stateManager.getCurFilm().get("HashTitoloFilm").trim().equals("")){
+        // the fixed single-cinema id, and if neither applies, or there is no current film, all
+        // three stay at their defaults.
+        if(stateManager.getCurFilm() != null && stateManager.getCurFilm().containsKey("HashTitoloFilm") && stateManager.getCurFilm().get("HashTitoloFilm") != null && !stateManager.getCurFilm().get("HashTitoloFilm").trim().equals("")){
             hash = stateManager.getCurFilm().get("HashTitoloFilm");
-        }else{
+        }else if(stateManager.getCurFilm() != null){
             if(stateManager.getCurCinema() != null){
                 idcinema = stateManager.getCurCinema().get("id_cinema");
                 idevento = stateManager.getCurFilm().get("iCodFilm");
@@ -208,10 +209,9 @@ public class PrenotaFragment extends Fragment {
                                         //Vai a prenotazioni
                                         ((MainActivity)getActivity()).mTabHost.setCurrentTab(3);
                                         Bundle bundle = new Bundle();
-                                        // Requires a current cinema; in single-cinema mode
-                                        // getCurCinema() may be null, since the poster code above
-                                        // allows that case.
-                                        bundle.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
+                                        // Without a current cinema, single-cinema mode passes the
+                                        // fixed id, as the poster code above does.
+                                        bundle.putSerializable("cinema", stateManager.getCurCinema() != null ? (Serializable) stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? "3560" : null);
                                         // In single-cinema mode the bookings list opens directly;
                                         // otherwise the tickets screen opens and the cinema id is
                                         // passed as its argument.

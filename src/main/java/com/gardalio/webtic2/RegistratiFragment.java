@@ -159,8 +159,8 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
 		cons3ok = (RadioButton)rootView.findViewById(R.id.radio3ok);
 		cons3ko = (RadioButton)rootView.findViewById(R.id.radio3ko);
 
-        // In edit mode user must hold every key read below; a missing "sesso" or "datanascita"
-        // would throw on equals.
+        // In edit mode a missing "sesso" or "datanascita" leaves its field empty, for validation
+        // to ask for it.
         if( fromModifica ) {
             // The e-mail is the login name and cannot be changed here, so it is filled from the
             // state manager and the field is disabled.
@@ -173,12 +173,12 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
             cognome.setText(user.get("cognome"));
             // Any stored value other than "M" is shown as the female label, while sessoValue keeps
             // the raw stored string.
-            sesso.setText(getString(user.get("sesso").equals("M")?R.string.Maschio:R.string.Femmina));
+            if( user.get("sesso") != null ) sesso.setText(getString(user.get("sesso").equals("M")?R.string.Maschio:R.string.Femmina));
             sessoValue = user.get("sesso");
             // Only an eight-character value is split into a date; an empty or differently sized
             // value falls back to today's date and leaves the field blank, so the date check in
             // ValidateData still asks for one.
-            if( user.get("datanascita").equals("") || user.get("datanascita").length()!=8 ) {
+            if( user.get("datanascita") == null || user.get("datanascita").length()!=8 ) {
                 // default date
                 final Calendar c = Calendar.getInstance();
                 mYear = c.get(Calendar.YEAR);
@@ -780,7 +780,7 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
             alert11.show();
             return false;
         } else
-        if( !fromModifica && !password1.getText().toString().trim().equalsIgnoreCase(password2.getText().toString().trim()) ) {
+        if( !password1.getText().toString().trim().equals(password2.getText().toString().trim()) ) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.RegPass2))
                     .setCancelable(false)

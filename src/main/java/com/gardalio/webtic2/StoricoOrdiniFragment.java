@@ -218,16 +218,15 @@ public class StoricoOrdiniFragment extends Fragment {
 														HashMap<String, Object> lhs,
 														HashMap<String, Object> rhs) {
 													
-													// If either string fails to parse, its date stays
-													// null and the compareTo below throws a
-													// NullPointerException.
-													Date date1 = null;
+													// A date or time that is missing or fails to parse
+													// counts as the oldest, so that event goes last.
+													Date date1 = new Date(0);
 													try {
 														date1 = df.parse(lhs.get("data_evento") + " " + lhs.get("ora_evento"));
 													} catch (ParseException e) {
 														e.printStackTrace();
 													}
-													Date date2 = null;
+													Date date2 = new Date(0);
 													try {
 														date2 = df.parse(rhs.get("data_evento") + " " + rhs.get("ora_evento"));
 													} catch (ParseException e) {

@@ -163,10 +163,11 @@ public class WebticFragment extends Fragment {
 							}
 							((TextView)rootView.findViewById(R.id.email)).setText(stateManager.getUsername());
 							
-							((TextView)rootView.findViewById(R.id.sesso)).setText(datiIscrizione.get("sesso").equals("M") ? getString(R.string.Maschio) : getString(R.string.Femmina));
+							// A missing sex or birth date leaves its field untouched.
+							if(datiIscrizione.get("sesso") != null) ((TextView)rootView.findViewById(R.id.sesso)).setText(datiIscrizione.get("sesso").equals("M") ? getString(R.string.Maschio) : getString(R.string.Femmina));
 							TextView d = ((TextView)rootView.findViewById(R.id.datanascita));
 							// Birth date comes as yyyyMMdd, shown as dd/MM/yyyy
-							if(!datiIscrizione.get("datanascita").equals("") && datiIscrizione.get("datanascita").length() == 8){
+							if(datiIscrizione.get("datanascita") != null && datiIscrizione.get("datanascita").length() == 8){
 								// Reorders the parts, for example "19850317" becomes "17/03/1985".
 								// Any value that is not exactly 8 characters leaves the field
 								// untouched.

@@ -130,7 +130,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void profileEditOpensPrefilledOnTheStoredDateAndSavesAChange() {
+    public void profileEditOpensPrefilledOnTheStoredDate_refusesAMistypedPassword_savesAChange() {
         loginOnTab(4);
         waitForScreen(WebticFragment.class);
         waitForText("Benvenuto Mario Rossi");
@@ -147,6 +147,11 @@ public class AccountJobsTest extends AppTestCase {
         picker.updateDate(1980, 3, 20);
         answer(DialogInterface.BUTTON_POSITIVE);
         type(R.id.citta, "Sarzana");
+        type(R.id.password2, "password2"); // a mistyped confirmation is refused
+        tap(R.id.registratiBtn);
+        assertEquals(str(R.string.RegPass2), message());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        type(R.id.password2, "password1");
         tap(R.id.registratiBtn);
         assertEquals("I tuoi dati sono stati aggiornati.", message());
         assertEquals("Sarzana", server.user(USER).get("citta"));

@@ -77,4 +77,18 @@ public class SeatMapJobTest extends BookingTestCase {
         answer(BUTTON_NEGATIVE);
         assertEquals("A1 - A2 - A3 - A4 - A5 - A6 - A7", text(R.id.posti_value));
     }
+
+    @Test
+    public void cinecardTakesASeatOfASectorWithoutFares() throws Exception {
+        String hall = "<SalaEvento><idevento>5001</idevento><min_colonna>1</min_colonna><max_colonna>2</max_colonna>"
+                + "<min_fila>1</min_fila><max_fila>1</max_fila><settori><settore nome=\"GALLERIA\" odp=\"3\"><prezzi></prezzi><posti>"
+                + "<posto idposto=\"A1\" fila=\"1\" colonna=\"1\" status=\"0\" tipologia=\"NORMALE\"/>"
+                + "<posto idposto=\"A2\" fila=\"1\" colonna=\"2\" status=\"0\" tipologia=\"NORMALE\"/>"
+                + "</posti></settore></settori></SalaEvento>";
+        try (AutoCloseable route = answering("_getMappaPerformanceIPH", hall)) {
+            openSeatMap(R.string.AcquistaCinecard);
+            tapSeat("A1");
+            assertEquals("A1", text(R.id.posti_value));
+        }
+    }
 }

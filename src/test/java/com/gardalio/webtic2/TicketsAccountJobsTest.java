@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** Jobs 12-13: my bookings and a ticket's detail (Tickets tab), the account (Account tab). */
@@ -79,6 +81,34 @@ public class TicketsAccountJobsTest extends BookingTestCase {
         back();
         waitForText(USER);
         logsOut();
+    }
+
+    @Test
+    public void historyWithAnOrderMissingItsTimeListsBoth() throws Exception {
+        String history = "<InfoReservations><Reservation><cinema>CINEMA DEMO</cinema><titolo>IL GRANDE VIAGGIO</titolo>"
+                + "<data_evento>15-03-2030</data_evento><ora_evento>18:00</ora_evento><posti>C5</posti></Reservation>"
+                + "<Reservation><cinema>CINEMA DEMO</cinema><titolo>NOTTE DI STELLE</titolo>"
+                + "<data_evento>16-03-2030</data_evento><posti>B3</posti></Reservation></InfoReservations>";
+        try (AutoCloseable route = answering("_getAllTransactionFromWebDbByEmail", history)) {
+            loginOnTab(4);
+            waitForText(USER);
+            tap(R.id.consulta);
+            waitForText("Cinema Demo");
+            ((ExpandableListView) activity.findViewById(R.id.storico_ListView)).expandGroup(0);
+            waitForText("IL GRANDE VIAGGIO");
+            assertTrue(shows("NOTTE DI STELLE"));
+        }
+    }
+
+    @Test
+    public void profileWithoutSexAndBirthDateShowsAndOpensForEditing() {
+        assertEquals("1", post("_updateIscrizione", "email=" + USER + "&pwd=password1&sesso=&data_nascita="));
+        loginOnTab(4);
+        waitForText("Benvenuto Mario Rossi");
+        assertEquals("", text(R.id.sesso) + text(R.id.datanascita));
+        tap(R.id.modifica);
+        waitForScreen(RegistratiFragment.class);
+        assertEquals(Arrays.asList("Mario", "", ""), Arrays.asList(text(R.id.nome), text(R.id.sesso), text(R.id.datanascita)));
     }
 
     @Test
