@@ -1,5 +1,6 @@
 package com.gardalio.webtic2;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -172,6 +173,36 @@ public class BrowseJobsTest extends AppTestCase {
         assertEquals(Arrays.asList("Prenota"), items());
         tap(row(withText(days.getChildAt(1), "20:30")));
         assertEquals(Arrays.asList("Acquista con carta di credito", "Acquista con Cinecard"), items());
+    }
+
+    /** The service's own layout: indented XML, and a show without a hall name as an empty element. */
+    @Test
+    @Config(qualifiers = TALL)
+    public void aShowWithoutAHallNameShowsItsHallNumber() throws Exception {
+        String byId = "/mobile/WSC_Iphone.asmx/_getProgrammazione";
+        for (String op : Arrays.asList(byId, byId + "FromFilm")) server.route(op, ex -> {
+            byte[] xml = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<programmazioneList>\n  <film>\n"
+                    + "    <iCodEvento>5001</iCodEvento>\n    <sOraInizio>18:00</sOraInizio>\n    <sDataSolare>"
+                    + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + "</sDataSolare>\n    <sala />\n    <iCodSala>"
+                    + (ex.getRequestURI().getPath().equals(byId) ? 2 : 1) + "</iCodSala>\n  </film>\n</programmazioneList>").getBytes(UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            ex.sendResponseHeaders(200, xml.length);
+            ex.getResponseBody().write(xml);
+            ex.close();
+        });
+        try {
+            openShowtimes("IL GRANDE VIAGGIO", "18:00");
+            assertTrue(texts(top().getView()).toString(), texts(top().getView()).contains("Sala 1"));
+            // a film known by its id alone: its showtimes are asked for by that id
+            state().getCurFilm().remove("HashTitoloFilm");
+            pull(top().getView().findViewById(R.id.swipe1));
+            waitForText("Sala 2");
+        } finally {
+            for (String op : Arrays.asList(byId, byId + "FromFilm")) {
+                server.httpServer().removeContext(op);
+                server.httpsServer().removeContext(op);
+            }
+        }
     }
 
     // -------------------------------------------------------------------------------------------

@@ -126,6 +126,7 @@ public class APIGetProgrammazione {
 					    tmpNode = xpp.getName();
 					    
 					    if(eventType == XmlPullParser.START_TAG) {
+					    	tmpText = null;
 					    	// Each film start tag replaces the map, so fields never carry over
 					    	// between films.
 					    	if(tmpNode.equals("film")) {
@@ -142,9 +143,9 @@ public class APIGetProgrammazione {
 					    		return ret;
 					    	}
 					    	else {
-					    		// tmpText is never cleared, so an end tag without its own text
-					    		// stores the previous text, often whitespace between tags. A
-					    		// repeated tag within one film keeps its last value.
+					    		// tmpText is cleared at each start tag, so an end tag without
+					    		// its own text stores nothing. A repeated tag within one film
+					    		// keeps its last value.
 					    		if (singolo != null && tmpNode != null && tmpText != null) {			    		
 						    		singolo.put(tmpNode, tmpText);
 						    	}

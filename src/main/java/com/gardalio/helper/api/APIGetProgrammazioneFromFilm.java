@@ -139,8 +139,8 @@ public class APIGetProgrammazioneFromFilm {
                     int eventType = xpp.getEventType();
 
                     HashMap<String,String> currentItem = null;
-                    // Holds the most recent text event, so a tag with no text of its own can take
-                    // the text of an earlier element.
+                    // Holds the text of the element being read; cleared at each start tag, so an
+                    // empty element stores nothing.
                     String text = null;
 
                     while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -148,6 +148,7 @@ public class APIGetProgrammazioneFromFilm {
 
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = null;
                                 if (tagname.equals("film")) {
                                     currentItem = new HashMap<>();
                                 }
