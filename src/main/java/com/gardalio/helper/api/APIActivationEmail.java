@@ -53,8 +53,8 @@ public class APIActivationEmail {
 				e.printStackTrace();
 			}
 		}
-		// url is static, so the value from the latest call is what every running task reads; two
-		// overlapping calls can both send the second address.
+		// url is static, so each call hands its own value to its task; overlapping calls each send
+		// their own address.
 		this.url = "http://www.cinemaservice.example/wtjsonservices.ashx?wtid=sendConfirmAccount&email=" + encodedEmail;
 		
 		if (Constants.DEBUG) {
@@ -62,7 +62,7 @@ public class APIActivationEmail {
 		}
 			
 		XMLParse parse = new XMLParse();
-		parse.execute();
+		parse.execute(this.url);
 	}
 		
 
@@ -101,7 +101,7 @@ public class APIActivationEmail {
 			
 			try {
 
-                HttpGet httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(args[0]);
 
                 HttpParams httpParams = new BasicHttpParams();
                 int some_reasonable_timeout = 30000;
@@ -114,6 +114,7 @@ public class APIActivationEmail {
                 HttpEntity entity = httpResponse.getEntity();
 
                 String responseString = EntityUtils.toString(entity);
+                httpClient.getConnectionManager().shutdown();
 
                 // Missing "userdata", a non-object value or malformed JSON all fall through to
                 // null and the error callback.

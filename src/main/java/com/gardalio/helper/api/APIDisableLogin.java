@@ -118,6 +118,7 @@ public class APIDisableLogin {
 
                 // get response
                 String en = EntityUtils.toString(resEntity);
+                httpclient.getConnectionManager().shutdown();
 
                 try {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

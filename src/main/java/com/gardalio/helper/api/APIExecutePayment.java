@@ -112,6 +112,7 @@ public class APIExecutePayment {
 
                 // get response
                 String en = EntityUtils.toString(resEntity);
+                httpclient.getConnectionManager().shutdown();
 
                 try {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -127,6 +128,7 @@ public class APIExecutePayment {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         tag = xpp.getName();
                         if (eventType == XmlPullParser.START_TAG) {
+                            text = null;
                             if (tag.equals("ResponsePayment")) resultData = new HashMap<String, String>();
                         } else if (eventType == XmlPullParser.TEXT) {
                             text = xpp.getText();
@@ -134,9 +136,9 @@ public class APIExecutePayment {
                             // Parsing stops at the closing ResponsePayment tag, so any later
                             // elements never reach the map.
                             if (tag.equals("ResponsePayment")) return resultData;
-                            // Each closing tag stores the most recent text, so a child with no
-                            // text can repeat the previous sibling's value, and a repeated tag
-                            // name keeps only its last value.
+                            // Each closing tag stores its own text (cleared at each start tag),
+                            // so a child with no text stores nothing, and a repeated tag name
+                            // keeps only its last value.
                             if (resultData != null && tag != null && text != null)
                                 resultData.put(tag, text);
                         }

@@ -111,6 +111,7 @@ public class APIFacebookLogin {
 
                 // get response
                 String en = EntityUtils.toString(resEntity);
+                httpclient.getConnectionManager().shutdown();
 
                 try {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -124,6 +125,7 @@ public class APIFacebookLogin {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         tag = xpp.getName();
                         if (eventType == XmlPullParser.START_TAG) {
+                            text = null;
                             // The map is created on the opening FacebookLoginResponse tag, so only
                             // elements inside it are collected.
                             if (tag.equals("FacebookLoginResponse")) resultData = new HashMap<String, String>();
@@ -131,8 +133,8 @@ public class APIFacebookLogin {
                             text = xpp.getText();
                         } else if (eventType == XmlPullParser.END_TAG) {
                             if (tag.equals("FacebookLoginResponse")) return resultData;
-                            // Values are taken from the last text seen, so a child with no text
-                            // can inherit its previous sibling's value.
+                            // Values are the element's own text, cleared at each start tag, so
+                            // a child with no text stores nothing.
                             if (resultData != null && tag != null && text != null)
                                 resultData.put(tag, text);
                         }

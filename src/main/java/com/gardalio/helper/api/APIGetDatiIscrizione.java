@@ -119,6 +119,7 @@ public class APIGetDatiIscrizione {
 				
 				HttpResponse response = httpclient.execute(httppost);
 				String xml = EntityUtils.toString(response.getEntity());
+				httpclient.getConnectionManager().shutdown();
 				
 				try {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

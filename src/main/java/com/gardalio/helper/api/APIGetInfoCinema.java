@@ -60,7 +60,7 @@ public class APIGetInfoCinema {
             if (Constants.DEBUG)
                 Log.d("APIGetInfoCinema", url);
 
-            new XMLParse().execute("");
+            new XMLParse().execute(url);
         } catch (Exception ex) {
             if (mFragmentCallback != null)
                 mFragmentCallback.onAPIGetInfoCinemaError("");
@@ -91,7 +91,7 @@ public class APIGetInfoCinema {
                 HttpConnectionParams.setConnectionTimeout(httpParams, some_reasonable_timeout);
                 HttpConnectionParams.setSoTimeout(httpParams, some_reasonable_timeout);
                 HttpClient client = new DefaultHttpClient(httpParams);
-                HttpGet request = new HttpGet(url);
+                HttpGet request = new HttpGet(args[0]);
                 request.addHeader(BasicScheme.authenticate(
                         new UsernamePasswordCredentials("YOUR_WS_USERNAME", "YOUR_WS_PASSWORD"),
                         "UTF-8", false));
@@ -99,6 +99,7 @@ public class APIGetInfoCinema {
                 HttpResponse response = client.execute(request);
 
                 String result = EntityUtils.toString(response.getEntity());
+                client.getConnectionManager().shutdown();
 
                 try {
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -115,6 +116,7 @@ public class APIGetInfoCinema {
 
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = null;
                                 if (tagname.equals("InfoCinema")) {
                                     temp = new HashMap<>();
                                 }

@@ -74,8 +74,8 @@ public class APIGetMappaEvento {
 		if (Constants.DEBUG)
 			Log.d("APIGetMappaEvento", url);
 		
-		// The URL is passed through the static field, not as an AsyncTask argument.
-		new XMLParse().execute();
+		// The URL is handed to the task, so a later call cannot change it.
+		new XMLParse().execute(url);
 	}
 	
 	private class XMLParse extends AsyncTask<String, String, HashMap<String, Object>> {
@@ -112,7 +112,7 @@ public class APIGetMappaEvento {
 		        int timeoutSocket = 30 * 1000;
 		        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-				HttpGet request = new HttpGet(url);
+				HttpGet request = new HttpGet(args[0]);
 
 				// Adds a precomputed HTTP Basic Authorization header to the request rather than
 				// waiting for a challenge.
@@ -121,6 +121,7 @@ public class APIGetMappaEvento {
 	
 			    HttpResponse response = httpclient.execute(request);
 			    String xml = EntityUtils.toString(response.getEntity());
+			    httpclient.getConnectionManager().shutdown();
 
 			    try {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -136,6 +137,8 @@ public class APIGetMappaEvento {
 					    tmpNode = xpp.getName();
 					    	
 					    if(eventType == XmlPullParser.START_TAG) {
+					    	// an element without text of its own gets an empty value
+					    	tmpText = "";
 					    	if(tmpNode.equals("price_list_ticketo"))
 					    		isTicketo = true;
 					    		

@@ -71,7 +71,7 @@ public class APIGetProgrammazione {
 		if (Constants.DEBUG)
 			Log.d("APIGetProgrammazione", url);
 		
-		new XMLParse().execute();
+		new XMLParse().execute(url);
 	}
 	
 	private class XMLParse extends AsyncTask<String, String, ArrayList<HashMap<String, String>>> {
@@ -100,7 +100,7 @@ public class APIGetProgrammazione {
 	        int timeoutSocket = 30 * 1000;
 	        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-			HttpGet request = new HttpGet(url);
+			HttpGet request = new HttpGet(args[0]);
 			
 			try {
 				// Adds a precomputed HTTP Basic Authorization header.
@@ -109,6 +109,7 @@ public class APIGetProgrammazione {
 			
 			    HttpResponse response = httpclient.execute(request);
 			    String xml = EntityUtils.toString(response.getEntity());
+			    httpclient.getConnectionManager().shutdown();
 			
 			    try {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

@@ -48,8 +48,8 @@ public class APIGetProgrammazioneFromFilm {
     protected Context context;
 
     /**
-     * Static, so every instance shares one URL; a second getFullData call before the first task
-     * reads it will change the request the first task sends.
+     * Static, so every instance shares one URL; each getFullData call hands its value to its own
+     * task.
      */
     private static String url = "";
 
@@ -73,7 +73,7 @@ public class APIGetProgrammazioneFromFilm {
         if (Constants.DEBUG) Log.d("APIGetProgrammazioneFromFilm",url);
 
         XMLParse xmlParse = new XMLParse();
-        xmlParse.execute();
+        xmlParse.execute(url);
 
     }
 
@@ -119,7 +119,7 @@ public class APIGetProgrammazioneFromFilm {
                 HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 
                 DefaultHttpClient client = new DefaultHttpClient(httpParams);
-                HttpGet httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(params[0]);
 
                 // basic authentication header
                 Header authHeader = BasicScheme.authenticate(
@@ -129,6 +129,7 @@ public class APIGetProgrammazioneFromFilm {
                 HttpResponse response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 String xml = EntityUtils.toString(entity);
+                client.getConnectionManager().shutdown();
                 try {
 
                     // Any parse failure, including a NullPointerException, is caught below and

@@ -43,7 +43,7 @@ public class APIGetTrailer {
     protected Context context;
 
     /**
-     * Shared by all instances; overlapping calls can overwrite the URL before a task reads it.
+     * Shared by all instances; each call hands its value to its own task.
      */
     private static String url = "";
 
@@ -60,7 +60,7 @@ public class APIGetTrailer {
         if (Constants.DEBUG) Log.d("APIGetTrailer",url);
 
         XMLParse xmlParse = new XMLParse();
-        xmlParse.execute();
+        xmlParse.execute(url);
 
     }
 
@@ -96,11 +96,12 @@ public class APIGetTrailer {
                 HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 
                 DefaultHttpClient client = new DefaultHttpClient(httpParams);
-                HttpGet httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(params[0]);
 
                 HttpResponse response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 String xml = EntityUtils.toString(entity);
+                client.getConnectionManager().shutdown();
                 try {
 
                     XmlPullParserFactory parserfactory = XmlPullParserFactory.newInstance();
@@ -119,7 +120,8 @@ public class APIGetTrailer {
                                 // only mp4 files are collected
                                 if (tagname.equals("file")) {
                                     // Only files whose format attribute is mp4 start an item;
-                                    // other formats leave currentItem unchanged.
+                                    // other formats leave no current item.
+                                    currentItem = null;
                                     if(xpp.getAttributeValue(null,"format") != null && xpp.getAttributeValue(null,"format").equals("mp4")) {
                                         currentItem = new HashMap<>();
                                         currentItem.put("format", xpp.getAttributeValue(null, "format"));
@@ -131,9 +133,7 @@ public class APIGetTrailer {
                                 break;
 
                             case XmlPullParser.END_TAG:
-                                // A file is kept only if a url was stored for it. currentItem is
-                                // not reset, so a later non-mp4 file can add the previous item
-                                // again.
+                                // A file is kept only if a url was stored for it.
                                 if (tagname.equals("file") && currentItem != null && !currentItem.isEmpty() && currentItem.containsKey("url")) {
                                     result.add(currentItem);
                                 }

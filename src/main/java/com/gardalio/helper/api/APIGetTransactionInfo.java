@@ -47,7 +47,7 @@ public class APIGetTransactionInfo {
     protected Context context;
 
     /**
-     * Shared across instances; concurrent calls can overwrite each other's URL.
+     * Shared across instances; each call hands its value to its own task.
      */
     private static String url = "";
 
@@ -69,7 +69,7 @@ public class APIGetTransactionInfo {
         if (Constants.DEBUG) Log.d("APIGetTransactionInfo",url);
 
         XMLParse xmlParse = new XMLParse();
-        xmlParse.execute();
+        xmlParse.execute(url);
 
     }
 
@@ -109,7 +109,7 @@ public class APIGetTransactionInfo {
                 HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 
                 DefaultHttpClient client = new DefaultHttpClient(httpParams);
-                HttpGet httpGet = new HttpGet(url);
+                HttpGet httpGet = new HttpGet(params[0]);
 
                 // basic authentication header
                 Header authHeader = BasicScheme.authenticate(
@@ -119,6 +119,7 @@ public class APIGetTransactionInfo {
                 HttpResponse response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
                 String xml = EntityUtils.toString(entity);
+                client.getConnectionManager().shutdown();
                 try {
 
                     XmlPullParserFactory parserfactory = XmlPullParserFactory.newInstance();
@@ -134,6 +135,7 @@ public class APIGetTransactionInfo {
 
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = null;
                                 if (tagname.equals("Ticket")) {
                                     currentItem = new HashMap<>();
                                 }

@@ -120,6 +120,7 @@ public class APIRegistrazione {
 				String responseBody = null;
 
 				responseBody = EntityUtils.toString(response.getEntity());
+				httpClient.getConnectionManager().shutdown();
 
 				XmlPullParserFactory factory;
 

@@ -121,6 +121,7 @@ public class APISetAcquistoPosti {
 				String responseBody = null;
 
 				responseBody = EntityUtils.toString(response.getEntity());
+				httpClient.getConnectionManager().shutdown();
 
 				XmlPullParserFactory factory;
 
@@ -144,6 +145,7 @@ public class APISetAcquistoPosti {
 
 						switch (eventType){
 						case XmlPullParser.START_TAG:
+							text = null;
 							if (name.equals("EsitoTransazione")) {
 								xml = new HashMap<String, String>();
 							}
