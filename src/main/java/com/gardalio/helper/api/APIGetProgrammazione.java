@@ -71,7 +71,7 @@ public class APIGetProgrammazione {
 		if (Constants.DEBUG)
 			Log.d("APIGetProgrammazione", url);
 		
-		new XMLParse().execute();
+		new XMLParse().execute(url);
 	}
 	
 	private class XMLParse extends AsyncTask<String, String, ArrayList<HashMap<String, String>>> {
@@ -100,7 +100,7 @@ public class APIGetProgrammazione {
 	        int timeoutSocket = 30 * 1000;
 	        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-			HttpGet request = new HttpGet(url);
+			HttpGet request = new HttpGet(args[0]);
 			
 			try {
 				// Adds a precomputed HTTP Basic Authorization header.
@@ -109,6 +109,7 @@ public class APIGetProgrammazione {
 			
 			    HttpResponse response = httpclient.execute(request);
 			    String xml = EntityUtils.toString(response.getEntity());
+			    httpclient.getConnectionManager().shutdown();
 			
 			    try {
 					XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -126,6 +127,7 @@ public class APIGetProgrammazione {
 					    tmpNode = xpp.getName();
 					    
 					    if(eventType == XmlPullParser.START_TAG) {
+					    	tmpText = null;
 					    	// Each film start tag replaces the map, so fields never carry over
 					    	// between films.
 					    	if(tmpNode.equals("film")) {
@@ -142,9 +144,9 @@ public class APIGetProgrammazione {
 					    		return ret;
 					    	}
 					    	else {
-					    		// tmpText is never cleared, so an end tag without its own text
-					    		// stores the previous text, often whitespace between tags. A
-					    		// repeated tag within one film keeps its last value.
+					    		// tmpText is cleared at each start tag, so an end tag without
+					    		// its own text stores nothing. A repeated tag within one film
+					    		// keeps its last value.
 					    		if (singolo != null && tmpNode != null && tmpText != null) {			    		
 						    		singolo.put(tmpNode, tmpText);
 						    	}
