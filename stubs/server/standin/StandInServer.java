@@ -180,6 +180,11 @@ public final class StandInServer {
 		return u == null ? null : new LinkedHashMap<>(u);
 	}
 
+	/** Changes one value of a stored cinema or film (keys as the replies send them), as an edit on the server would. */
+	public synchronized void edit(String kind, String id, String key, String value) {
+		(kind.equals("cinema") ? cinemas : films).get(id).put(key, value);
+	}
+
 	private synchronized void load() {
 		for (Map<?, ?> m : List.of(cinemas, films, shows, cinecards, users, payments, halls, seats, orderIds, fbTokens, googleTokens))
 			m.clear();

@@ -431,9 +431,9 @@ public class CinemaLocalizzaFragment extends Fragment {
                                         }
                                     }
                                     // Entries skipped for bad coordinates keep no "distance"
-                                    // value, so this sort can fail on them. The sort only runs
-                                    // when a current position is known, because without one no
-                                    // entry has a distance.
+                                    // value and sort last. The sort only runs when a current
+                                    // position is known, because without one no entry has a
+                                    // distance.
                                     Collections.sort(list, new DistanceComparator());
                                 }
 
@@ -530,7 +530,8 @@ public class CinemaLocalizzaFragment extends Fragment {
                                     }
                                     // Unlike the loop above it, this loop swallows the parse error
                                     // inside the try instead of using continue, so an entry with
-                                    // bad coordinates is still kept in the list with no distance.
+                                    // bad coordinates is still kept in the list with no distance,
+                                    // and sorts last.
                                     Collections.sort(list, new DistanceComparator());
                                 }
 
@@ -611,8 +612,8 @@ public class CinemaLocalizzaFragment extends Fragment {
 
     /**
      * With a known position, the camera frames that position plus the first list entry with 120 px
-     * padding. Without one, it frames every marker with 30 px padding. An empty markers list in
-     * that case makes build() throw, and a null markers list throws before that.
+     * padding. Without one, it frames every marker with 30 px padding, and leaves the camera as it
+     * is while there is no marker yet.
      */
     private void mapToFitMarkers() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -638,6 +639,8 @@ public class CinemaLocalizzaFragment extends Fragment {
             // The larger padding keeps the two framed points away from the screen edges.
             padding = 120;
         } else {
+            if (markers == null || markers.isEmpty())
+                return;
             for (MarkerOptions m : markers)
                 builder.include(m.getPosition());
             padding = 30;
@@ -709,7 +712,9 @@ public class CinemaLocalizzaFragment extends Fragment {
         public int compare(HashMap<String, String> Ic1, HashMap<String, String> Ic2) {
             // Distances are stored as strings with a comma decimal separator, so the comma is
             // turned back into a dot before parsing. An entry with no "distance" key, such as one
-            // whose coordinates failed to parse, makes get() return null and the comparison throw.
+            // whose coordinates failed to parse, sorts after every entry that has one.
+            if (Ic1.get("distance") == null || Ic2.get("distance") == null)
+                return (Ic1.get("distance") == null ? 1 : 0) - (Ic2.get("distance") == null ? 1 : 0);
             return (Float.valueOf(Float.parseFloat(Ic1.get("distance").replace(",", ".")))).compareTo(Float.valueOf(Float
                     .parseFloat(Ic2.get("distance").replace(",", "."))));
 

@@ -517,10 +517,9 @@ public class FilmAZFragment extends Fragment {
 				public void onClick(View v) {
 					String section = ((TextView) v).getText().toString();
 					// This scans the rows of the section adapter and jumps to the first one whose
-					// title starts with the tapped letter. The comparison uppercases the title's
-					// first character.
+					// section, as the sectionizer gives it ("#" included), is the tapped letter.
 					for (int position = 0; position < listView.getAdapter().getCount(); position++) {
-						if (section.equals(((HashMap<String,String>)listView.getAdapter().getItem(position)).get("TitoloFilm2").substring(0,1).toUpperCase())) {
+						if (section.equals(alphabetSectionizer.getSectionTitleForItem((HashMap<String,String>)listView.getAdapter().getItem(position)))) {
 							listView.setSelection(position);
 							break;
 						}

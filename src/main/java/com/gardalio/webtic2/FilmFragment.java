@@ -69,6 +69,7 @@ public class FilmFragment extends Fragment {
         // keeps its layout margins.
         if (Constants.HaveBanner) {
             // Look up the AdView as a resource and load a request.
+            if (mAdView != null) mAdView.destroy(); // the banner of a view made before
             mAdView = (AdView) rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);

@@ -258,6 +258,8 @@ public class FilmOggiFragment extends Fragment {
     }
 
     private void setItems(ArrayList<HashMap<String, String>> films) {
+        // The fetch is done: a rebuilt view now finds loaded set, and discards an empty adapter.
+        loaded = true;
         if (films != null) {
             // Locale.US pins the digits and parsing no matter what locale the device uses.
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);

@@ -145,6 +145,7 @@ public class OrariFragment extends Fragment {
         }
 
         if(Constants.HaveBanner) {
+            if (mAdView != null) mAdView.destroy(); // the banner of a view made before
             mAdView = (AdView) rootView.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);

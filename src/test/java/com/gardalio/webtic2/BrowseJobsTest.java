@@ -106,6 +106,24 @@ public class BrowseJobsTest extends AppTestCase {
         assertTrue(texts(az).contains("NOTTE DI STELLE"));
     }
 
+    /** The index's "#" and a letter kept lower-case, as the sections show them, jump to their films too. */
+    @Test
+    public void aToZIndexJumpsToDigitAndLowerCaseInitials() {
+        server.edit("film", "104", "TitoloFilm", "1984 DOMANI");
+        server.edit("film", "103", "TitoloFilm", "notte di stelle");
+        startApp();
+        waitForText("IL GRANDE VIAGGIO");
+        subTabs(top()).setCurrentTab(1);
+        waitForText("1984 DOMANI");
+        View az = subTab(top());
+        ViewGroup index = (ViewGroup) az.findViewById(R.id.indexer_layout);
+        assertEquals(Arrays.asList("#", "I", "L", "n"), texts(index));
+        tap(withText(index, "n"));
+        assertTrue(texts(az).contains("notte di stelle") && !texts(az).contains("1984 DOMANI"));
+        tap(withText(index, "#"));
+        assertTrue(texts(az).contains("1984 DOMANI"));
+    }
+
     @Test
     public void newsTabListsTheFeedAndOpensAnItem() {
         startApp();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 16: the multi-cinema screens (reached only when SingleCinema is false), each pushed into the
@@ -135,6 +137,51 @@ public class MultiCinemaJobsTest extends AppTestCase {
                 && shown.indexOf("(0,5 km)") < shown.indexOf("(10,5 km)"));
         click("Cinema Demo Due");
         assertEquals("Cinema Demo Due", text(R.id.nome));
+    }
+
+    /** The Locate tab (index 2) of a screen with cinema tabs, switched to its list once both cinemas are in it. */
+    private List<String> locateList(Fragment screen) {
+        ((FragmentTabHost) screen.getView().findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        idle();
+        final View locate = screen.getChildFragmentManager().findFragmentById(R.id.realtabcontent).getView();
+        waitFor(() -> ((ListView) locate.findViewById(R.id.cinema_ListView)).getAdapter().getCount() == 2);
+        tap(locate.findViewById(R.id.maplist));
+        return texts(locate.findViewById(R.id.cinema_ListView));
+    }
+
+    /** A cinema whose coordinates do not parse has no distance: it is listed after the others, among
+     *  the group's cinemas and among those showing a film. */
+    @SuppressWarnings("unchecked")
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void locateListsACinemaWithoutCoordinatesLast() {
+        server.edit("cinema", "3561", "latitudine", "n.d.");
+        startApp();
+        waitForText("IL GRANDE VIAGGIO");
+        Location here = new Location("test");
+        here.setLatitude(44.1000);
+        here.setLongitude(9.8300);
+        state().setCoordCur(here);
+        state().setCurFilm((HashMap<String, String>) ((ListView) activity.findViewById(R.id.films_ListView)).getItemAtPosition(0));
+        push(new ScegliCinemaFragment(), true);
+        List<String> shown = locateList(top());
+        assertTrue(shown.toString(), shown.indexOf("Cinema Demo") < shown.indexOf("Cinema Demo Due") && shown.contains("(10,5 km)"));
+        push(new CinemaFragment(), false);
+        shown = locateList(top());
+        assertTrue(shown.toString(), shown.indexOf("Cinema Demo") < shown.indexOf("Cinema Demo Due") && shown.contains("(10,5 km)"));
+    }
+
+    /** With no position and no cinema on the map, Locate has nothing to frame: the camera stays as it is. */
+    @Test
+    public void locateWithNoMarkerLeavesTheCamera() {
+        server.edit("cinema", "3560", "latitudine", "n.d.");
+        server.edit("cinema", "3561", "latitudine", "n.d.");
+        openHub();
+        hubTab(2);
+        View locate = top().getChildFragmentManager().findFragmentById(R.id.realtabcontent).getView();
+        tap(locate.findViewById(R.id.localizza));
+        tap(locate.findViewById(R.id.localizza));
+        assertTrue(top() instanceof CinemaFragment && shownDialog() == null);
     }
 
     @SuppressWarnings("unchecked")
