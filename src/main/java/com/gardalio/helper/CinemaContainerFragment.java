@@ -1,5 +1,6 @@
 package com.gardalio.helper;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import it.gardalio.moderno.R;
 public class CinemaContainerFragment extends BaseContainerFragment{
 
     private boolean mIsViewInited;
+    private Intent mIntent;
     private Bundle bundle;
 
     @Override
@@ -30,9 +32,11 @@ public class CinemaContainerFragment extends BaseContainerFragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // mIsViewInited is never set to true here, so initView runs on every onActivityCreated and
-        // resets the child back stack.
-        if (!mIsViewInited) {
+        // The root is built once, and again for a new intent (a push opened), whose request its
+        // screens read; a return to the tab keeps the child back stack.
+        if (!mIsViewInited || mIntent != getActivity().getIntent()) {
+            mIsViewInited = true;
+            mIntent = getActivity().getIntent();
             initView();
         }
     }

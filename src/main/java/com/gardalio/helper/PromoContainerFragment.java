@@ -23,13 +23,14 @@ public class PromoContainerFragment extends BaseContainerFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!mIsViewInited) {
+            mIsViewInited = true;
             initView();
         }
     }
 
     /**
-     * Reached only while mIsViewInited is false; nothing shown sets it, so every onActivityCreated
-     * call swaps in a fresh child fragment.
+     * Reached only while mIsViewInited is false, i.e. on the first onActivityCreated; a return to
+     * the tab keeps the child fragment.
      */
     private void initView() {
         if (Constants.Caligoo) {

@@ -14,6 +14,7 @@ import it.gardalio.moderno.R;
 
 public class TicketsContainerFragment extends BaseContainerFragment {
     private boolean mIsViewInited;
+    private boolean mIsLogged;
     private Bundle bundle;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -24,10 +25,18 @@ public class TicketsContainerFragment extends BaseContainerFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!mIsViewInited) {
+        // the tab's screens are kept on return, unless the user logged in or out since leaving it
+        if (!mIsViewInited || mIsLogged != ((DataManager)getActivity().getApplicationContext()).getStateManager().getIsLogged()) {
+            mIsViewInited = true;
             initView();
         }
 	}
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mIsLogged = ((DataManager)getActivity().getApplicationContext()).getStateManager().getIsLogged();
+    }
 
     private void initView() {
         // The application context must be a DataManager; the login state is read once here, so

@@ -13,6 +13,7 @@ import it.gardalio.moderno.R;
 
 public class WebticContainerFragment extends BaseContainerFragment {
     private boolean mIsViewInited;
+    private boolean mIsLogged;
     private Bundle bundle;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -23,10 +24,18 @@ public class WebticContainerFragment extends BaseContainerFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!mIsViewInited) {
+        // the tab's screens are kept on return, unless the user logged in or out since leaving it
+        if (!mIsViewInited || mIsLogged != ((DataManager)getActivity().getApplicationContext()).getStateManager().getIsLogged()) {
+            mIsViewInited = true;
             initView();
         }
 	}
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mIsLogged = ((DataManager)getActivity().getApplicationContext()).getStateManager().getIsLogged();
+    }
 
     private void initView() {
         // The application context must be a DataManager; logged-in users see WebticFragment,

@@ -51,6 +51,29 @@ public class StartTest extends AppTestCase {
         assertSame(pushed, top());
     }
 
+    /** A tab keeps its screens while others are shown; a login on another tab still gives the tickets tab its bookings. */
+    @Test
+    public void aTabKeepsItsScreensWhileAnotherIsShown() {
+        startApp();
+        int[] tabs = {0, 1, 3};
+        Fragment[] pushed = new Fragment[tabs.length];
+        for (int i = 0; i < tabs.length; i++) {
+            activity.mTabHost.setCurrentTab(tabs[i]);
+            push(pushed[i] = new Fragment(), true);
+        }
+        for (int i = 0; i < tabs.length; i++) {
+            activity.mTabHost.setCurrentTab(tabs[i]);
+            assertSame(pushed[i], top());
+        }
+        activity.onBackPressed();
+        idle();
+        assertTrue(top() instanceof LoginFragment);
+        activity.mTabHost.setCurrentTab(4);
+        logIn(USER, "password1");
+        activity.mTabHost.setCurrentTab(3);
+        waitForScreen(MyPrenotazioniFragment.class);
+    }
+
     @Test
     public void upPopsThePushedScreenThenBackLeaves() {
         startApp();

@@ -74,8 +74,7 @@ public class CinemaExpandableAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.fragment_cinema_cell, null);
         }
 
-        // Rows are recycled, so a field that fails its check below keeps the text left by an
-        // earlier row.
+        // Rows are recycled, so a field that fails its check below is cleared.
         HashMap<String, String> item = (HashMap<String, String>) getChild(groupPosition, childPosition);
         if (item!=null) {
             // The tag carries the cinema map, so the click listener can tell which cinema was
@@ -93,14 +92,20 @@ public class CinemaExpandableAdapter extends BaseExpandableListAdapter {
             if (item.containsKey("cinema") && !item.get("cinema").equals("")) {
                 // Example: "uci cinemas roma" becomes "Uci Cinemas Roma", then "UCI Cinemas Roma".
                 nome.setText(WordUtils.capitalize(item.get("cinema").toLowerCase()).replace("Uci ", "UCI "));
+            } else {
+                nome.setText("");
             }
             if (item.containsKey("indirizzo") && !item.get("indirizzo").equals("")) {
                 address.setText(WordUtils.capitalize(item.get("indirizzo").toLowerCase()));
+            } else {
+                address.setText("");
             }
             // The city line is written only when both city and province are non-empty, e.g. "Roma,
             // Rm".
             if (item.containsKey("citta") && !item.get("citta").equals("") && item.containsKey("provincia") && !item.get("provincia").equals("")) {
                 citta.setText(WordUtils.capitalize(item.get("citta").toLowerCase() + ", " + item.get("provincia").toLowerCase()));
+            } else {
+                citta.setText("");
             }
 
             // This condition is always false, so only the static map branch below runs.

@@ -98,15 +98,21 @@ public class CinemaListAdapter<T extends HashMap<String, String>> extends Common
         }
 
         HashMap<String, String> item = holder.t;
-        // Fields that fail their checks keep the text left by a recycled row.
+        // Fields that fail their checks are cleared, so no text of a recycled row stays.
         if (item.containsKey("cinema") && !item.get("cinema").equals("")) {
             holder.nome.setText(WordUtils.capitalize(item.get("cinema").toLowerCase()).replace("Uci ", "UCI "));
+        } else {
+            holder.nome.setText("");
         }
         if (item.containsKey("indirizzo") && !item.get("indirizzo").equals("")) {
             holder.address.setText(WordUtils.capitalize(item.get("indirizzo").toLowerCase()));
+        } else {
+            holder.address.setText("");
         }
         if (item.containsKey("citta") && !item.get("citta").equals("") && item.containsKey("provincia") && !item.get("provincia").equals("")) {
             holder.citta.setText(WordUtils.capitalize(item.get("citta").toLowerCase() + ", " + item.get("provincia").toLowerCase()));
+        } else {
+            holder.citta.setText("");
         }
 
         // Both coordinate keys must be present or this throws; commas become dots so the URL gets

@@ -85,14 +85,20 @@ public class CinemaPreferitiListAdapter<T extends HashMap<String, String>> exten
         holder.rempref.setClickable(true);
         t = holder.t;
         
-        // Each text is set only when its key holds a non-empty value, so on a recycled row a
-        // missing value leaves the previous row's text showing.
+        // A text whose key holds no non-empty value is cleared, so a recycled row shows no text of
+        // the previous row.
         if (t.containsKey("cinema") && !t.get("cinema").equals(""))
         	holder.nome.setText(WordUtils.capitalize(((String)t.get("cinema")).toLowerCase()).replace("Uci ", "UCI "));
+        else
+        	holder.nome.setText("");
         if (t.containsKey("indirizzo") && !t.get("indirizzo").equals(""))
         	holder.address.setText(WordUtils.capitalize(((String)t.get("indirizzo")).toLowerCase()));
+        else
+        	holder.address.setText("");
         if (t.containsKey("citta") && !t.get("citta").equals("") && t.containsKey("provincia") && !t.get("provincia").equals(""))
         	holder.citta.setText(WordUtils.capitalize(((String)t.get("citta")).toLowerCase() + ", " + ((String)t.get("provincia")).toLowerCase()));
+        else
+        	holder.citta.setText("");
         
         // This comparison is always false, so only the dynamic map branch below ever runs.
         if (!"".equals("")) {

@@ -51,14 +51,24 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
 		}
 	};
 	
+	/** Headers and films are two view types, so a recycled row is always of its item's kind. */
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+	@Override
+	public int getItemViewType(int position) {
+		return items.get(position).get("section") != null ? 1 : 0;
+	}
+
 	@SuppressLint({ "DefaultLocale", "NewApi" })
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		T t = items.get(position);
 		if(convertView==null){
-			// The layout is chosen only when a view is first inflated, so a recycled convertView
-			// can show a header layout for a film item, or the reverse. Both layouts must contain
-			// every id looked up below, or the holder fields will be null.
+			// The layout is chosen only when a view is first inflated; the view types keep a
+			// recycled convertView of the same kind. The header layout holds none of the film ids
+			// looked up below, so their holder fields are null on a header.
 			if (t.get("section") != null)
 				convertView = View.inflate(context, R.layout.fragment_film_header, null);
 			else
@@ -112,13 +122,19 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
         holder.image.setImageURI(imageUrl);
         holder.image.setVisibility(View.VISIBLE);
         holder.progress.setVisibility(View.GONE);
-        // Texts are set only when present, so a recycled row can keep stale text.
+        // A missing text clears the field, so a recycled row shows no stale text.
         if (t.containsKey("TitoloFilm") && !t.get("TitoloFilm").equals(""))
         	holder.nome.setText(t.get("TitoloFilm"));
+        else
+        	holder.nome.setText("");
         if (t.containsKey("Descrizione") && !t.get("Descrizione").equals(""))
         	holder.description.setText(t.get("Descrizione"));
+        else
+        	holder.description.setText("");
         if (t.containsKey("Durata") && !t.get("Durata").equals(""))
         	holder.durata.setText(Html.fromHtml("<b>"+context.getString(R.string.Durata)+":</b> "+t.get("Durata")));
+        else
+        	holder.durata.setText("");
 		return convertView;
 	}
 	

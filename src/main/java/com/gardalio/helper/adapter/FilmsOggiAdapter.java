@@ -106,13 +106,19 @@ public class FilmsOggiAdapter<T extends HashMap<String, String>> extends CommonA
         holder.image.setImageURI(imageUrl);
         holder.image.setVisibility(View.VISIBLE);
         holder.progress.setVisibility(View.GONE);
-        // Texts are set only when present, so a recycled row may show stale text.
+        // A missing text clears the field, so a recycled row shows no stale text.
         if (t.containsKey("TitoloFilm") && !t.get("TitoloFilm").equals(""))
         	holder.nome.setText(t.get("TitoloFilm"));
+        else
+        	holder.nome.setText("");
         if (t.containsKey("Descrizione") && !t.get("Descrizione").equals(""))
         	holder.description.setText(t.get("Descrizione"));
+        else
+        	holder.description.setText("");
         if (t.containsKey("Durata") && !t.get("Durata").equals(""))
         	holder.durata.setText(Html.fromHtml("<b>"+context.getString(R.string.Durata)+":</b> "+t.get("Durata")));
+        else
+        	holder.durata.setText("");
 		return convertView;
 	}
 	
