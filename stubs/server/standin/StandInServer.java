@@ -261,7 +261,7 @@ public final class StandInServer {
 			r.path = ex.getRequestURI().getPath();
 			r.auth = ex.getRequestHeaders().getFirst("Authorization");
 			r.soapAction = ex.getRequestHeaders().getFirst("SOAPAction");
-			if (ex.getRequestURI().getRawQuery() != null) params(ex.getRequestURI().getRawQuery(), null, false, r.p);
+			if (ex.getRequestURI().getRawQuery() != null) params(ex.getRequestURI().getRawQuery(), null, true, r.p);
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String ct = ex.getRequestHeaders().getFirst("Content-Type");
 			if (ct != null && ct.toLowerCase(Locale.ROOT).contains("x-www-form-urlencoded")) {
@@ -282,7 +282,7 @@ public final class StandInServer {
 		ex.close();
 	}
 
-	/** Query strings come raw ('+' stays '+'); form bodies are URL-encoded in the charset they state (Apache's
+	/** Query strings and form bodies are URL-encoded ('+' is a space), forms in the charset they state (Apache's
 	 *  forms say ISO-8859-1; OkHttp's say none and are UTF-8). */
 	private static void params(String s, Charset cs, boolean form, Map<String, String> out) {
 		for (String kv : s.split("&")) {
@@ -336,8 +336,8 @@ public final class StandInServer {
 					X x = new X().o("UserData");
 					if (checkLogin(p.get("email"), p.get("pwd")).matches("1|10"))
 						for (Map.Entry<String, String> e : users.get(key(p.get("email"))).entrySet())
-							if (!e.getKey().startsWith("_")) // the app reads sesso and datanascita unchecked
-								x.l(e.getKey(), e.getValue().isEmpty() && e.getKey().matches("sesso|datanascita") ? " " : e.getValue());
+							if (!e.getKey().startsWith("_")) // every field, an empty one as an empty element
+								x.o(e.getKey()).raw(esc(e.getValue())).c(e.getKey());
 					return xml(x.c("UserData"));
 				}
 				case "_setIscrizione": return xml(scalar("int", register(p, false)));
@@ -698,7 +698,7 @@ public final class StandInServer {
 	}
 
 	/** The SOAP root: dispatched on SOAPAction (or the body's first element), namespace ignored. Values are read
-	 *  leniently, since the app does not escape them. */
+	 *  by element name, their entities decoded. */
 	private Reply soap(Req r) {
 		String op = r.soapAction == null ? "" : r.soapAction.replace("\"", "").trim();
 		op = op.substring(op.lastIndexOf('/') + 1);
@@ -878,7 +878,7 @@ public final class StandInServer {
 
 	private static String tag(String xml, String name) {
 		Matcher m = element(xml, name);
-		return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&").trim() : null;
+		return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&#39;", "'").replace("&amp;", "&").trim() : null;
 	}
 
 	private static List<String> blocks(String xml, String name) {

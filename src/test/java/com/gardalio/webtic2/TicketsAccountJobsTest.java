@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 
+import java.net.URL;
+
 import org.junit.Test;
 
 /** Jobs 12-13: my bookings and a ticket's detail (Tickets tab), the account (Account tab). */
@@ -79,6 +81,33 @@ public class TicketsAccountJobsTest extends BookingTestCase {
         back();
         waitForText(USER);
         logsOut();
+    }
+
+    @Test
+    public void profileShowsACityEmptiedElsewhereEmpty() {
+        assertEquals("1", post("_updateIscrizione", "email=" + USER + "&pwd=password1&citta="));
+        loginOnTab(4);
+        waitForText("Benvenuto Mario Rossi");
+        assertEquals("", text(R.id.citta));
+    }
+
+    @Test
+    public void bookingsAndHistoryOfAnAddressWithAPlus() throws Exception {
+        String email = "anna+cinema@example.com", form = "email=anna%2Bcinema%40example.com";
+        assertEquals("0", post("_setIscrizione", form + "&pwd=password2&nome=Anna&cognome=Bianchi&sesso=F&data_nascita=01-02-1990"));
+        new URL("http://www.cinemaservice.example/wtjsonservices.ashx?wtid=sendConfirmAccount&" + form).openStream().close();
+        assertTrue(post("_setReservationTRMTrackId", "idcinema=3560&iCodEvento=5001&udid=" + form.substring(6) + "&elencoPosti=C5[1]").contains("OK"));
+        startApp();
+        activity.mTabHost.setCurrentTab(3);
+        logIn(email, "password2");
+        waitForText("Posti: C5");
+
+        activity.mTabHost.setCurrentTab(4);
+        waitForText(email);
+        tap(R.id.consulta);
+        waitForText("Cinema Demo");
+        ((ExpandableListView) activity.findViewById(R.id.storico_ListView)).expandGroup(0);
+        waitForText("IL GRANDE VIAGGIO");
     }
 
     @Test

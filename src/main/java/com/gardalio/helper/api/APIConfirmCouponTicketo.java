@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
@@ -47,6 +48,11 @@ public class APIConfirmCouponTicketo {
     protected Context context;
     private static String url = "";
 
+    // Escapes a value for use as XML element content; null is passed through unchanged
+    private static String escapeXml(Object value){
+        return value == null ? null : TextUtils.htmlEncode(value.toString());
+    }
+
     /**
      * Exactly one of the two methods is called per request, on the UI thread. The error text is
      * either the server's message or the localized ServerError.
@@ -82,17 +88,17 @@ public class APIConfirmCouponTicketo {
         // the request instead of sent empty. The element order is fixed by the code and is sent as
         // written.
         if (stateManager.getPromo() != null && stateManager.getPromo().get("LocalId") != null)
-            soapMessage +="    <LocalId>"+stateManager.getPromo().get("LocalId").toString()+"</LocalId>\n";
+            soapMessage +="    <LocalId>"+escapeXml(stateManager.getPromo().get("LocalId").toString())+"</LocalId>\n";
         if (stateManager.getPromo() != null && stateManager.getPromo().get("PerformanceId") != null)
-            soapMessage +="    <PerformanceId>"+stateManager.getPromo().get("PerformanceId").toString()+"</PerformanceId>\n";
+            soapMessage +="    <PerformanceId>"+escapeXml(stateManager.getPromo().get("PerformanceId").toString())+"</PerformanceId>\n";
         if (stateManager.getPromo() != null && stateManager.getPromo().get("idPacchetto") != null)
-            soapMessage +="    <idPacchetto>"+stateManager.getPromo().get("idPacchetto").toString()+"</idPacchetto>\n";
+            soapMessage +="    <idPacchetto>"+escapeXml(stateManager.getPromo().get("idPacchetto").toString())+"</idPacchetto>\n";
         if (stateManager.getPromo() != null && stateManager.getPromo().get("idTariffa") != null)
-            soapMessage +="    <idTariffa>"+stateManager.getPromo().get("idTariffa").toString()+"</idTariffa>\n";
+            soapMessage +="    <idTariffa>"+escapeXml(stateManager.getPromo().get("idTariffa").toString())+"</idTariffa>\n";
         if (stateManager.getPromo() != null && stateManager.getPromo().get("dataOra") != null)
-            soapMessage +="    <dataOra>"+stateManager.getPromo().get("dataOra").toString()+"</dataOra>\n";
+            soapMessage +="    <dataOra>"+escapeXml(stateManager.getPromo().get("dataOra").toString())+"</dataOra>\n";
         if (stateManager.getPromo() != null && stateManager.getPromo().get("CouponId") != null)
-            soapMessage +="    <CouponId>"+stateManager.getPromo().get("CouponId").toString()+"</CouponId>\n";
+            soapMessage +="    <CouponId>"+escapeXml(stateManager.getPromo().get("CouponId").toString())+"</CouponId>\n";
         if (stateManager.getPromo() != null && stateManager.getPromo().get("Coupon") != null) {
             // "Coupon" must be stored as a HashMap, "PropertiesTitle" as a List of String and
             // "Prices" as a List of maps. Otherwise these casts throw ClassCastException before
@@ -100,32 +106,32 @@ public class APIConfirmCouponTicketo {
             HashMap<String, Object> couponMap = (HashMap<String, Object>) stateManager.getPromo().get("Coupon");
             soapMessage +="    <Coupon>\n";
             if (couponMap != null && couponMap.get("CouponId") != null)
-                soapMessage +="     <CouponId>"+couponMap.get("CouponId").toString()+"</CouponId>\n";
+                soapMessage +="     <CouponId>"+escapeXml(couponMap.get("CouponId").toString())+"</CouponId>\n";
             if (couponMap != null && couponMap.get("EventDate") != null)
-                soapMessage +="     <EventDate>"+couponMap.get("EventDate").toString()+"</EventDate>\n";
+                soapMessage +="     <EventDate>"+escapeXml(couponMap.get("EventDate").toString())+"</EventDate>\n";
             if (couponMap != null && couponMap.get("LocalId") != null)
-                soapMessage +="     <LocalId>"+couponMap.get("LocalId").toString()+"</LocalId>\n";
+                soapMessage +="     <LocalId>"+escapeXml(couponMap.get("LocalId").toString())+"</LocalId>\n";
             if (couponMap != null && couponMap.get("TransactionId") != null)
-                soapMessage +="     <TransactionId>"+couponMap.get("TransactionId").toString()+"</TransactionId>\n";
+                soapMessage +="     <TransactionId>"+escapeXml(couponMap.get("TransactionId").toString())+"</TransactionId>\n";
             if (couponMap != null && couponMap.get("TitleId") != null)
-                soapMessage +="     <TitleId>"+couponMap.get("TitleId").toString()+"</TitleId>\n";
+                soapMessage +="     <TitleId>"+escapeXml(couponMap.get("TitleId").toString())+"</TitleId>\n";
             if (couponMap != null && couponMap.get("SessionId") != null)
-                soapMessage +="     <SessionId>"+couponMap.get("SessionId").toString()+"</SessionId>\n";
+                soapMessage +="     <SessionId>"+escapeXml(couponMap.get("SessionId").toString())+"</SessionId>\n";
             if (couponMap != null && couponMap.get("CustomerCharge") != null)
-                soapMessage +="     <CustomerCharge>"+couponMap.get("CustomerCharge").toString()+"</CustomerCharge>\n";
+                soapMessage +="     <CustomerCharge>"+escapeXml(couponMap.get("CustomerCharge").toString())+"</CustomerCharge>\n";
             if (couponMap != null && couponMap.get("IsHoliday") != null)
-                soapMessage +="     <IsHoliday>"+couponMap.get("IsHoliday").toString()+"</IsHoliday>\n";
+                soapMessage +="     <IsHoliday>"+escapeXml(couponMap.get("IsHoliday").toString())+"</IsHoliday>\n";
             if (couponMap != null && couponMap.get("Mode") != null)
-                soapMessage +="     <Mode>"+couponMap.get("Mode").toString()+"</Mode>\n";
+                soapMessage +="     <Mode>"+escapeXml(couponMap.get("Mode").toString())+"</Mode>\n";
             if (couponMap != null && couponMap.get("Channel") != null)
-                soapMessage +="     <Channel>"+couponMap.get("Channel").toString()+"</Channel>\n";
+                soapMessage +="     <Channel>"+escapeXml(couponMap.get("Channel").toString())+"</Channel>\n";
             if (couponMap != null && couponMap.get("PropertiesTitle") != null) {
                 List<String> propertiesMap = (List<String>) couponMap.get("PropertiesTitle");
                 soapMessage +="     <PropertiesTitle>\n";
                 // An empty list still produces an empty PropertiesTitle element. The same holds
                 // for Prices and BagItems.
                 for (int t=0; t<propertiesMap.size(); t++) {
-                    soapMessage +="       <string>"+propertiesMap.get(t)+"</string>\n";
+                    soapMessage +="       <string>"+escapeXml(propertiesMap.get(t))+"</string>\n";
                 }
                 soapMessage +="     </PropertiesTitle>\n";
             }
@@ -133,26 +139,26 @@ public class APIConfirmCouponTicketo {
                 HashMap<String, Object> promotionMap = (HashMap<String, Object>) couponMap.get("Promotion");
                 soapMessage +="     <Promotion>\n";
                 if (promotionMap != null && promotionMap.get("PromotionId") != null)
-                    soapMessage +="       <PromotionId>"+((String) promotionMap.get("PromotionId")).toString()+"</PromotionId>\n";
+                    soapMessage +="       <PromotionId>"+escapeXml(((String) promotionMap.get("PromotionId")).toString())+"</PromotionId>\n";
                 if (promotionMap != null && promotionMap.get("Caption") != null)
-                    soapMessage +="       <Caption>"+((String) promotionMap.get("Caption")).toString()+"</Caption>\n";
+                    soapMessage +="       <Caption>"+escapeXml(((String) promotionMap.get("Caption")).toString())+"</Caption>\n";
                 if (promotionMap != null && promotionMap.get("Description") != null)
-                    soapMessage +="       <Description>"+((String) promotionMap.get("Description")).toString()+"</Description>\n";
+                    soapMessage +="       <Description>"+escapeXml(((String) promotionMap.get("Description")).toString())+"</Description>\n";
                 if (promotionMap != null && promotionMap.get("Note") != null)
-                    soapMessage +="       <Note>"+((String) promotionMap.get("Note")).toString()+"</Note>\n";
+                    soapMessage +="       <Note>"+escapeXml(((String) promotionMap.get("Note")).toString())+"</Note>\n";
                 soapMessage +="     </Promotion>\n";
             }
             if (couponMap != null && couponMap.get("AvailableUses") != null)
-                soapMessage +="     <AvailableUses>"+couponMap.get("AvailableUses").toString()+"</AvailableUses>\n";
+                soapMessage +="     <AvailableUses>"+escapeXml(couponMap.get("AvailableUses").toString())+"</AvailableUses>\n";
             if (couponMap != null && couponMap.get("Prices") != null) {
                 List<HashMap<String, Object>> pricesMap = (List<HashMap<String, Object>>) couponMap.get("Prices");
                 soapMessage +="     <Prices>\n";
                 for (int c=0; c<pricesMap.size(); c++) {
                     soapMessage +="      <TicketoCouponPrice>\n";
                     if (pricesMap.get(c).get("TicketoPriceType") != null)
-                        soapMessage +="        <TicketoPriceType>"+pricesMap.get(c).get("TicketoPriceType").toString()+"</TicketoPriceType>\n";
+                        soapMessage +="        <TicketoPriceType>"+escapeXml(pricesMap.get(c).get("TicketoPriceType").toString())+"</TicketoPriceType>\n";
                     if (pricesMap.get(c).get("Entrances") != null)
-                        soapMessage +="        <Entrances>"+pricesMap.get(c).get("Entrances").toString()+"</Entrances>\n";
+                        soapMessage +="        <Entrances>"+escapeXml(pricesMap.get(c).get("Entrances").toString())+"</Entrances>\n";
                     soapMessage +="      </TicketoCouponPrice>\n";
                 }
                 soapMessage +="     </Prices>\n";
@@ -165,21 +171,21 @@ public class APIConfirmCouponTicketo {
             for (int i=0; i<bagItemsMap.size(); i++) {
                 soapMessage +="     <BagItem>\n";
                 if (bagItemsMap.get(i).get("PriceId") != null)
-                    soapMessage +="        <PriceId>" + bagItemsMap.get(i).get("PriceId") + "</PriceId>\n";
+                    soapMessage +="        <PriceId>" + escapeXml(bagItemsMap.get(i).get("PriceId")) + "</PriceId>\n";
                 if (bagItemsMap.get(i).get("SectorId") != null)
-                    soapMessage +="        <SectorId>" + bagItemsMap.get(i).get("SectorId") + "</SectorId>\n";
+                    soapMessage +="        <SectorId>" + escapeXml(bagItemsMap.get(i).get("SectorId")) + "</SectorId>\n";
                 if (bagItemsMap.get(i).get("SeatId") != null)
-                    soapMessage +="        <SeatId>" + bagItemsMap.get(i).get("SeatId") + "</SeatId>\n";
+                    soapMessage +="        <SeatId>" + escapeXml(bagItemsMap.get(i).get("SeatId")) + "</SeatId>\n";
                 if (bagItemsMap.get(i).get("PriceType") != null)
-                    soapMessage +="        <PriceType>" + bagItemsMap.get(i).get("PriceType") + "</PriceType>\n";
+                    soapMessage +="        <PriceType>" + escapeXml(bagItemsMap.get(i).get("PriceType")) + "</PriceType>\n";
                 if (bagItemsMap.get(i).get("PriceTypeDescription") != null)
-                    soapMessage +="        <PriceTypeDescription>" + bagItemsMap.get(i).get("PriceTypeDescription") + "</PriceTypeDescription>\n";
+                    soapMessage +="        <PriceTypeDescription>" + escapeXml(bagItemsMap.get(i).get("PriceTypeDescription")) + "</PriceTypeDescription>\n";
                 if (bagItemsMap.get(i).get("SkinCredentials") != null)
-                    soapMessage +="        <SkinCredentials>" + bagItemsMap.get(i).get("SkinCredentials") + "</SkinCredentials>\n";
+                    soapMessage +="        <SkinCredentials>" + escapeXml(bagItemsMap.get(i).get("SkinCredentials")) + "</SkinCredentials>\n";
                 if (bagItemsMap.get(i).get("ProductId") != null)
-                    soapMessage +="        <ProductId>" + bagItemsMap.get(i).get("ProductId") + "</ProductId>\n";
+                    soapMessage +="        <ProductId>" + escapeXml(bagItemsMap.get(i).get("ProductId")) + "</ProductId>\n";
                 if (bagItemsMap.get(i).get("Key") != null)
-                    soapMessage +="        <Key>" + bagItemsMap.get(i).get("Key") + "</Key>\n";
+                    soapMessage +="        <Key>" + escapeXml(bagItemsMap.get(i).get("Key")) + "</Key>\n";
                 // IdVend is taken from the first current seat whose "idposto" equals this bag
                 // item's SeatId. If no seat matches, or SeatId is absent, no IdVend element is
                 // written. The cast assumes every getCurPosti() entry is a SeatMap.
@@ -196,31 +202,31 @@ public class APIConfirmCouponTicketo {
                     HashMap<String, Object> ticketoMap = (HashMap<String, Object>) bagItemsMap.get(i).get("Ticketo");
                     soapMessage +="      <Ticketo>\n";
                     if (ticketoMap != null && ticketoMap.get("LocalId") != null)
-                        soapMessage +="         <LocalId>"+ ticketoMap.get("LocalId") +"</LocalId>\n";
+                        soapMessage +="         <LocalId>"+ escapeXml(ticketoMap.get("LocalId")) +"</LocalId>\n";
                     if (ticketoMap != null && ticketoMap.get("PerformanceId") != null)
-                        soapMessage +="         <PerformanceId>"+ ticketoMap.get("PerformanceId") +"</PerformanceId>\n";
+                        soapMessage +="         <PerformanceId>"+ escapeXml(ticketoMap.get("PerformanceId")) +"</PerformanceId>\n";
                     if (ticketoMap != null && ticketoMap.get("CouponId") != null)
-                        soapMessage +="         <CouponId>"+ ticketoMap.get("CouponId") +"</CouponId>\n";
+                        soapMessage +="         <CouponId>"+ escapeXml(ticketoMap.get("CouponId")) +"</CouponId>\n";
                     if (ticketoMap != null && ticketoMap.get("PriceId") != null)
-                        soapMessage +="         <PriceId>"+ ticketoMap.get("PriceId") +"</PriceId>\n";
+                        soapMessage +="         <PriceId>"+ escapeXml(ticketoMap.get("PriceId")) +"</PriceId>\n";
                     if (ticketoMap != null && ticketoMap.get("PriceDescription") != null)
-                        soapMessage +="         <PriceDescription>"+ ticketoMap.get("PriceDescription") +"</PriceDescription>\n";
+                        soapMessage +="         <PriceDescription>"+ escapeXml(ticketoMap.get("PriceDescription")) +"</PriceDescription>\n";
                     if (ticketoMap != null && ticketoMap.get("TicketoPriceType") != null)
-                        soapMessage +="         <TicketoPriceType>"+ ticketoMap.get("TicketoPriceType") +"</TicketoPriceType>\n";
+                        soapMessage +="         <TicketoPriceType>"+ escapeXml(ticketoMap.get("TicketoPriceType")) +"</TicketoPriceType>\n";
                     if (ticketoMap != null && ticketoMap.get("PriceType") != null)
-                        soapMessage +="         <PriceType>"+ ticketoMap.get("PriceType") +"</PriceType>\n";
+                        soapMessage +="         <PriceType>"+ escapeXml(ticketoMap.get("PriceType")) +"</PriceType>\n";
                     if (ticketoMap != null && ticketoMap.get("PriceTypeDescription") != null)
-                        soapMessage +="         <PriceTypeDescription>"+ ticketoMap.get("PriceTypeDescription") +"</PriceTypeDescription>\n";
+                        soapMessage +="         <PriceTypeDescription>"+ escapeXml(ticketoMap.get("PriceTypeDescription")) +"</PriceTypeDescription>\n";
                     if (ticketoMap != null && ticketoMap.get("CustomerCharge") != null)
-                        soapMessage +="         <CustomerCharge>"+ ticketoMap.get("CustomerCharge") +"</CustomerCharge>\n";
+                        soapMessage +="         <CustomerCharge>"+ escapeXml(ticketoMap.get("CustomerCharge")) +"</CustomerCharge>\n";
                     if (ticketoMap != null && ticketoMap.get("GroupSaleId") != null)
-                        soapMessage +="         <GroupSaleId>"+ ticketoMap.get("GroupSaleId") +"</GroupSaleId>\n";
+                        soapMessage +="         <GroupSaleId>"+ escapeXml(ticketoMap.get("GroupSaleId")) +"</GroupSaleId>\n";
                     if (ticketoMap != null && ticketoMap.get("NetPrice") != null)
-                        soapMessage +="         <NetPrice>"+ ticketoMap.get("NetPrice") +"</NetPrice>\n";
+                        soapMessage +="         <NetPrice>"+ escapeXml(ticketoMap.get("NetPrice")) +"</NetPrice>\n";
                     if (ticketoMap != null && ticketoMap.get("ExtraPrice") != null)
-                        soapMessage +="         <ExtraPrice>"+ ticketoMap.get("ExtraPrice") +"</ExtraPrice>\n";
+                        soapMessage +="         <ExtraPrice>"+ escapeXml(ticketoMap.get("ExtraPrice")) +"</ExtraPrice>\n";
                     if (ticketoMap != null && ticketoMap.get("Token") != null)
-                        soapMessage +="         <Token>"+ ticketoMap.get("Token") +"</Token>\n";
+                        soapMessage +="         <Token>"+ escapeXml(ticketoMap.get("Token")) +"</Token>\n";
                     soapMessage +="      </Ticketo>\n";
                 }
                 soapMessage +="     </BagItem>\n";
@@ -518,7 +524,7 @@ public class APIConfirmCouponTicketo {
             // exactly "true". Any other value, or a missing Status element, goes to the error
             // branch. The casts assume Status was stored as a map, which the parser does for a
             // Status element.
-            if (result != null && result.containsKey("Status") && ((String) ((HashMap<String, Object>) result.get("Status")).get("Success")).equals("true")) {
+            if (result != null && result.containsKey("Status") && "true".equals(((HashMap<String, Object>) result.get("Status")).get("Success"))) {
                 ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         // A null callback makes the result silently ignored.

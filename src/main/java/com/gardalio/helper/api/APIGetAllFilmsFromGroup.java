@@ -62,14 +62,15 @@ public class APIGetAllFilmsFromGroup {
     }
 
     /**
-     * This sorts on TitoloFilm2, which is set only when TitoloFilm is present, so an entry without
-     * it makes compare throw a NullPointerException.
+     * This sorts on TitoloFilm2, which is set only when TitoloFilm is present; an entry without
+     * it sorts as an empty title.
      */
     public class CustomComparator implements Comparator<HashMap<String, String>> {
 
         @Override
         public int compare(HashMap<String, String> o1, HashMap<String, String> o2) {
-            return o1.get("TitoloFilm2").compareToIgnoreCase(o2.get("TitoloFilm2"));
+            String t1 = o1.get("TitoloFilm2"), t2 = o2.get("TitoloFilm2");
+            return (t1 != null ? t1 : "").compareToIgnoreCase(t2 != null ? t2 : "");
         }
     }
 
@@ -146,6 +147,7 @@ public class APIGetAllFilmsFromGroup {
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         tag = xpp.getName();
                         if (eventType == XmlPullParser.START_TAG) {
+                            text = "";
                             // Each Films element starts a new map; the same name read at the
                             // closing tag decides whether the map is added to the list.
                             if (tag.equals("Films")) resultData = new HashMap<String, String>();

@@ -2,6 +2,7 @@ package com.gardalio.helper.api;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -66,11 +67,11 @@ public class APIGetAllTransactions {
 
         // The URL sits in a static field, so it is shared by every instance; a second call before
         // the task reads it replaces the address the first task will fetch.
-        url = "https://mobile.ticketservice.example/mobile/WSC_Iphone.asmx/_getAllTransactionFromWebDbByEmail?idgroup=0&email="+cS.getUsername()+"&token=" + getToken + "&tokenId=1"+
+        url = "https://mobile.ticketservice.example/mobile/WSC_Iphone.asmx/_getAllTransactionFromWebDbByEmail?idgroup=0&email="+Uri.encode(cS.getUsername())+"&token=" + Uri.encode(getToken) + "&tokenId=1"+
                 ""
         ;
         // The token is masked before logging; the username still appears in the log.
-        if(Constants.DEBUG) Log.d("APIGetAllTransactions", url.replace("&token=" + getToken, "&token=***"));
+        if(Constants.DEBUG) Log.d("APIGetAllTransactions", url.replace("&token=" + Uri.encode(getToken), "&token=***"));
         new XMLParse().execute();
     }
 
@@ -124,6 +125,7 @@ public class APIGetAllTransactions {
 
                         if (eventType == XmlPullParser.START_TAG)
                         {
+                            tmp_nameObject = "";
                             // Each Reservation start tag begins a fresh map, and the elements
                             // nested inside fill it by their tag names.
                             if(name.equals("Reservation"))
@@ -145,8 +147,8 @@ public class APIGetAllTransactions {
                                 return ProductsList;
                             }
                             else{
-                                // The text kept is the last TEXT event seen, so an empty element
-                                // can take on the text of an earlier sibling.
+                                // The text kept is the last TEXT event since the latest start
+                                // tag, so an empty element is stored empty.
                                 if (map != null && name!=null && tmp_nameObject!=null)
                                     map.put(name, (Object)tmp_nameObject);
                             }

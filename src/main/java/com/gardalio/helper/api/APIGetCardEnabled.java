@@ -106,6 +106,7 @@ public class APIGetCardEnabled {
 
                         if (eventType == XmlPullParser.START_TAG)
                         {
+                            tmp_nameObject = "";
                             // Only CreditCard elements open a record; text elements outside them
                             // are skipped because map is still null.
                             if(name.equals("CreditCard"))

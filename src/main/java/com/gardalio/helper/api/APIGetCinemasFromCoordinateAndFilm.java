@@ -112,6 +112,7 @@ public class APIGetCinemasFromCoordinateAndFilm {
 
                         if (eventType == XmlPullParser.START_TAG)
                         {
+                            tmp_nameObject = "";
                             // The record element and the list element are both named for cinemas;
                             // only the exact "cinemas" tag starts a record, and only
                             // "cinemasDistanceList" ends parsing with success.

@@ -113,6 +113,7 @@ public class APIGetCinemasFromGroup {
 			            String name = xpp.getName();
 			    
 			            if(eventType == XmlPullParser.START_TAG){
+							currentTag = "";
 							if (name.equals("cinemas")) {
 			            		itemData = new HashMap<String, String>();
 			            	}
@@ -130,8 +131,8 @@ public class APIGetCinemasFromGroup {
 			            		// return and the caller sees an error.
 			            		return data;
 			            	} else if (itemData != null && name != null && currentTag != null) {
-		            			// Stores the last text seen under the closing tag's name, so an
-		            			// empty element reuses the previous element's text.
+		            			// Stores the last text seen under the closing tag's name; the text
+		            			// is reset at each start tag, so an empty element is stored empty.
 		            			itemData.put(name, currentTag);
 			            	}
 			            } else if (eventType == XmlPullParser.TEXT) {

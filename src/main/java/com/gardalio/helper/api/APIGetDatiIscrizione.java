@@ -134,6 +134,7 @@ public class APIGetDatiIscrizione {
 			            String name = xpp.getName();
 			    
 			            if(eventType == XmlPullParser.START_TAG){
+							currentTag = "";
 							if (name.equals("UserData")) {
 			            		itemData = new HashMap<String, String>();
 			            	}

@@ -125,6 +125,7 @@ public class APIGetFilms {
 			            String name = xpp.getName();
 			    
 			            if(eventType == XmlPullParser.START_TAG){
+							currentTag = "";
 							if (name.equals("Films")) {
 			            		itemData = new HashMap<String, String>();
 			            	}
@@ -196,8 +197,7 @@ public class APIGetFilms {
 			((AppCompatActivity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// Sorting throws if any entry lacks TitoloFilm2, and the exception is raised
-					// on the UI thread.
+					// An entry without TitoloFilm2 sorts as an empty title.
 					Collections.sort(data, new CustomComparator());
 					if (mFragmentCallback != null) {
 						mFragmentCallback.onAPIGetFilmsOk(data);
@@ -210,7 +210,8 @@ public class APIGetFilms {
 	public class CustomComparator implements Comparator<HashMap<String, String>> {
 	    @Override
 	    public int compare(HashMap<String, String> lhs, HashMap<String, String> rhs) {
-	        return lhs.get("TitoloFilm2").compareToIgnoreCase(rhs.get("TitoloFilm2"));
+	        String l = lhs.get("TitoloFilm2"), r = rhs.get("TitoloFilm2");
+	        return (l != null ? l : "").compareToIgnoreCase(r != null ? r : "");
 	    }
 	}
 }

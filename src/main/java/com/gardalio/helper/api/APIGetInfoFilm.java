@@ -109,6 +109,7 @@ public class APIGetInfoFilm {
 
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = "";
                                 if (tagname.equals("evento")) {
                                     temp = new HashMap<>();
                                 }

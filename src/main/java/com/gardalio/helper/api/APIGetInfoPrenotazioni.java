@@ -2,6 +2,7 @@ package com.gardalio.helper.api;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -59,7 +60,7 @@ public class APIGetInfoPrenotazioni {
         } catch (Exception ex) {
 
         }
-        url = "https://mobile.cinematickets.example/mobile/WSC_Iphone.asmx/_getAllTransactionFromEmail?idcinema="+id_cinema+"&email=" + mm.getUsername()+"&token="+secretCode+"&tokenId=1";
+        url = "https://mobile.cinematickets.example/mobile/WSC_Iphone.asmx/_getAllTransactionFromEmail?idcinema="+id_cinema+"&email=" + Uri.encode(mm.getUsername())+"&token="+Uri.encode(secretCode)+"&tokenId=1";
         if (Constants.DEBUG)
             Log.d("APIGetInfoPrenotazioni", url);
 
@@ -115,6 +116,7 @@ public class APIGetInfoPrenotazioni {
 
                         switch (eventType) {
                             case XmlPullParser.START_TAG:
+                                text = "";
                                 if (tagname.equals("Ordini")) {
                                     temp = new HashMap<>();
                                 }

@@ -120,6 +120,7 @@ public class APIGoogleLogin {
 
                             switch (eventType) {
                                 case XmlPullParser.START_TAG:
+                                    text = "";
                                     if (tagname.equals("GoogleLoginResponse")) {
                                         result = new HashMap<>();
                                     }

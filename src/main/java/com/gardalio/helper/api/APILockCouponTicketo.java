@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
@@ -43,6 +44,12 @@ public class APILockCouponTicketo {
 	
 	/* The api url */
 	private static String url = "";	
+
+	// Escapes a value for use as XML element content; null is passed through unchanged
+	private static String escapeXml(Object value){
+		return value == null ? null : TextUtils.htmlEncode(value.toString());
+	}
+
 	/* The application context */
 	protected Context context;
 	
@@ -260,7 +267,7 @@ public class APILockCouponTicketo {
 			if (Constants.DEBUG && result != null) Log.d(DEBUG_TAG, result.toString());
 			
 			// Check web service param
-			if (result != null && result.containsKey("Status") && (((String)((HashMap<String, Object>) result.get("Status")).get("Success")).equals("true"))) {
+			if (result != null && result.containsKey("Status") && "true".equals(((HashMap<String, Object>) result.get("Status")).get("Success"))) {
 				((AppCompatActivity) context).runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -335,30 +342,29 @@ public class APILockCouponTicketo {
         soap += "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n";
         soap += " <soap:Body>\n";
         soap += "  <_lockCouponTicketo xmlns=\"http://boxoffice.example/\">\n";
-        // The sessionID and all map values below are concatenated as they are, with no XML
-        // escaping. A value containing <, > or & changes the document the server receives.
-        soap += "   <sessionID>"+sessionID+"</sessionID>\n";
+        // The sessionID and all map values below are XML-escaped before they are concatenated.
+        soap += "   <sessionID>"+escapeXml(sessionID)+"</sessionID>\n";
         soap += "   <cartTicketo>\n";
         
         // Each child element is emitted only when its key is present with a non-null value. Absent
         // keys are omitted from the request rather than sent empty.
         if(state.getPromo() != null && state.getPromo().get("LocalId") != null)
-        	soap += "    <LocalId>" +state.getPromo().get("LocalId").toString()+ "</LocalId>\n";
+        	soap += "    <LocalId>" +escapeXml(state.getPromo().get("LocalId").toString())+ "</LocalId>\n";
         	
         if(state.getPromo() != null && state.getPromo().get("PerformanceId") != null)
-        	soap += "    <PerformanceId>" +state.getPromo().get("PerformanceId").toString()+ "</PerformanceId>\n";
+        	soap += "    <PerformanceId>" +escapeXml(state.getPromo().get("PerformanceId").toString())+ "</PerformanceId>\n";
     
         if(state.getPromo() != null && state.getPromo().get("idPacchetto") != null)
-        	soap += "    <idPacchetto>" +state.getPromo().get("idPacchetto").toString()+ "</idPacchetto>\n";
+        	soap += "    <idPacchetto>" +escapeXml(state.getPromo().get("idPacchetto").toString())+ "</idPacchetto>\n";
     
         if(state.getPromo() != null && state.getPromo().get("idTariffa") != null)
-        	soap += "    <idTariffa>" +state.getPromo().get("idTariffa").toString()+ "</idTariffa>\n";
+        	soap += "    <idTariffa>" +escapeXml(state.getPromo().get("idTariffa").toString())+ "</idTariffa>\n";
         
         if(state.getPromo() != null && state.getPromo().get("dataOra") != null)
-        	soap += "    <dataOra>" +state.getPromo().get("dataOra").toString()+ "</dataOra>\n";
+        	soap += "    <dataOra>" +escapeXml(state.getPromo().get("dataOra").toString())+ "</dataOra>\n";
         
         if(state.getPromo() != null && state.getPromo().get("CouponId") != null)
-        	soap += "    <CouponId>" +state.getPromo().get("CouponId").toString()+ "</CouponId>\n";
+        	soap += "    <CouponId>" +escapeXml(state.getPromo().get("CouponId").toString())+ "</CouponId>\n";
         
         if(state.getPromo() != null && state.getPromo().get("Coupon") != null)
         {
@@ -367,32 +373,32 @@ public class APILockCouponTicketo {
         	HashMap<String, Object> coupon = (HashMap<String, Object>) state.getPromo().get("Coupon");
         	soap += "    <Coupon>\n";
         	if(coupon != null && coupon.get("CouponId") != null)
-                soap += "     <CouponId>" +coupon.get("CouponId").toString()+ "</CouponId>\n";
+                soap += "     <CouponId>" +escapeXml(coupon.get("CouponId").toString())+ "</CouponId>\n";
         	if(coupon != null && coupon.get("EventDate") != null)
-        		soap += "     <EventDate>" +coupon.get("EventDate").toString()+ "</EventDate>\n";
+        		soap += "     <EventDate>" +escapeXml(coupon.get("EventDate").toString())+ "</EventDate>\n";
         	if(coupon != null && coupon.get("LocalId") != null)
-        		soap += "     <LocalId>" +coupon.get("LocalId").toString()+ "</LocalId>\n";
+        		soap += "     <LocalId>" +escapeXml(coupon.get("LocalId").toString())+ "</LocalId>\n";
             if(coupon != null && coupon.get("TransactionId") != null)
-            	soap += "     <TransactionId>" +coupon.get("TransactionId").toString()+ "</TransactionId>\n";
+            	soap += "     <TransactionId>" +escapeXml(coupon.get("TransactionId").toString())+ "</TransactionId>\n";
             if(coupon != null && coupon.get("TitleId") != null)
-            	soap += "     <TitleId>" +coupon.get("TitleId").toString()+ "</TitleId>\n";
+            	soap += "     <TitleId>" +escapeXml(coupon.get("TitleId").toString())+ "</TitleId>\n";
             if(coupon != null && coupon.get("SessionId") != null)
-            	soap += "     <SessionId>" +coupon.get("SessionId").toString()+ "</SessionId>\n";
+            	soap += "     <SessionId>" +escapeXml(coupon.get("SessionId").toString())+ "</SessionId>\n";
             if(coupon != null && coupon.get("CustomerCharge") != null)
-            	soap += "     <CustomerCharge>" +coupon.get("CustomerCharge").toString()+ "</CustomerCharge>\n";
+            	soap += "     <CustomerCharge>" +escapeXml(coupon.get("CustomerCharge").toString())+ "</CustomerCharge>\n";
             if(coupon != null && coupon.get("IsHoliday") != null)
-            	soap += "     <IsHoliday>" +coupon.get("IsHoliday").toString()+ "</IsHoliday>\n";
+            	soap += "     <IsHoliday>" +escapeXml(coupon.get("IsHoliday").toString())+ "</IsHoliday>\n";
             if(coupon != null && coupon.get("Mode") != null)
-            	soap += "     <Mode>" +coupon.get("Mode").toString()+ "</Mode>\n";
+            	soap += "     <Mode>" +escapeXml(coupon.get("Mode").toString())+ "</Mode>\n";
             if(coupon != null && coupon.get("Channel") != null)
-            	soap += "     <Channel>" +coupon.get("Channel").toString()+ "</Channel>\n";
+            	soap += "     <Channel>" +escapeXml(coupon.get("Channel").toString())+ "</Channel>\n";
             if(coupon != null && coupon.get("PropertiesTitle") != null){
             	List<String> list = (List<String>) coupon.get("PropertiesTitle");
             	soap += "     <PropertiesTitle>\n";
             	for(int x=0; x<list.size(); x++){
                     // Each title becomes a string element, matching the list the parser builds
                     // from PropertiesTitle children.
-                    soap += "       <string>" +(String)list.get(x)+ "</string>\n";
+                    soap += "       <string>" +escapeXml((String)list.get(x))+ "</string>\n";
                 }
             	soap += "     </PropertiesTitle>\n";
             }
@@ -400,17 +406,17 @@ public class APILockCouponTicketo {
             	HashMap<String, String> promotion = (HashMap<String, String>)coupon.get("Promotion");
             	soap += "     <Promotion>\n";
             	if(promotion != null && promotion.get("PromotionId") != null)
-                	soap += "       <PromotionId>" +(String)promotion.get("PromotionId").toString()+ "</PromotionId>\n";
+                	soap += "       <PromotionId>" +escapeXml((String)promotion.get("PromotionId").toString())+ "</PromotionId>\n";
             	if(promotion != null && promotion.get("Caption") != null)
-                	soap += "       <Caption>" +(String)promotion.get("Caption").toString()+ "</Caption>\n";
+                	soap += "       <Caption>" +escapeXml((String)promotion.get("Caption").toString())+ "</Caption>\n";
             	if(promotion != null && promotion.get("Description") != null)
-                	soap += "       <Description>" +(String)promotion.get("Description").toString()+ "</Description>\n";
+                	soap += "       <Description>" +escapeXml((String)promotion.get("Description").toString())+ "</Description>\n";
             	if(promotion != null && promotion.get("Note") != null)
-                	soap += "       <Note>" +(String)promotion.get("Note").toString()+ "</Note>\n";
+                	soap += "       <Note>" +escapeXml((String)promotion.get("Note").toString())+ "</Note>\n";
             	soap += "     </Promotion>\n";
             }
             if(coupon != null && coupon.get("AvailableUses") != null)
-            	soap += "     <AvailableUses>" +coupon.get("AvailableUses").toString()+ "</AvailableUses>\n";
+            	soap += "     <AvailableUses>" +escapeXml(coupon.get("AvailableUses").toString())+ "</AvailableUses>\n";
             if(coupon != null && coupon.get("Prices") != null){
             	// Each price map holds String values, so a non-String entry under these keys fails
             	// the cast.
@@ -419,9 +425,9 @@ public class APILockCouponTicketo {
             	for(int x=0; x<list.size(); x++){
             		soap += "      <TicketoCouponPrice>\n";
             		if(list.get(x).get("TicketoPriceType")!=null)
-            			soap += "        <TicketoPriceType>" + (String)list.get(x).get("TicketoPriceType") + "</TicketoPriceType>\n";
+            			soap += "        <TicketoPriceType>" + escapeXml((String)list.get(x).get("TicketoPriceType")) + "</TicketoPriceType>\n";
             		if(list.get(x).get("Entrances")!=null)
-            			soap += "        <Entrances>" + (String)list.get(x).get("Entrances") + "</Entrances>\n";
+            			soap += "        <Entrances>" + escapeXml((String)list.get(x).get("Entrances")) + "</Entrances>\n";
                     soap += "      </TicketoCouponPrice>\n";
                 }
             	soap += "     </Prices>\n";
@@ -438,52 +444,52 @@ public class APILockCouponTicketo {
         	for(int x=0; x<list.size(); x++){
         		soap += "     <BagItem>\n";
         		if(list.get(x).get("PriceId") != null)
-        			soap += "        <PriceId>" +list.get(x).get("PriceId")+ "</PriceId>\n";
+        			soap += "        <PriceId>" +escapeXml(list.get(x).get("PriceId"))+ "</PriceId>\n";
         		if(list.get(x).get("SectorId") != null)
-        			soap += "        <SectorId>" +list.get(x).get("SectorId")+ "</SectorId>\n";
+        			soap += "        <SectorId>" +escapeXml(list.get(x).get("SectorId"))+ "</SectorId>\n";
         		if(list.get(x).get("SeatId") != null)
-        			soap += "        <SeatId>" +list.get(x).get("SeatId")+ "</SeatId>\n";
+        			soap += "        <SeatId>" +escapeXml(list.get(x).get("SeatId"))+ "</SeatId>\n";
         		if(list.get(x).get("PriceType") != null)
-        			soap += "        <PriceType>" +list.get(x).get("PriceType")+ "</PriceType>\n";
+        			soap += "        <PriceType>" +escapeXml(list.get(x).get("PriceType"))+ "</PriceType>\n";
         		if(list.get(x).get("PriceTypeDescription") != null)
-        			soap += "        <PriceTypeDescription>" +list.get(x).get("PriceTypeDescription")+ "</PriceTypeDescription>\n";
+        			soap += "        <PriceTypeDescription>" +escapeXml(list.get(x).get("PriceTypeDescription"))+ "</PriceTypeDescription>\n";
         		if(list.get(x).get("SkinCredentials") != null)
-        			soap += "        <SkinCredentials>" +list.get(x).get("SkinCredentials")+ "</SkinCredentials>\n";
+        			soap += "        <SkinCredentials>" +escapeXml(list.get(x).get("SkinCredentials"))+ "</SkinCredentials>\n";
         		if(list.get(x).get("ProductId") != null)
-        			soap += "        <ProductId>" +list.get(x).get("ProductId")+ "</ProductId>\n";
+        			soap += "        <ProductId>" +escapeXml(list.get(x).get("ProductId"))+ "</ProductId>\n";
         		if(list.get(x).get("Key") != null)
-        			soap += "        <Key>" +list.get(x).get("Key")+ "</Key>\n";
+        			soap += "        <Key>" +escapeXml(list.get(x).get("Key"))+ "</Key>\n";
         		
         		if(list.get(x).get("Ticketo") != null)
         		{
         			HashMap<String, Object> ticketo = (HashMap<String, Object>) list.get(x).get("Ticketo");
         			soap += "      <Ticketo>\n";
                     if(ticketo != null && ticketo.get("LocalId") != null)
-                    	soap += "         <LocalId>" +ticketo.get("LocalId")+ "</LocalId>\n";
+                    	soap += "         <LocalId>" +escapeXml(ticketo.get("LocalId"))+ "</LocalId>\n";
                     if(ticketo != null && ticketo.get("PerformanceId") != null)
-                    	soap += "         <PerformanceId>" +ticketo.get("PerformanceId")+ "</PerformanceId>\n";
+                    	soap += "         <PerformanceId>" +escapeXml(ticketo.get("PerformanceId"))+ "</PerformanceId>\n";
                     if(ticketo != null && ticketo.get("CouponId") != null)
-                    	soap += "         <CouponId>" +ticketo.get("CouponId")+ "</CouponId>\n";
+                    	soap += "         <CouponId>" +escapeXml(ticketo.get("CouponId"))+ "</CouponId>\n";
                     if(ticketo != null && ticketo.get("PriceId") != null)
-                    	soap += "         <PriceId>" +ticketo.get("PriceId")+ "</PriceId>\n";
+                    	soap += "         <PriceId>" +escapeXml(ticketo.get("PriceId"))+ "</PriceId>\n";
                     if(ticketo != null && ticketo.get("PriceDescription") != null)
-                    	soap += "         <PriceDescription>" +ticketo.get("PriceDescription")+ "</PriceDescription>\n";
+                    	soap += "         <PriceDescription>" +escapeXml(ticketo.get("PriceDescription"))+ "</PriceDescription>\n";
                     if(ticketo != null && ticketo.get("TicketoPriceType") != null)
-                    	soap += "         <TicketoPriceType>" +ticketo.get("TicketoPriceType")+ "</TicketoPriceType>\n";
+                    	soap += "         <TicketoPriceType>" +escapeXml(ticketo.get("TicketoPriceType"))+ "</TicketoPriceType>\n";
                     if(ticketo != null && ticketo.get("PriceType") != null)
-                    	soap += "         <PriceType>" +ticketo.get("PriceType")+ "</PriceType>\n";
+                    	soap += "         <PriceType>" +escapeXml(ticketo.get("PriceType"))+ "</PriceType>\n";
                     if(ticketo != null && ticketo.get("PriceTypeDescription") != null)
-                    	soap += "         <PriceTypeDescription>" +ticketo.get("PriceTypeDescription")+ "</PriceTypeDescription>\n";
+                    	soap += "         <PriceTypeDescription>" +escapeXml(ticketo.get("PriceTypeDescription"))+ "</PriceTypeDescription>\n";
                     if(ticketo != null && ticketo.get("CustomerCharge") != null)
-                    	soap += "         <CustomerCharge>" +ticketo.get("CustomerCharge")+ "</CustomerCharge>\n";
+                    	soap += "         <CustomerCharge>" +escapeXml(ticketo.get("CustomerCharge"))+ "</CustomerCharge>\n";
                     if(ticketo != null && ticketo.get("GroupSaleId") != null)
-                    	soap += "         <GroupSaleId>" +ticketo.get("GroupSaleId")+ "</GroupSaleId>\n";
+                    	soap += "         <GroupSaleId>" +escapeXml(ticketo.get("GroupSaleId"))+ "</GroupSaleId>\n";
                     if(ticketo != null && ticketo.get("NetPrice") != null)
-                    	soap += "         <NetPrice>" +ticketo.get("NetPrice")+ "</NetPrice>\n";
+                    	soap += "         <NetPrice>" +escapeXml(ticketo.get("NetPrice"))+ "</NetPrice>\n";
                     if(ticketo != null && ticketo.get("ExtraPrice") != null)
-                    	soap += "         <ExtraPrice>" +ticketo.get("ExtraPrice")+ "</ExtraPrice>\n";
+                    	soap += "         <ExtraPrice>" +escapeXml(ticketo.get("ExtraPrice"))+ "</ExtraPrice>\n";
                     if(ticketo != null && ticketo.get("Token") != null)
-                    	soap += "         <Token>" +ticketo.get("Token")+ "</Token>\n";
+                    	soap += "         <Token>" +escapeXml(ticketo.get("Token"))+ "</Token>\n";
                     soap += "      </Ticketo>\n";
         		}
                 soap += "     </BagItem>\n";

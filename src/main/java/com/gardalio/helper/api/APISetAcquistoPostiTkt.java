@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
@@ -49,6 +50,12 @@ public class APISetAcquistoPostiTkt {
 	 * that reads it.
 	 */
 	private static String url   = "";
+
+	// Escapes a value for use as XML element content; null is passed through unchanged
+	private static String escapeXml(Object value){
+		return value == null ? null : TextUtils.htmlEncode(value.toString());
+	}
+
 	private APISetAcquistoPostiTktCallback mFragmentCallback;
 
 	public interface APISetAcquistoPostiTktCallback {		
@@ -77,12 +84,11 @@ public class APISetAcquistoPostiTkt {
         req += "<soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n";
         req += " <soap:Body>\n";
         req += "  <setAcquistoPostiIPHTrackIdTKT xmlns=\"http://ticketservice.example/\">\n";
-        // Each parameter becomes a child element with its value inserted unescaped, so a value
-        // holding '<' or '&' breaks the envelope. The "elencoPosti" entry is skipped because the
-        // seats are sent as the listaPosti block instead.
+        // Each parameter becomes a child element with its value XML-escaped. The "elencoPosti"
+        // entry is skipped because the seats are sent as the listaPosti block instead.
         for(int i=0; i<param.size(); i++){
         	if(!param.get(i).getName().equals("elencoPosti")){
-        		req += "   <"+param.get(i).getName()+">"+param.get(i).getValue()+"</"+param.get(i).getName()+">\n";
+        		req += "   <"+param.get(i).getName()+">"+escapeXml(param.get(i).getValue())+"</"+param.get(i).getName()+">\n";
         	}
         }
     	String tokenPosti = "";
@@ -104,14 +110,14 @@ public class APISetAcquistoPostiTkt {
 					idbiglietto = seatMap.getTicketo().get("PriceId").toString();
 				}
 	    		req += "     <cPosto>\n";
-	    		req += "      <idBiglietto>"+idbiglietto+"</idBiglietto>\n";
-	    		req += "      <settore>"+seatMap.getSettore().get("odp").toString()+"</settore>\n";
-	    		req += "      <codicePosto>"+seatMap.getPosto().get("idposto")+"</codicePosto>\n";
+	    		req += "      <idBiglietto>"+escapeXml(idbiglietto)+"</idBiglietto>\n";
+	    		req += "      <settore>"+escapeXml(seatMap.getSettore().get("odp").toString())+"</settore>\n";
+	    		req += "      <codicePosto>"+escapeXml(seatMap.getPosto().get("idposto"))+"</codicePosto>\n";
 				// Coupon and customer charge are sent only together; if either one is missing,
 				// neither is written.
 				if(seatMap.getTicketo()!=null && seatMap.getTicketo().get("CouponId") != null && seatMap.getTicketo().get("CustomerCharge") != null){
-					req += "      <codice_ticketo>"+seatMap.getTicketo().get("CouponId").toString()+"</codice_ticketo>\n";
-					req += "      <pagaCliente>"+seatMap.getTicketo().get("CustomerCharge").toString()+"</pagaCliente>\n";
+					req += "      <codice_ticketo>"+escapeXml(seatMap.getTicketo().get("CouponId").toString())+"</codice_ticketo>\n";
+					req += "      <pagaCliente>"+escapeXml(seatMap.getTicketo().get("CustomerCharge").toString())+"</pagaCliente>\n";
 				}
 	    		req += "     </cPosto>\n";
     		}

@@ -74,8 +74,8 @@ public class APISetBloccoPosti {
     		retTicketo += seatMap.getPosto().get("idposto")+";";
     	}
 		// This drops the trailing ';', so seats 12 and 15 become "12;15". With no seats in the
-		// list, substring(0, -1) throws.
-		retTicketo = retTicketo.substring(0, retTicketo.length()-1);
+		// list, it stays empty.
+		if (retTicketo.length() > 0) retTicketo = retTicketo.substring(0, retTicketo.length()-1);
 		
 		List <NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("idcinema", (String) stateManager.getCurCinema().get("id_cinema")));

@@ -162,7 +162,7 @@ public class APISetCardReservation {
 			            String tagname 	= xpp.getName();
 			            switch(eventType) {
 				            case XmlPullParser.START_TAG:
-			            		
+				            	itemName = "";
 				            	// A map exists only once a "results" start tag is seen, so any
 				            	// fields that come before it are ignored.
 				            	if( tagname.equals("results") ){

@@ -146,6 +146,7 @@ public class APISetLiberaPrenotazione {
                         node = parser.getName();
                         switch(eventType) {
                             case XmlPullParser.START_TAG:
+                                value = "";
                                 // A new map is started for each Prenotazione element; fields
                                 // closed before the first one are dropped because hm is still
                                 // null.
@@ -164,9 +165,9 @@ public class APISetLiberaPrenotazione {
                                     // and is treated as an error.
                                     return arrayList;
                                 } else if(hm!=null && node!=null && value!=null) {
-                                    // The last text seen is stored under the closing tag name, so
-                                    // whitespace text between tags can overwrite the value of an
-                                    // element that has no text of its own.
+                                    // The last text seen since the latest start tag is stored
+                                    // under the closing tag name, so an element that has no text
+                                    // of its own is stored empty.
                                     hm.put(node,value);
                                 }
                                 break;

@@ -151,6 +151,7 @@ public class APISetReservation {
                         node = parser.getName();
                         switch(eventType) {
                             case XmlPullParser.START_TAG:
+                                value = "";
                                 // Only children of the results element are collected; fields
                                 // outside it are ignored because hm stays null until it opens.
                                 if(node.equals("results")) {

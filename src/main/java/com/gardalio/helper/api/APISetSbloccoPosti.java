@@ -78,9 +78,8 @@ public class APISetSbloccoPosti {
             // trailing separator is cut below.
             list += (String)hm.get("idposto") + ";";
         }
-        // With no selected seats the list is empty and this substring call throws before the
-        // request is built.
-        list = list.substring(0, list.length()-1);
+        // With no selected seats the list stays empty.
+        if (list.length() > 0) list = list.substring(0, list.length()-1);
 
         List<NameValuePair> param = new ArrayList<NameValuePair>();
         param.add(new BasicNameValuePair("idcinema",(String)stateManager.getCurCinema().get("id_cinema")));

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
@@ -40,6 +41,11 @@ public class APIUnlockCouponTicketo {
     private APIUnlockCouponTicketoCallback mFragmentCallback;
     private static String url = "";
 
+    // Escapes a value for use as XML element content; null is passed through unchanged
+    private static String escapeXml(Object value){
+        return value == null ? null : TextUtils.htmlEncode(value.toString());
+    }
+
     public interface APIUnlockCouponTicketoCallback {
         void onAPIUnlockCouponTicketoOk(HashMap<String, Object> obj);
         void onAPIUnlockCouponTicketoError(String errorMsg);
@@ -67,31 +73,29 @@ public class APIUnlockCouponTicketo {
         soapMessage += " <soap:Body>\n";
         soapMessage += "  <_unlockCouponTicketo xmlns=\"http://ticketing.example/\">\n";
 
-        // Values are concatenated without XML escaping, so a session id or any map value
-        // containing '<' or '&' yields a malformed envelope and the server will reject or misread
-        // it.
-        soapMessage += "   <sessionID>"+sessionId+"</sessionID>\n";
+        // The session id and every map value are XML-escaped before they are concatenated.
+        soapMessage += "   <sessionID>"+escapeXml(sessionId)+"</sessionID>\n";
         soapMessage += "   <cartTicketo>\n";
 
         // Every element of the cart is optional: a key that is missing or maps to null is simply
         // left out, and a null promo map produces an empty cartTicketo element.
         if(state.getPromo() != null && state.getPromo().get("LocalId") != null) {
-            soapMessage += "    <LocalId>" + state.getPromo().get("LocalId").toString() + "</LocalId>\n";
+            soapMessage += "    <LocalId>" + escapeXml(state.getPromo().get("LocalId").toString()) + "</LocalId>\n";
         }
         if(state.getPromo() != null && state.getPromo().get("PerformanceId") != null) {
-            soapMessage += "    <PerformanceId>" + state.getPromo().get("PerformanceId").toString() + "</PerformanceId>\n";
+            soapMessage += "    <PerformanceId>" + escapeXml(state.getPromo().get("PerformanceId").toString()) + "</PerformanceId>\n";
         }
         if(state.getPromo() != null && state.getPromo().get("idPacchetto") != null) {
-            soapMessage += "    <idPacchetto>" + state.getPromo().get("idPacchetto").toString() + "</idPacchetto>\n";
+            soapMessage += "    <idPacchetto>" + escapeXml(state.getPromo().get("idPacchetto").toString()) + "</idPacchetto>\n";
         }
         if(state.getPromo() != null && state.getPromo().get("idTariffa") != null) {
-            soapMessage += "    <idTariffa>" + state.getPromo().get("idTariffa").toString() + "</idTariffa>\n";
+            soapMessage += "    <idTariffa>" + escapeXml(state.getPromo().get("idTariffa").toString()) + "</idTariffa>\n";
         }
         if(state.getPromo() != null && state.getPromo().get("dataOra") != null) {
-            soapMessage += "    <dataOra>" + state.getPromo().get("dataOra").toString() + "</dataOra>\n";
+            soapMessage += "    <dataOra>" + escapeXml(state.getPromo().get("dataOra").toString()) + "</dataOra>\n";
         }
         if(state.getPromo() != null && state.getPromo().get("CouponId") != null) {
-            soapMessage += "    <CouponId>" + state.getPromo().get("CouponId").toString() + "</CouponId>\n";
+            soapMessage += "    <CouponId>" + escapeXml(state.getPromo().get("CouponId").toString()) + "</CouponId>\n";
         }
         if(state.getPromo() != null && state.getPromo().get("Coupon") != null) {
             // The promo entries are read through raw casts; a value of a different type than
@@ -100,34 +104,34 @@ public class APIUnlockCouponTicketo {
             HashMap coupon = (HashMap) state.getPromo().get("Coupon");
             soapMessage += "    <Coupon>\n";
             if(coupon != null && coupon.get("CouponId") != null) {
-                soapMessage += "     <CouponId>" + coupon.get("CouponId").toString() + "</CouponId>\n";
+                soapMessage += "     <CouponId>" + escapeXml(coupon.get("CouponId").toString()) + "</CouponId>\n";
             }
             if(coupon != null && coupon.get("EventDate") != null) {
-                soapMessage += "     <EventDate>" + coupon.get("EventDate").toString() + "</EventDate>\n";
+                soapMessage += "     <EventDate>" + escapeXml(coupon.get("EventDate").toString()) + "</EventDate>\n";
             }
             if(coupon != null && coupon.get("LocalId") != null) {
-                soapMessage += "     <LocalId>" + coupon.get("LocalId").toString() + "</LocalId>\n";
+                soapMessage += "     <LocalId>" + escapeXml(coupon.get("LocalId").toString()) + "</LocalId>\n";
             }
             if(coupon != null && coupon.get("TransactionId") != null) {
-                soapMessage += "     <TransactionId>" + coupon.get("TransactionId").toString() + "</TransactionId>\n";
+                soapMessage += "     <TransactionId>" + escapeXml(coupon.get("TransactionId").toString()) + "</TransactionId>\n";
             }
             if(coupon != null && coupon.get("TitleId") != null) {
-                soapMessage += "     <TitleId>" + coupon.get("TitleId").toString() + "</TitleId>\n";
+                soapMessage += "     <TitleId>" + escapeXml(coupon.get("TitleId").toString()) + "</TitleId>\n";
             }
             if(coupon != null && coupon.get("SessionId") != null) {
-                soapMessage += "     <SessionId>" + coupon.get("SessionId").toString() + "</SessionId>\n";
+                soapMessage += "     <SessionId>" + escapeXml(coupon.get("SessionId").toString()) + "</SessionId>\n";
             }
             if(coupon != null && coupon.get("CustomerCharge") != null) {
-                soapMessage += "     <CustomerCharge>" + coupon.get("CustomerCharge").toString() + "</CustomerCharge>\n";
+                soapMessage += "     <CustomerCharge>" + escapeXml(coupon.get("CustomerCharge").toString()) + "</CustomerCharge>\n";
             }
             if(coupon != null && coupon.get("IsHoliday") != null) {
-                soapMessage += "     <IsHoliday>" + coupon.get("IsHoliday").toString() + "</IsHoliday>\n";
+                soapMessage += "     <IsHoliday>" + escapeXml(coupon.get("IsHoliday").toString()) + "</IsHoliday>\n";
             }
             if(coupon != null && coupon.get("Mode") != null) {
-                soapMessage += "     <Mode>" + coupon.get("Mode").toString() + "</Mode>\n";
+                soapMessage += "     <Mode>" + escapeXml(coupon.get("Mode").toString()) + "</Mode>\n";
             }
             if(coupon != null && coupon.get("Channel") != null) {
-                soapMessage += "     <Channel>" + coupon.get("Channel").toString() + "</Channel>\n";
+                soapMessage += "     <Channel>" + escapeXml(coupon.get("Channel").toString()) + "</Channel>\n";
             }
             if(coupon != null && coupon.get("PropertiesTitle") != null) {
                 List propertiesTitle = (List) coupon.get("PropertiesTitle");
@@ -135,7 +139,7 @@ public class APIUnlockCouponTicketo {
                 for(int i = 0; i < propertiesTitle.size(); i++) {
                     // Each title entry must be a String (or null, which prints as "null"); any
                     // other type fails the cast.
-                    soapMessage += "       <string>" + (String) propertiesTitle.get(i) + "</string>\n";
+                    soapMessage += "       <string>" + escapeXml((String) propertiesTitle.get(i)) + "</string>\n";
                 }
                 soapMessage += "     </PropertiesTitle>\n";
             }
@@ -146,22 +150,22 @@ public class APIUnlockCouponTicketo {
                     // Promotion values are cast to String before use, unlike the other coupon
                     // fields that go through toString, so non-String values here throw instead of
                     // being converted.
-                    soapMessage += "       <PromotionId>" + ((String) promotion.get("PromotionId")).toString() + "</PromotionId>\n";
+                    soapMessage += "       <PromotionId>" + escapeXml(((String) promotion.get("PromotionId")).toString()) + "</PromotionId>\n";
                 }
                 if(promotion != null && promotion.get("Caption") != null) {
-                    soapMessage += "       <Caption>" + ((String) promotion.get("Caption")).toString() + "</Caption>\n";
+                    soapMessage += "       <Caption>" + escapeXml(((String) promotion.get("Caption")).toString()) + "</Caption>\n";
                 }
                 if(promotion != null && promotion.get("Description") != null) {
-                    soapMessage += "       <Description>" + ((String) promotion.get("Description")).toString() + "</Description>\n";
+                    soapMessage += "       <Description>" + escapeXml(((String) promotion.get("Description")).toString()) + "</Description>\n";
                 }
                 if(promotion != null && promotion.get("Note") != null) {
-                    soapMessage += "       <Note>" + ((String) promotion.get("Note")).toString() + "</Note>\n";
+                    soapMessage += "       <Note>" + escapeXml(((String) promotion.get("Note")).toString()) + "</Note>\n";
                 }
                 soapMessage += "     </Promotion>\n";
             }
 
             if(coupon != null && coupon.get("AvailableUses") != null) {
-                soapMessage += "     <AvailableUses>" + coupon.get("AvailableUses").toString() + "</AvailableUses>\n";
+                soapMessage += "     <AvailableUses>" + escapeXml(coupon.get("AvailableUses").toString()) + "</AvailableUses>\n";
             }
 
             if(coupon != null && coupon.get("Prices") != null) {
@@ -172,10 +176,10 @@ public class APIUnlockCouponTicketo {
                     // Each price entry must be a HashMap; entries with neither key still produce
                     // an empty TicketoCouponPrice element.
                     if(((HashMap) prices.get(j)).get("TicketoPriceType") != null) {
-                        soapMessage += "        <TicketoPriceType>" + (String) ((HashMap) prices.get(j)).get("TicketoPriceType") + "</TicketoPriceType>\n";
+                        soapMessage += "        <TicketoPriceType>" + escapeXml((String) ((HashMap) prices.get(j)).get("TicketoPriceType")) + "</TicketoPriceType>\n";
                     }
                     if(((HashMap) prices.get(j)).get("Entrances") != null) {
-                        soapMessage += "        <Entrances>" + (String) ((HashMap) prices.get(j)).get("Entrances") + "</Entrances>\n";
+                        soapMessage += "        <Entrances>" + escapeXml((String) ((HashMap) prices.get(j)).get("Entrances")) + "</Entrances>\n";
                     }
                     soapMessage += "      </TicketoCouponPrice>\n";
                 }
@@ -189,28 +193,28 @@ public class APIUnlockCouponTicketo {
             for(int i = 0; i < bagItems.size(); i++) {
                 soapMessage += "     <BagItem>\n";
                 if(((HashMap) bagItems.get(i)).get("PriceId") != null) {
-                    soapMessage += "        <PriceId>" + ((HashMap) bagItems.get(i)).get("PriceId") + "</PriceId>\n";
+                    soapMessage += "        <PriceId>" + escapeXml(((HashMap) bagItems.get(i)).get("PriceId")) + "</PriceId>\n";
                 }
                 if(((HashMap) bagItems.get(i)).get("SectorId") != null) {
-                    soapMessage += "        <SectorId>" + ((HashMap) bagItems.get(i)).get("SectorId") + "</SectorId>\n";
+                    soapMessage += "        <SectorId>" + escapeXml(((HashMap) bagItems.get(i)).get("SectorId")) + "</SectorId>\n";
                 }
                 if(((HashMap) bagItems.get(i)).get("SeatId") != null) {
-                    soapMessage += "        <SeatId>" + ((HashMap) bagItems.get(i)).get("SeatId") + "</SeatId>\n";
+                    soapMessage += "        <SeatId>" + escapeXml(((HashMap) bagItems.get(i)).get("SeatId")) + "</SeatId>\n";
                 }
                 if(((HashMap) bagItems.get(i)).get("PriceType") != null) {
-                    soapMessage += "        <PriceType>" + ((HashMap) bagItems.get(i)).get("PriceType") + "</PriceType>\n";
+                    soapMessage += "        <PriceType>" + escapeXml(((HashMap) bagItems.get(i)).get("PriceType")) + "</PriceType>\n";
                 }
                 if(((HashMap) bagItems.get(i)).get("PriceTypeDescription") != null) {
-                    soapMessage += "        <PriceTypeDescription>" + ((HashMap) bagItems.get(i)).get("PriceTypeDescription") + "</PriceTypeDescription>\n";
+                    soapMessage += "        <PriceTypeDescription>" + escapeXml(((HashMap) bagItems.get(i)).get("PriceTypeDescription")) + "</PriceTypeDescription>\n";
                 }
                 if(((HashMap) bagItems.get(i)).get("SkinCredentials") != null) {
-                    soapMessage += "        <SkinCredentials>" + ((HashMap) bagItems.get(i)).get("SkinCredentials") + "</SkinCredentials>\n";
+                    soapMessage += "        <SkinCredentials>" + escapeXml(((HashMap) bagItems.get(i)).get("SkinCredentials")) + "</SkinCredentials>\n";
                 }
                 if(((HashMap) bagItems.get(i)).get("ProductId") != null) {
-                    soapMessage += "        <ProductId>" + ((HashMap) bagItems.get(i)).get("ProductId") + "</ProductId>\n";
+                    soapMessage += "        <ProductId>" + escapeXml(((HashMap) bagItems.get(i)).get("ProductId")) + "</ProductId>\n";
                 }
                 if(((HashMap) bagItems.get(i)).get("Key") != null) {
-                    soapMessage += "        <Key>" + ((HashMap) bagItems.get(i)).get("Key") + "</Key>\n";
+                    soapMessage += "        <Key>" + escapeXml(((HashMap) bagItems.get(i)).get("Key")) + "</Key>\n";
                 }
                 // The nested Ticketo element is written after the flat BagItem fields, keeping the
                 // order the service schema expects for that complex type.
@@ -218,43 +222,43 @@ public class APIUnlockCouponTicketo {
                     HashMap ticketo = (HashMap) ((HashMap) bagItems.get(i)).get("Ticketo");
                     soapMessage += "      <Ticketo>\n";
                     if(ticketo != null && ticketo.get("LocalId") != null) {
-                        soapMessage += "         <LocalId>" + ticketo.get("LocalId") + "</LocalId>\n";
+                        soapMessage += "         <LocalId>" + escapeXml(ticketo.get("LocalId")) + "</LocalId>\n";
                     }
                     if(ticketo != null && ticketo.get("PerformanceId") != null) {
-                        soapMessage += "         <PerformanceId>" + ticketo.get("PerformanceId") + "</PerformanceId>\n";
+                        soapMessage += "         <PerformanceId>" + escapeXml(ticketo.get("PerformanceId")) + "</PerformanceId>\n";
                     }
                     if(ticketo != null && ticketo.get("CouponId") != null) {
-                        soapMessage += "         <CouponId>" + ticketo.get("CouponId") + "</CouponId>\n";
+                        soapMessage += "         <CouponId>" + escapeXml(ticketo.get("CouponId")) + "</CouponId>\n";
                     }
                     if(ticketo != null && ticketo.get("PriceId") != null) {
-                        soapMessage += "         <PriceId>" + ticketo.get("PriceId") + "</PriceId>\n";
+                        soapMessage += "         <PriceId>" + escapeXml(ticketo.get("PriceId")) + "</PriceId>\n";
                     }
                     if(ticketo != null && ticketo.get("PriceDescription") != null) {
-                        soapMessage += "         <PriceDescription>" + ticketo.get("PriceDescription") + "</PriceDescription>\n";
+                        soapMessage += "         <PriceDescription>" + escapeXml(ticketo.get("PriceDescription")) + "</PriceDescription>\n";
                     }
                     if(ticketo != null && ticketo.get("TicketoPriceType") != null) {
-                        soapMessage += "         <TicketoPriceType>" + ticketo.get("TicketoPriceType") + "</TicketoPriceType>\n";
+                        soapMessage += "         <TicketoPriceType>" + escapeXml(ticketo.get("TicketoPriceType")) + "</TicketoPriceType>\n";
                     }
                     if(ticketo != null && ticketo.get("PriceType") != null) {
-                        soapMessage += "         <PriceType>" + ticketo.get("PriceType") + "</PriceType>\n";
+                        soapMessage += "         <PriceType>" + escapeXml(ticketo.get("PriceType")) + "</PriceType>\n";
                     }
                     if(ticketo != null && ticketo.get("PriceTypeDescription") != null) {
-                        soapMessage += "         <PriceTypeDescription>" + ticketo.get("PriceTypeDescription") + "</PriceTypeDescription>\n";
+                        soapMessage += "         <PriceTypeDescription>" + escapeXml(ticketo.get("PriceTypeDescription")) + "</PriceTypeDescription>\n";
                     }
                     if(ticketo != null && ticketo.get("CustomerCharge") != null) {
-                        soapMessage += "         <CustomerCharge>" + ticketo.get("CustomerCharge") + "</CustomerCharge>\n";
+                        soapMessage += "         <CustomerCharge>" + escapeXml(ticketo.get("CustomerCharge")) + "</CustomerCharge>\n";
                     }
                     if(ticketo != null && ticketo.get("GroupSaleId") != null) {
-                        soapMessage += "         <GroupSaleId>" + ticketo.get("GroupSaleId") + "</GroupSaleId>\n";
+                        soapMessage += "         <GroupSaleId>" + escapeXml(ticketo.get("GroupSaleId")) + "</GroupSaleId>\n";
                     }
                     if(ticketo != null && ticketo.get("NetPrice") != null) {
-                        soapMessage += "         <NetPrice>" + ticketo.get("NetPrice") + "</NetPrice>\n";
+                        soapMessage += "         <NetPrice>" + escapeXml(ticketo.get("NetPrice")) + "</NetPrice>\n";
                     }
                     if(ticketo != null && ticketo.get("ExtraPrice") != null) {
-                        soapMessage += "         <ExtraPrice>" + ticketo.get("ExtraPrice") + "</ExtraPrice>\n";
+                        soapMessage += "         <ExtraPrice>" + escapeXml(ticketo.get("ExtraPrice")) + "</ExtraPrice>\n";
                     }
                     if(ticketo != null && ticketo.get("Token") != null) {
-                        soapMessage += "         <Token>" + ticketo.get("Token") + "</Token>\n";
+                        soapMessage += "         <Token>" + escapeXml(ticketo.get("Token")) + "</Token>\n";
                     }
                     soapMessage += "      </Ticketo>\n";
                 }
@@ -524,10 +528,9 @@ public class APIUnlockCouponTicketo {
             if(Constants.DEBUG && result != null)
                 Log.d("APIUnlockCouponTicketo", result.toString());
 
-            // Success requires Status/Success to equal "true" exactly. If Status is present but
-            // lacks Success, the String comparison throws a NullPointerException here instead of
-            // reporting an error.
-            if (result != null && result.containsKey("Status") && ((String) ((HashMap<String, Object>) result.get("Status")).get("Success")).equals("true")) {
+            // Success requires Status/Success to equal "true" exactly. A Status without Success
+            // goes to the error branch.
+            if (result != null && result.containsKey("Status") && "true".equals(((HashMap<String, Object>) result.get("Status")).get("Success"))) {
                 ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
