@@ -208,12 +208,13 @@ public class BrowseJobsTest extends AppTestCase {
             ex.getResponseBody().write(xml);
             ex.close();
         });
+        server.edit("film", "103", "HashTitoloFilm", ""); // known by its id alone: its showtimes are asked for by id
         try {
             openShowtimes("IL GRANDE VIAGGIO", "18:00");
             assertTrue(texts(top().getView()).toString(), texts(top().getView()).contains("Sala 1"));
-            // a film known by its id alone: its showtimes are asked for by that id
-            state().getCurFilm().remove("HashTitoloFilm");
-            pull(top().getView().findViewById(R.id.swipe1));
+            activity.onBackPressed();
+            waitForText("NOTTE DI STELLE");
+            tap(near(withText(root(), "NOTTE DI STELLE"), R.id.cell_orari));
             waitForText("Sala 2");
         } finally {
             for (String op : Arrays.asList(byId, byId + "FromFilm")) {
