@@ -93,23 +93,9 @@ public class BrowseJobsTest extends AppTestCase {
         assertTrue(texts(oggi).containsAll(TODAY));
     }
 
+    /** The index jumps to a letter's first film; a title that starts with a digit is under "#", one kept lower-case under its own letter. */
     @Test
     public void aToZListJumpsToALettersFirstFilm() {
-        startApp();
-        waitForText("IL GRANDE VIAGGIO");
-        subTabs(top()).setCurrentTab(1);
-        waitForText("ARRIVA DOMANI");
-        View az = subTab(top());
-        ViewGroup index = (ViewGroup) az.findViewById(R.id.indexer_layout);
-        assertEquals(Arrays.asList("A", "I", "L", "N"), texts(index));
-        assertFalse(texts(az).contains("NOTTE DI STELLE"));
-        tap(withText(index, "N"));
-        assertTrue(texts(az).contains("NOTTE DI STELLE"));
-    }
-
-    /** The index's "#" and a letter kept lower-case, as the sections show them, jump to their films too. */
-    @Test
-    public void aToZIndexJumpsToDigitAndLowerCaseInitials() {
         server.edit("film", "104", "TitoloFilm", "1984 DOMANI");
         server.edit("film", "103", "TitoloFilm", "notte di stelle");
         startApp();
@@ -119,6 +105,7 @@ public class BrowseJobsTest extends AppTestCase {
         View az = subTab(top());
         ViewGroup index = (ViewGroup) az.findViewById(R.id.indexer_layout);
         assertEquals(Arrays.asList("#", "I", "L", "n"), texts(index));
+        assertFalse(texts(az).contains("notte di stelle"));
         tap(withText(index, "n"));
         assertTrue(texts(az).contains("notte di stelle") && !texts(az).contains("1984 DOMANI"));
         tap(withText(index, "#"));

@@ -101,24 +101,18 @@ public class TicketsAccountJobsTest extends BookingTestCase {
         }
     }
 
+    /** A profile reply without sex and birth date, and with an empty city after the postcode. */
     @Test
-    public void profileWithoutSexAndBirthDateShowsAndOpensForEditing() throws Exception {
-        try (AutoCloseable route = answering("_getDatiIscrizione", "<UserData><nome>Mario</nome><cognome>Rossi</cognome></UserData>")) {
+    public void profileWithMissingAndEmptyFieldsShowsThemEmptyAndOpensForEditing() throws Exception {
+        String profile = "<UserData><nome>Mario</nome><cognome>Rossi</cognome><cap>00184</cap><citta /></UserData>";
+        try (AutoCloseable route = answering("_getDatiIscrizione", profile)) {
             loginOnTab(4);
             waitForText("Benvenuto Mario Rossi");
-            assertEquals("", text(R.id.sesso) + text(R.id.datanascita));
+            assertEquals("", text(R.id.sesso) + text(R.id.datanascita) + text(R.id.citta));
             tap(R.id.modifica);
             waitForScreen(RegistratiFragment.class);
             assertEquals(Arrays.asList("Mario", "", ""), Arrays.asList(text(R.id.nome), text(R.id.sesso), text(R.id.datanascita)));
         }
-    }
-
-    @Test
-    public void profileShowsACityEmptiedElsewhereEmpty() {
-        assertEquals("1", post("_updateIscrizione", "email=" + USER + "&pwd=password1&citta="));
-        loginOnTab(4);
-        waitForText("Benvenuto Mario Rossi");
-        assertEquals("", text(R.id.citta));
     }
 
     @Test
