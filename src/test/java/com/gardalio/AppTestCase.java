@@ -28,6 +28,7 @@ import com.gardalio.webtic2.OrariFragment;
 import com.gardalio.webtic2.R;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -191,6 +192,24 @@ public abstract class AppTestCase {
         tap(near(withText(root(), film), R.id.cell_orari));
         waitForScreen(OrariFragment.class);
         waitForText(firstTime);
+    }
+
+    /** The web service op answers this XML (as a server's reply may come) until the returned route is closed. */
+    protected AutoCloseable answering(String op, String xml) {
+        String path = "/mobile/WSC_Iphone.asmx/" + op;
+        server.route(path, ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] body = xml.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(body);
+            }
+        });
+        return () -> {
+            server.httpServer().removeContext(path);
+            if (server.httpsServer() != null) server.httpsServer().removeContext(path);
+        };
     }
 
     /** The URL the started activity's web view loads, when it is of that class. */

@@ -12,9 +12,7 @@ import com.gardalio.AppTestCase;
 import com.gardalio.helper.MapCustom;
 import com.gardalio.helper.SeatMap;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Runs the booking screens as a user: the seat map and its taps, Back as the device sends it. */
@@ -34,24 +32,6 @@ abstract class BookingTestCase extends AppTestCase {
         choose(str(method));
         if (activity.findViewById(R.id.mappa) == null) logIn(USER, "password1");
         waitFor(() -> activity.findViewById(R.id.mappa) != null && seats().size() > 0);
-    }
-
-    /** The web service op answers this XML (as a server's reply may come) until the returned route is closed. */
-    AutoCloseable answering(String op, String xml) {
-        String path = "/mobile/WSC_Iphone.asmx/" + op;
-        server.route(path, ex -> {
-            ex.getRequestBody().readAllBytes();
-            byte[] body = xml.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream o = ex.getResponseBody()) {
-                o.write(body);
-            }
-        });
-        return () -> {
-            server.httpServer().removeContext(path);
-            if (server.httpsServer() != null) server.httpsServer().removeContext(path);
-        };
     }
 
     MapCustom map() {

@@ -1,6 +1,5 @@
 package com.gardalio.webtic2;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -184,30 +183,18 @@ public class BrowseJobsTest extends AppTestCase {
     @Test
     @Config(qualifiers = TALL)
     public void aShowWithoutAHallNameShowsItsHallNumber() throws Exception {
-        String byId = "/mobile/WSC_Iphone.asmx/_getProgrammazione";
-        for (String op : Arrays.asList(byId, byId + "FromFilm")) server.route(op, ex -> {
-            byte[] xml = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<programmazioneList>\n  <film>\n"
-                    + "    <iCodEvento>5001</iCodEvento>\n    <sOraInizio>18:00</sOraInizio>\n    <sDataSolare>"
-                    + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + "</sDataSolare>\n    <sala />\n    <iCodSala>"
-                    + (ex.getRequestURI().getPath().equals(byId) ? 2 : 1) + "</iCodSala>\n  </film>\n</programmazioneList>").getBytes(UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            ex.sendResponseHeaders(200, xml.length);
-            ex.getResponseBody().write(xml);
-            ex.close();
-        });
+        String show = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<programmazioneList>\n  <film>\n"
+                + "    <iCodEvento>5001</iCodEvento>\n    <sOraInizio>18:00</sOraInizio>\n    <sDataSolare>"
+                + new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + "</sDataSolare>\n    <sala />\n    <iCodSala>%d</iCodSala>\n  </film>\n</programmazioneList>";
         server.edit("film", "103", "HashTitoloFilm", ""); // known by its id alone: its showtimes are asked for by id
-        try {
+        try (AutoCloseable byHash = answering("_getProgrammazioneFromFilm", String.format(show, 1));
+             AutoCloseable byId = answering("_getProgrammazione", String.format(show, 2))) {
             openShowtimes("IL GRANDE VIAGGIO", "18:00");
             assertTrue(texts(top().getView()).toString(), texts(top().getView()).contains("Sala 1"));
             activity.onBackPressed();
             waitForText("NOTTE DI STELLE");
             tap(near(withText(root(), "NOTTE DI STELLE"), R.id.cell_orari));
             waitForText("Sala 2");
-        } finally {
-            for (String op : Arrays.asList(byId, byId + "FromFilm")) {
-                server.httpServer().removeContext(op);
-                server.httpsServer().removeContext(op);
-            }
         }
     }
 
