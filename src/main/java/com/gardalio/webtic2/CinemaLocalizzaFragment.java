@@ -71,7 +71,7 @@ public class CinemaLocalizzaFragment extends Fragment {
 
     /**
      * The map of this fragment's own map view (not static: a map shown by an earlier instance is
-     * gone with its view). setUpMapIfNeeded reuses it when only the view is made again.
+     * gone with its view). It is dropped with the view, so a view made again gets its new map.
      */
     private GoogleMap mMap;
 
@@ -694,6 +694,7 @@ public class CinemaLocalizzaFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mMap = null;
     }
 
     @Override

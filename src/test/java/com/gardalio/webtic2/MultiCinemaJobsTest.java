@@ -124,6 +124,8 @@ public class MultiCinemaJobsTest extends AppTestCase {
     public void locateMarksTheCinemasAndListsTheNearestWithDistances() {
         openHub();
         assertTrue(locateMarkers().contains("Cinema Demo Due / Piazza Garibaldi 5"));
+        hubTab(0); // Locate's view is made again, with a new map, when the user comes back to its tab
+        assertTrue(locateMarkers().contains("Cinema Demo Due / Piazza Garibaldi 5"));
         push(new CinemaFragment(), false); // the tab is made again when the user comes back to it
         Location here = new Location("test");
         here.setLatitude(44.1000);

@@ -1,5 +1,6 @@
 // Stand-in for Google Maps' SupportMapFragment: no map is drawn (its view is a plain FrameLayout); it hands
-// its one GoogleMap, which keeps markers and camera for the app's code, to getMapAsync's callbacks.
+// the GoogleMap of its current view, which keeps markers and camera for the app's code, to getMapAsync's
+// callbacks. A view made again has a new map, as with the real fragment.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -34,6 +35,12 @@ public class SupportMapFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         deliverLater();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map = null;
     }
 
     /**
