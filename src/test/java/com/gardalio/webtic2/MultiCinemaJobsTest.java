@@ -141,11 +141,10 @@ public class MultiCinemaJobsTest extends AppTestCase {
         assertEquals("Cinema Demo Due", text(R.id.nome));
     }
 
-    /** The Locate tab (index 2) of a screen with cinema tabs, switched to its list once both cinemas are in it. */
-    private List<String> locateList(Fragment screen) {
-        ((FragmentTabHost) screen.getView().findViewById(android.R.id.tabhost)).setCurrentTab(2);
-        idle();
-        final View locate = screen.getChildFragmentManager().findFragmentById(R.id.realtabcontent).getView();
+    /** The Locate tab of the screen on top, one with cinema tabs, switched to its list once both cinemas are in it. */
+    private List<String> locateList() {
+        hubTab(2);
+        final View locate = top().getChildFragmentManager().findFragmentById(R.id.realtabcontent).getView();
         waitFor(() -> ((ListView) locate.findViewById(R.id.cinema_ListView)).getAdapter().getCount() == 2);
         tap(locate.findViewById(R.id.maplist));
         return texts(locate.findViewById(R.id.cinema_ListView));
@@ -166,10 +165,10 @@ public class MultiCinemaJobsTest extends AppTestCase {
         state().setCoordCur(here);
         state().setCurFilm((HashMap<String, String>) ((ListView) activity.findViewById(R.id.films_ListView)).getItemAtPosition(0));
         push(new ScegliCinemaFragment(), true);
-        List<String> shown = locateList(top());
+        List<String> shown = locateList();
         assertTrue(shown.toString(), shown.indexOf("Cinema Demo") < shown.indexOf("Cinema Demo Due") && shown.contains("(10,5 km)"));
         push(new CinemaFragment(), false);
-        shown = locateList(top());
+        shown = locateList();
         assertTrue(shown.toString(), shown.indexOf("Cinema Demo") < shown.indexOf("Cinema Demo Due") && shown.contains("(10,5 km)"));
     }
 
