@@ -722,16 +722,16 @@ public class ABEngine {
 
 	/**
 	 * Updates the additional info of a user account asynchronously
-	 * @param updatedUserAccount2
+	 * @param updatedUserAccount
 	 * @param amListener
 	 */
-	public void updateUserAccount(final UserAccount updatedUserAccount2, final AccountManagementListener amListener){
+	public void updateUserAccount(final UserAccount updatedUserAccount, final AccountManagementListener amListener){
 		
 		Logger.d(TAG, "updateUserAccount()", Logger.GENERAL_LOG);
 		AsyncTask<Void, Object, String> updateUserAccountAsyncTask = new AsyncTask<Void, Object, String>(){
 			protected String doInBackground(Void... inputDataList) {
 			
-				UserAccount updateUserAccount = updatedUserAccount2;
+				UserAccount updateUserAccount = updatedUserAccount;
 				try {
 					// Update Json Generation
 					List<HashMap<String, String>> addinfo = new ArrayList<HashMap<String, String>>();
