@@ -88,15 +88,15 @@ public class CinemaPreferitiListAdapter<T extends HashMap<String, String>> exten
         // A text whose key holds no non-empty value is cleared, so a recycled row shows no text of
         // the previous row.
         if (t.containsKey("cinema") && !t.get("cinema").equals(""))
-        	holder.nome.setText(WordUtils.capitalize(((String)t.get("cinema")).toLowerCase()).replace("Uci ", "UCI "));
+        	holder.nome.setText(WordUtils.capitalize(t.get("cinema").toLowerCase()).replace("Uci ", "UCI "));
         else
         	holder.nome.setText("");
         if (t.containsKey("indirizzo") && !t.get("indirizzo").equals(""))
-        	holder.address.setText(WordUtils.capitalize(((String)t.get("indirizzo")).toLowerCase()));
+        	holder.address.setText(WordUtils.capitalize(t.get("indirizzo").toLowerCase()));
         else
         	holder.address.setText("");
         if (t.containsKey("citta") && !t.get("citta").equals("") && t.containsKey("provincia") && !t.get("provincia").equals(""))
-        	holder.citta.setText(WordUtils.capitalize(((String)t.get("citta")).toLowerCase() + ", " + ((String)t.get("provincia")).toLowerCase()));
+        	holder.citta.setText(WordUtils.capitalize(t.get("citta").toLowerCase() + ", " + t.get("provincia").toLowerCase()));
         else
         	holder.citta.setText("");
         
@@ -104,7 +104,7 @@ public class CinemaPreferitiListAdapter<T extends HashMap<String, String>> exten
         if (!"".equals("")) {
 	 		// mappa di default
         	try {
-		 		String id_cinema = (String)t.get("id_cinema");
+		 		String id_cinema = t.get("id_cinema");
 	 			String cinemaMap = "";
 	        	if (id_cinema != null && cinemaMap.contains(id_cinema)) {
 	        		String[] cinemaMaps = cinemaMap.split("\\|");
@@ -119,10 +119,10 @@ public class CinemaPreferitiListAdapter<T extends HashMap<String, String>> exten
         	} catch (Exception e) {}
 	 	} else {
 	 		// mappa dinamica
-	 		String lat = ((String)t.get("latitudine")).replace(",", ".");
+	 		String lat = t.get("latitudine").replace(",", ".");
 			// A decimal comma is replaced with a dot, e.g. "41,89" becomes "41.89"; a missing
 			// coordinate key throws NullPointerException here.
-			String lng = ((String)t.get("longitudine")).replace(",", ".");
+			String lng = t.get("longitudine").replace(",", ".");
 			String url = "https://maps.google.com/maps/api/staticmap?center="+lat+","+lng+"&size=195x142&zoom=15&maptype=roadmap&format=png&markers=color:red|"+lat+","+lng+"&sensor=false&key="+context.getString(R.string.maps_static_key);
 	 		holder.image.setImageURI(url);
 	 	}
