@@ -41,7 +41,7 @@ public class TicketDetailsAdapter<T extends HashMap<String, Object>> extends Com
 		
 		// The holder field is shared adapter state, reassigned on every call, so it only describes
 		// the row being built right now.
-		final T ticket = (T) this.items.get(position);
+		final T ticket = this.items.get(position);
 
 	    // Recycled rows keep their inflated TextView and holder; only a fresh row inflates the
 	    // layout and sets the tag.
@@ -77,7 +77,7 @@ public class TicketDetailsAdapter<T extends HashMap<String, Object>> extends Com
 	    		// In single-cinema builds the place name is fixed; otherwise it comes from the
 	    		// currently selected cinema.
 	    		if (!Constants.SingleCinema.booleanValue()){
-	    			nomeLuogo = (String)stateManager.getCurCinema().get("cinema");
+	    			nomeLuogo = stateManager.getCurCinema().get("cinema");
 	    		}
 	    		
 				final String strLuogo = "<b>"+this.context.getString(R.string.Luogo).toUpperCase()+":</b> "+htmlText(nomeLuogo)+"<br>";
