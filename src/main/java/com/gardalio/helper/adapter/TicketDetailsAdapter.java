@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 public class TicketDetailsAdapter<T extends HashMap<String, Object>> extends CommonAdapter2<T> {
 	
-	private com.gardalio.helper.adapter.TicketDetailsAdapter<T>.PointsHolder holder;
+	private PointsHolder holder;
 	private boolean isfiscal = false;
 	private Fragment fParent;
 	
