@@ -47,7 +47,7 @@ public class TicketsContainerFragment extends BaseContainerFragment {
                 Bundle bundle = new Bundle();
                 // Single-cinema builds open the bookings list with a fixed "cinema" argument
                 // instead of the tickets list.
-                bundle.putString("cinema", "3560");
+                bundle.putString("cinema", Constants.IdCinema);
                 fragment.setArguments(bundle);
                 replaceFragment(fragment, false);
             } else {

@@ -115,7 +115,7 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
 			cinema_code = stateManager.getCurCinema().get("id_cinema");
 			film_code = t.get("iCodFilm");
 		} else if (Constants.SingleCinema) {
-			cinema_code = "3560";
+			cinema_code = Constants.IdCinema;
 			film_code = t.get("iCodFilm");
 		}
         String imageUrl = "https://mobile.webtic.it/mobile/HandlerLocandina.ashx?idcinema="+cinema_code+"&idevento="+film_code+"&t=0&i=png-s&hash="+image_hash;

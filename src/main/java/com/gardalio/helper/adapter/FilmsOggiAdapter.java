@@ -98,7 +98,7 @@ public class FilmsOggiAdapter<T extends HashMap<String, String>> extends CommonA
 			cinema_code = stateManager.getCurCinema().get("id_cinema");
 			film_code = t.get("iCodFilm");
 		} else if (Constants.SingleCinema) {
-			cinema_code = "3560";
+			cinema_code = Constants.IdCinema;
 			film_code = t.get("iCodFilm");
 		}
         // When nothing matched, the URL asks for cinema "0" and event "0" with an empty hash.
