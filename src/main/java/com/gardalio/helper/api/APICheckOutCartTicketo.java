@@ -90,7 +90,7 @@ public class APICheckOutCartTicketo {
 		// still sent with empty elements.
 		if(SM.getCurMap()!=null && SM.getCurMap().containsKey("other") && ((HashMap<String, Object>) SM.getCurMap().get("other")).containsKey("ticketo_idcinema") && ((HashMap<String, Object>) SM.getCurMap().get("other")).containsKey("skin_idfilm") && ((HashMap<String, Object>) SM.getCurMap().get("other")).containsKey("skin_filmtype")){
 			if(SM.getCurCinema()!=null && SM.getCurCinema().get("id_cinema")!=null){
-				IdCinema = (String) SM.getCurCinema().get("id_cinema");
+				IdCinema = SM.getCurCinema().get("id_cinema");
 			}
 
 			if(SM.getCurMap()!=null && SM.getCurMap().get("other")!=null && ((HashMap<String, Object>) SM.getCurMap().get("other")).containsKey("idevento")){
@@ -98,7 +98,7 @@ public class APICheckOutCartTicketo {
 			}
 
 			if(SM.getCurFilm()!=null && SM.getCurFilm().get("iCodFilm")!=null){
-				idPacchetto = ((String) SM.getCurFilm().get("iCodFilm")).toString();
+				idPacchetto = SM.getCurFilm().get("iCodFilm").toString();
 			}
 
 			if(((HashMap<String, Object>) SM.getCurMap().get("other")).containsKey("ticketo_idcinema")){
@@ -116,7 +116,7 @@ public class APICheckOutCartTicketo {
 					// sDataSolare must be dd/MM/yyyy and sOraInizio HH:mm. For example,
 					// "09/10/2018" with "20:30" gives "2018-10-09T20:30:00". If parsing fails,
 					// dataOra stays empty.
-					dataOra = adf.format(bdf.parse(((String)SM.getCurEvento().get("sDataSolare")).toString()))+"T"+(String)SM.getCurEvento().get("sOraInizio")+":00";//EG 2018-10-09T20:30:00
+					dataOra = adf.format(bdf.parse(SM.getCurEvento().get("sDataSolare").toString()))+"T"+SM.getCurEvento().get("sOraInizio")+":00";//EG 2018-10-09T20:30:00
 				} catch (ParseException e) {
 					Log.d("EXception",e.getMessage());
 				}
@@ -139,18 +139,18 @@ public class APICheckOutCartTicketo {
 
 		// Seats are sent in the order the state manager holds them.
 		for(int p=0;p<SM.getCurPosti().size();p++){
-			SeatMap seatData = (SeatMap) SM.getCurPosti().get(p);
+			SeatMap seatData = SM.getCurPosti().get(p);
 			// A seat without a sector "odp" or a seat "idposto" is skipped without notice. If
 			// every seat is skipped, BagItems is sent empty.
 			if(seatData.getSettore()!=null && seatData.getSettore().containsKey("odp") && seatData.getPosto()!=null && seatData.getPosto().containsKey("idposto")){
 				soapMessage += "     <BagItem>\n";
 				soapMessage += "      <PriceId>" + seatData.idbiglietto + "</PriceId>\n";
 				soapMessage += "      <SectorId>" + seatData.getSettore().get("odp").toString() + "</SectorId>\n";
-				soapMessage += "      <SeatId>" + (String) seatData.getPosto().get("idposto") + "</SeatId>\n";
+				soapMessage += "      <SeatId>" + seatData.getPosto().get("idposto") + "</SeatId>\n";
 				// getTariffa() must not be null here. An empty card_username is treated like a
 				// missing one, so no SkinCredentials element is written.
-				if(seatData.getTariffa().get("card_username")!=null && !((String) seatData.getTariffa().get("card_username")).equals("")){
-					soapMessage += "      <SkinCredentials>" + escapeXml((String) seatData.getTariffa().get("card_username")) + "</SkinCredentials>\n";
+				if(seatData.getTariffa().get("card_username")!=null && !seatData.getTariffa().get("card_username").equals("")){
+					soapMessage += "      <SkinCredentials>" + escapeXml(seatData.getTariffa().get("card_username")) + "</SkinCredentials>\n";
 				}
 				soapMessage += "     </BagItem>\n";
 			}

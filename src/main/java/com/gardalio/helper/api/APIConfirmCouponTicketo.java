@@ -188,12 +188,12 @@ public class APIConfirmCouponTicketo {
                     soapMessage +="        <Key>" + escapeXml(bagItemsMap.get(i).get("Key")) + "</Key>\n";
                 // IdVend is taken from the first current seat whose "idposto" equals this bag
                 // item's SeatId. If no seat matches, or SeatId is absent, no IdVend element is
-                // written. The cast assumes every getCurPosti() entry is a SeatMap.
+                // written.
                 for (int p=0; p<stateManager.getCurPosti().size(); p++) {
-                    SeatMap thumb = (SeatMap) stateManager.getCurPosti().get(p);
+                    SeatMap thumb = stateManager.getCurPosti().get(p);
                     // equals is called on the seat's id. A seat whose "idposto" is missing would
                     // throw here, not be skipped.
-                    if (((String) thumb.getPosto().get("idposto")).equals(bagItemsMap.get(i).get("SeatId"))) {
+                    if (thumb.getPosto().get("idposto").equals(bagItemsMap.get(i).get("SeatId"))) {
                         soapMessage +="        <IdVend>" + thumb.idVend + "</IdVend>\n";
                         break;
                     }

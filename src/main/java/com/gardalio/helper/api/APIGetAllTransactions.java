@@ -150,7 +150,7 @@ public class APIGetAllTransactions {
                                 // The text kept is the last TEXT event since the latest start
                                 // tag, so an empty element is stored empty.
                                 if (map != null && name!=null && tmp_nameObject!=null)
-                                    map.put(name, (Object)tmp_nameObject);
+                                    map.put(name, tmp_nameObject);
                             }
                         }
                         else if (eventType == XmlPullParser.TEXT)

@@ -64,7 +64,7 @@ public class APIGetMappaEvento {
 		if (Constants.SingleCinema)
 			id_cinema = "3560";
 		else
-			id_cinema = (String) Account.getCurCinema().get("id_cinema");
+			id_cinema = Account.getCurCinema().get("id_cinema");
 		
 		// Query values are concatenated without URL encoding. When HaveTicketo is set, the next
 		// line switches to the "IPHST" endpoint with the same parameters.

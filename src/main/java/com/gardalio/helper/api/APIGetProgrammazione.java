@@ -63,7 +63,7 @@ public class APIGetProgrammazione {
 		if (Constants.SingleCinema)
 			id_cinema = "3560";
 		else
-			id_cinema = (String) Account.getCurCinema().get("id_cinema");
+			id_cinema = Account.getCurCinema().get("id_cinema");
 		
 		// The ids are concatenated without URL encoding.
 		url = "https://api.cinema-tickets.example/mobile/WSC_Iphone.asmx/_getProgrammazione?id_cinema=" + id_cinema + "&id_film=" + Account.getCurFilm().get("iCodFilm");

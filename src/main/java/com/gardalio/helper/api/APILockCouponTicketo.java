@@ -406,13 +406,13 @@ public class APILockCouponTicketo {
             	HashMap<String, String> promotion = (HashMap<String, String>)coupon.get("Promotion");
             	soap += "     <Promotion>\n";
             	if(promotion != null && promotion.get("PromotionId") != null)
-                	soap += "       <PromotionId>" +escapeXml((String)promotion.get("PromotionId").toString())+ "</PromotionId>\n";
+                	soap += "       <PromotionId>" +escapeXml(promotion.get("PromotionId").toString())+ "</PromotionId>\n";
             	if(promotion != null && promotion.get("Caption") != null)
-                	soap += "       <Caption>" +escapeXml((String)promotion.get("Caption").toString())+ "</Caption>\n";
+                	soap += "       <Caption>" +escapeXml(promotion.get("Caption").toString())+ "</Caption>\n";
             	if(promotion != null && promotion.get("Description") != null)
-                	soap += "       <Description>" +escapeXml((String)promotion.get("Description").toString())+ "</Description>\n";
+                	soap += "       <Description>" +escapeXml(promotion.get("Description").toString())+ "</Description>\n";
             	if(promotion != null && promotion.get("Note") != null)
-                	soap += "       <Note>" +escapeXml((String)promotion.get("Note").toString())+ "</Note>\n";
+                	soap += "       <Note>" +escapeXml(promotion.get("Note").toString())+ "</Note>\n";
             	soap += "     </Promotion>\n";
             }
             if(coupon != null && coupon.get("AvailableUses") != null)

@@ -94,7 +94,7 @@ public class APISetAcquistoPostiTkt {
     	String tokenPosti = "";
         req += "   <listaPosti>\n";
         for(int i=0; i<stateManager.getCurPosti().size(); i++){
-    		SeatMap seatMap	= (SeatMap) stateManager.getCurPosti().get(i);
+    		SeatMap seatMap	= stateManager.getCurPosti().get(i);
     		// Seats missing a sector "odp" or a seat "idposto" are silently left out of both the
     		// request and the token, so the server only sees complete seats.
     		if (seatMap.getSettore() != null && seatMap.getSettore().containsKey("odp") && 
@@ -131,8 +131,8 @@ public class APISetAcquistoPostiTkt {
         // the salt. Any failure here, such as a missing id, is swallowed and leaves T2 empty, so
         // an empty token is sent.
         try{
-        	T2 = (String) stateManager.getCurCinema().get("id_cinema") +"&"+
-    				(String) stateManager.getCurEvento().get("iCodEvento") +"&"+
+        	T2 = stateManager.getCurCinema().get("id_cinema") +"&"+
+    				stateManager.getCurEvento().get("iCodEvento") +"&"+
     				tokenPosti+"YOUR_TOKEN_SALT";
     		T2 = stateManager.computeHash(T2);
         }catch(Exception e){}

@@ -68,7 +68,7 @@ public class APISetBloccoPosti {
 		
 		String retTicketo = "";
 		for(int i=0; i<stateManager.getCurPosti().size(); i++){
-    		SeatMap seatMap	= (SeatMap) stateManager.getCurPosti().get(i);
+    		SeatMap seatMap	= stateManager.getCurPosti().get(i);
     		// Unlike the purchase request, every seat is included here; a seat with a null
     		// getPosto() throws.
     		retTicketo += seatMap.getPosto().get("idposto")+";";
@@ -78,8 +78,8 @@ public class APISetBloccoPosti {
 		if (retTicketo.length() > 0) retTicketo = retTicketo.substring(0, retTicketo.length()-1);
 		
 		List <NameValuePair> param = new ArrayList<NameValuePair>();
-		param.add(new BasicNameValuePair("idcinema", (String) stateManager.getCurCinema().get("id_cinema")));
-		param.add(new BasicNameValuePair("iCodEvento", (String) stateManager.getCurEvento().get("iCodEvento")));
+		param.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+		param.add(new BasicNameValuePair("iCodEvento", stateManager.getCurEvento().get("iCodEvento")));
 		param.add(new BasicNameValuePair("sSessionId", ticketoSessionId));
 		param.add(new BasicNameValuePair("listaPosti", retTicketo));
 		

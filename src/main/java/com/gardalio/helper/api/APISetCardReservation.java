@@ -68,7 +68,7 @@ public class APISetCardReservation {
 		String sPosti = "";
 		String tokenPosti = "";
 		for(int i=0; i<stateManager.getCurPosti().size(); i++){
-    		SeatMap seatMap	= (SeatMap) stateManager.getCurPosti().get(i);
+    		SeatMap seatMap	= stateManager.getCurPosti().get(i);
     		// Each seat is written as "id[ticket];", for example "12[3];15[3]" once the trailing
     		// ';' is cut. An empty seat list makes the substring call throw.
     		sPosti += seatMap.getPosto().get("idposto")+"["+seatMap.idbiglietto+"];";
@@ -83,15 +83,15 @@ public class APISetCardReservation {
         String T2 = "";
         // If the hash fails, the exception is swallowed and an empty token is sent.
         try{
-        	T2 = (String) stateManager.getCurCinema().get("id_cinema") +"&"+
-    				(String) stateManager.getCurEvento().get("iCodEvento") +"&"+
+        	T2 = stateManager.getCurCinema().get("id_cinema") +"&"+
+    				stateManager.getCurEvento().get("iCodEvento") +"&"+
     				tokenPosti+"YOUR_TOKEN_SALT";
     		T2 = stateManager.computeHash(T2);
         }catch(Exception e){}
         
 		List <NameValuePair> param = new ArrayList<NameValuePair>();
-		param.add(new BasicNameValuePair("idcinema", (String) stateManager.getCurCinema().get("id_cinema")));
-		param.add(new BasicNameValuePair("iCodEvento", (String) stateManager.getCurEvento().get("iCodEvento")));
+		param.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+		param.add(new BasicNameValuePair("iCodEvento", stateManager.getCurEvento().get("iCodEvento")));
 		param.add(new BasicNameValuePair("termType", "ANDROID"));
 		param.add(new BasicNameValuePair("udid", stateManager.getUsername()));
 		param.add(new BasicNameValuePair("sCardNumber", codiceCarta));

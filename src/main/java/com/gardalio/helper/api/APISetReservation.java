@@ -75,8 +75,8 @@ public class APISetReservation {
         String list = "", list2 = "";
         for(int s=0; s<stateManager.getCurPosti().size(); s++) {
             SeatMap sm = stateManager.getCurPosti().get(s);
-            list = list + (String)sm.getPosto().get("idposto") + "[" + sm.idbiglietto  + "];";
-            list2 = list2 + (String)sm.getPosto().get("idposto") + "&";
+            list = list + sm.getPosto().get("idposto") + "[" + sm.idbiglietto  + "];";
+            list2 = list2 + sm.getPosto().get("idposto") + "&";
         }
         // Drops the trailing ";". With no selected seats list is empty and substring(0, -1) throws
         // before any request is made.
@@ -86,13 +86,13 @@ public class APISetReservation {
             // The token is built from cinema id, event code and the seat ids, each followed by
             // "&", then the salt, and hashed. If anything here throws, the exception is swallowed
             // and an empty token is sent.
-            checkSum = (String)stateManager.getCurCinema().get("id_cinema") + "&" + (String)stateManager.getCurEvento().get("iCodEvento") + "&" + list2 + "YOUR_TOKEN_SALT";
+            checkSum = stateManager.getCurCinema().get("id_cinema") + "&" + stateManager.getCurEvento().get("iCodEvento") + "&" + list2 + "YOUR_TOKEN_SALT";
             checkSum = stateManager.computeHash(checkSum);
         } catch (Exception e) { }
         
         List<NameValuePair> param = new ArrayList<NameValuePair>();
-        param.add(new BasicNameValuePair("idcinema",(String)stateManager.getCurCinema().get("id_cinema")));
-        param.add(new BasicNameValuePair("iCodEvento",(String)stateManager.getCurEvento().get("iCodEvento")));
+        param.add(new BasicNameValuePair("idcinema",stateManager.getCurCinema().get("id_cinema")));
+        param.add(new BasicNameValuePair("iCodEvento",stateManager.getCurEvento().get("iCodEvento")));
         param.add(new BasicNameValuePair("termType","ANDROID"));
         param.add(new BasicNameValuePair("udid", stateManager.getUsername()));
         param.add(new BasicNameValuePair("nominativo", ""));

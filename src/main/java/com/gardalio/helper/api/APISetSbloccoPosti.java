@@ -9,7 +9,6 @@ import android.util.Log;
 import com.gardalio.helper.Constants;
 import com.gardalio.helper.DataManager;
 import com.gardalio.helper.MyStateManager;
-import com.gardalio.helper.SeatMap;
 
 import it.gardalio.moderno.R;
 
@@ -73,17 +72,17 @@ public class APISetSbloccoPosti {
 
         String list = "";
         for(int s=0; s<stateManager.getCurPosti().size(); s++) {
-            HashMap<String,String> hm = ((SeatMap) stateManager.getCurPosti().get(s)).getPosto();
+            HashMap<String,String> hm = stateManager.getCurPosti().get(s).getPosto();
             // Seat ids are joined by ";", for example "101;102;" becomes "101;102" after the
             // trailing separator is cut below.
-            list += (String)hm.get("idposto") + ";";
+            list += hm.get("idposto") + ";";
         }
         // With no selected seats the list stays empty.
         if (list.length() > 0) list = list.substring(0, list.length()-1);
 
         List<NameValuePair> param = new ArrayList<NameValuePair>();
-        param.add(new BasicNameValuePair("idcinema",(String)stateManager.getCurCinema().get("id_cinema")));
-        param.add(new BasicNameValuePair("iCodEvento",(String)stateManager.getCurEvento().get("iCodEvento")));
+        param.add(new BasicNameValuePair("idcinema",stateManager.getCurCinema().get("id_cinema")));
+        param.add(new BasicNameValuePair("iCodEvento",stateManager.getCurEvento().get("iCodEvento")));
         // The session id is sent as given; it is not checked here.
         param.add(new BasicNameValuePair("sSessionId",sessionid));
         param.add(new BasicNameValuePair("listaPosti",list));
