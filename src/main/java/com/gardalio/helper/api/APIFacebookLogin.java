@@ -6,7 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
-import com.gardalio.helper.DataManager;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -48,8 +47,6 @@ public class APIFacebookLogin {
     }
 
     public void login(String apiToken) {
-        // current state
-        ((DataManager)context.getApplicationContext()).getStateManager();
 
         url = "https://mobile.cinema-api.example/mobile/WSC_Iphone.asmx/_FacebookLogin";
 

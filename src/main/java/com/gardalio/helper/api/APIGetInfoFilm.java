@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
-import com.gardalio.helper.DataManager;
 
 import it.gardalio.moderno.R;
 
@@ -46,7 +45,6 @@ public class APIGetInfoFilm {
     }
 
     public void getInfoFromHash(String hash) {
-        ((DataManager) context.getApplicationContext()).getStateManager();
         url = "https://mobile.cinematickets.example/mobile/WSC_Iphone.asmx/_getInfoFilmFromHash?hash_titolo=" + hash;
         if (Constants.DEBUG)
             Log.d("APIGetInfoFilm", url);

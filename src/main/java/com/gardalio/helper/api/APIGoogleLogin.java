@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.gardalio.helper.Constants;
-import com.gardalio.helper.DataManager;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -69,10 +68,6 @@ public class APIGoogleLogin {
      * UI thread.
      */
     public void login(String accessToken) {
-
-        DataManager dm = (DataManager) context.getApplicationContext();
-        // Only calls the getter; the cast still requires a DataManager application.
-        dm.getStateManager();
 
         url = "https://mobile.ticketing.example/iphone/WSC_Iphone.asmx/" +
                 "_GoogleLogin";
