@@ -93,10 +93,10 @@ public class APIFacebookLogin {
 
                 HttpPost httppost = new HttpPost(url);
 
-                String p = "API_USERNAME";
-                String u = "API_PASSWORD";
+                String apiUser = "API_USERNAME";
+                String apiPassword = "API_PASSWORD";
 
-                Credentials creds = new UsernamePasswordCredentials(p, u);
+                Credentials creds = new UsernamePasswordCredentials(apiUser, apiPassword);
                 httppost.addHeader(BasicScheme.authenticate(creds, "UTF-8", false));
 
                 if (args != null) {

@@ -126,10 +126,10 @@ public class APIGetAllFilmsFromGroup {
 
                 HttpGet httpget = new HttpGet(url);
 
-                String p = "API_USERNAME";
-                String u = "API_PASSWORD";
+                String apiUser = "API_USERNAME";
+                String apiPassword = "API_PASSWORD";
 
-                Credentials creds = new UsernamePasswordCredentials(p, u);
+                Credentials creds = new UsernamePasswordCredentials(apiUser, apiPassword);
                 httpget.addHeader(BasicScheme.authenticate(creds, "UTF-8", false));
 
                 HttpResponse response = httpclient.execute(httpget);
