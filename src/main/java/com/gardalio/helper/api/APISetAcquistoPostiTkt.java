@@ -126,17 +126,17 @@ public class APISetAcquistoPostiTkt {
         
         
         // token: hash of cinema id, event code, seat ids and a shared salt
-        String T2 = "";
+        String token = "";
         // The hash input is "cinema&event&seats...salt", for example "7&301&12&15&" followed by
-        // the salt. Any failure here, such as a missing id, is swallowed and leaves T2 empty, so
+        // the salt. Any failure here, such as a missing id, is swallowed and leaves token empty, so
         // an empty token is sent.
         try{
-        	T2 = stateManager.getCurCinema().get("id_cinema") +"&"+
+        	token = stateManager.getCurCinema().get("id_cinema") +"&"+
     				stateManager.getCurEvento().get("iCodEvento") +"&"+
     				tokenPosti+"YOUR_TOKEN_SALT";
-    		T2 = stateManager.computeHash(T2);
+    		token = stateManager.computeHash(token);
         }catch(Exception e){}
-        req += "   <token>"+T2+"</token>\n";
+        req += "   <token>"+token+"</token>\n";
         req += "   <tokenId>1</tokenId>\n";
         req += "  </setAcquistoPostiIPHTrackIdTKT>\n";
         req += " </soap:Body>\n";

@@ -80,13 +80,13 @@ public class APISetCardReservation {
 		sPosti = sPosti.substring(0, sPosti.length()-1);
 		
         // token: hash of cinema id, event code, seat ids and a shared salt
-        String T2 = "";
+        String token = "";
         // If the hash fails, the exception is swallowed and an empty token is sent.
         try{
-        	T2 = stateManager.getCurCinema().get("id_cinema") +"&"+
+        	token = stateManager.getCurCinema().get("id_cinema") +"&"+
     				stateManager.getCurEvento().get("iCodEvento") +"&"+
     				tokenPosti+"YOUR_TOKEN_SALT";
-    		T2 = stateManager.computeHash(T2);
+    		token = stateManager.computeHash(token);
         }catch(Exception e){}
         
 		List <NameValuePair> param = new ArrayList<NameValuePair>();
@@ -98,7 +98,7 @@ public class APISetCardReservation {
 		param.add(new BasicNameValuePair("sPin", codicePin));
 		param.add(new BasicNameValuePair("elencoPosti", sPosti));
 		param.add(new BasicNameValuePair("trackid", "11"));
-		param.add(new BasicNameValuePair("token", T2));
+		param.add(new BasicNameValuePair("token", token));
 		param.add(new BasicNameValuePair("tokenId", "1"));
 		
 		if (Constants.DEBUG) {
