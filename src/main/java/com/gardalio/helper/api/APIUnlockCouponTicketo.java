@@ -352,8 +352,7 @@ public class APIUnlockCouponTicketo {
                     // last opening tag. A container's closing tag therefore sees "" unless
                     // whitespace text followed its last child.
                     String currentTag = null;
-                    // c: Coupon, p: PropertiesTitle, pr: Promotion, b: Prices, t: BagItems, s: Status, tk: Ticketo
-                    boolean c = false, p = false, pr = false, b = false, t = false, s = false, tk = false;
+                    boolean inCoupon = false, inPropertiesTitle = false, inPromotion = false, inPrices = false, inBagItems = false, inStatus = false, inTicketo = false;
 
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         String id = xpp.getName();
@@ -364,26 +363,26 @@ public class APIUnlockCouponTicketo {
                                 // from being stored as the value of its first child.
                                 currentTag = "";
                                 if(id.equals("Coupon")){
-                                    c = true;
-                                } else if(c && id.equals("PropertiesTitle")) {
-                                    p = true;
-                                } else if(c && id.equals("Promotion")) {
-                                    pr = true;
-                                } else if(c && id.equals("Prices")) {
-                                    b = true;
-                                } else if(c && b && id.equals("TicketoCouponPrice")) {
+                                    inCoupon = true;
+                                } else if(inCoupon && id.equals("PropertiesTitle")) {
+                                    inPropertiesTitle = true;
+                                } else if(inCoupon && id.equals("Promotion")) {
+                                    inPromotion = true;
+                                } else if(inCoupon && id.equals("Prices")) {
+                                    inPrices = true;
+                                } else if(inCoupon && inPrices && id.equals("TicketoCouponPrice")) {
                                     // A new map per price entry; without it every Prices element
                                     // would share and overwrite one map.
                                     TicketoCouponPrice = new HashMap<>();
                                 } else if(id.equals("BagItems")) {
-                                    t = true;
-                                } else if(t && id.equals("BagItem")) {
+                                    inBagItems = true;
+                                } else if(inBagItems && id.equals("BagItem")) {
                                     BagItem = new HashMap<>();
-                                } else if(t && id.equals("Ticketo")) {
-                                    tk = true;
+                                } else if(inBagItems && id.equals("Ticketo")) {
+                                    inTicketo = true;
                                     Ticketo = new HashMap<>();
                                 } else if(id.equals("Status")) {
-                                    s = true;
+                                    inStatus = true;
                                 }
                                 break;
                             case XmlPullParser.END_TAG:
@@ -392,32 +391,32 @@ public class APIUnlockCouponTicketo {
                                 if(currentTag != null && id != null) {
                                     if (id.equals("Coupon")) {
                                         _unlockCouponTicketoResponse.put(id, Coupon);
-                                        c = false;
-                                    } else if (c) {
-                                        // The sub-section flags are checked in a fixed order, p
-                                        // before pr before b; only one is expected to be set at a
+                                        inCoupon = false;
+                                    } else if (inCoupon) {
+                                        // The sub-section flags are checked in a fixed order, inPropertiesTitle
+                                        // before inPromotion before inPrices; only one is expected to be set at a
                                         // time because each is cleared on its own closing tag.
-                                        if(p){
+                                        if(inPropertiesTitle){
                                             if (id.equals("PropertiesTitle")) {
                                                 Coupon.put(id, PropertiesTitle);
-                                                p = false;
+                                                inPropertiesTitle = false;
                                             } else if (currentTag != null && !currentTag.equals("")) {
                                                 // Any non-empty text child inside PropertiesTitle is
                                                 // added, whatever its element name, so the list
                                                 // preserves document order.
                                                 PropertiesTitle.add(currentTag);
                                             }
-                                        } else if(pr){
+                                        } else if(inPromotion){
                                             if (id.equals("Promotion")) {
                                                 Coupon.put(id, Promotion);
-                                                pr = false;
+                                                inPromotion = false;
                                             } else if (currentTag != null && !currentTag.equals("")) {
                                                 Promotion.put(id, currentTag);
                                             }
-                                        } else if(b){
+                                        } else if(inPrices){
                                             if (id.equals("Prices")) {
                                                 Coupon.put(id, Prices);
-                                                b = false;
+                                                inPrices = false;
                                             } else if (id.equals("TicketoCouponPrice")) {
                                                 // The same map is added on close; later fields are
                                                 // not written into it because a fresh map is made at
@@ -438,23 +437,23 @@ public class APIUnlockCouponTicketo {
                                         }
                                     } else if(id.equals("BagItems")) {
                                         _unlockCouponTicketoResponse.put(id, BagItems);
-                                        t = false;
-                                    } else if(t){
+                                        inBagItems = false;
+                                    } else if(inBagItems){
                                         // This branch repeats the BagItems check above and cannot
                                         // be reached, because the earlier else-if already handled
                                         // that tag.
-                                        if(t && id.equals("BagItems")){
+                                        if(inBagItems && id.equals("BagItems")){
                                             _unlockCouponTicketoResponse.put(id, BagItems);
-                                            t = false;
-                                        } else if(t && id.equals("Ticketo")){
+                                            inBagItems = false;
+                                        } else if(inBagItems && id.equals("Ticketo")){
                                             BagItem.put(id, Ticketo);
-                                            tk = false;
-                                        } else if(t && id.equals("BagItem")){
+                                            inTicketo = false;
+                                        } else if(inBagItems && id.equals("BagItem")){
                                             // Each BagItem map is appended when its element
                                             // closes; a fresh map is created at the next BagItem
                                             // start tag, so entries do not share state.
                                             BagItems.add(BagItem);
-                                        } else if(tk){
+                                        } else if(inTicketo){
                                             if (currentTag != null && !currentTag.equals("")) {
                                                 Ticketo.put(id, currentTag);
                                             }
@@ -463,10 +462,10 @@ public class APIUnlockCouponTicketo {
                                                 BagItem.put(id, currentTag);
                                             }
                                         }
-                                    } else if(s){
-                                        if(s && id.equals("Status")){
+                                    } else if(inStatus){
+                                        if(inStatus && id.equals("Status")){
                                             _unlockCouponTicketoResponse.put(id, Status);
-                                            s = false;
+                                            inStatus = false;
                                         } else {
                                             if (currentTag != null && !currentTag.equals("")) {
                                                 Status.put(id, currentTag);
