@@ -190,10 +190,10 @@ public class APIGetCinemasFromGroup {
 			
 			for (int i=0; i<data.size(); i++) {
 				String idimage = data.get(i).get("idimage");
-				String regione = data.get(i).get("cinema");
+				String cinemaName = data.get(i).get("cinema");
 				// Both keys must be present in every entry; a missing cinema or idimage value
 				// throws here on the UI thread.
-				if (regione.toLowerCase().contains("uci ") || idimage.equals("uci")) {
+				if (cinemaName.toLowerCase().contains("uci ") || idimage.equals("uci")) {
 					String normalizedUciCinemaName = myState.normalizeUciCinemaName(data.get(i).get("cinema"));
 					data.get(i).remove("cinema");
 					data.get(i).put("cinema", normalizedUciCinemaName);
