@@ -352,7 +352,7 @@ public class APIUnlockCouponTicketo {
                     // last opening tag. A container's closing tag therefore sees "" unless
                     // whitespace text followed its last child.
                     String currentTag = null;
-                    boolean inCoupon = false, inPropertiesTitle = false, inPromotion = false, inPrices = false, inBagItems = false, inStatus = false, inTicketo = false;
+                    boolean insideCoupon = false, insidePropertiesTitle = false, insidePromotion = false, insidePrices = false, insideBagItems = false, insideStatus = false, insideTicketo = false;
 
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         String id = xpp.getName();
@@ -363,26 +363,26 @@ public class APIUnlockCouponTicketo {
                                 // from being stored as the value of its first child.
                                 currentTag = "";
                                 if(id.equals("Coupon")){
-                                    inCoupon = true;
-                                } else if(inCoupon && id.equals("PropertiesTitle")) {
-                                    inPropertiesTitle = true;
-                                } else if(inCoupon && id.equals("Promotion")) {
-                                    inPromotion = true;
-                                } else if(inCoupon && id.equals("Prices")) {
-                                    inPrices = true;
-                                } else if(inCoupon && inPrices && id.equals("TicketoCouponPrice")) {
+                                    insideCoupon = true;
+                                } else if(insideCoupon && id.equals("PropertiesTitle")) {
+                                    insidePropertiesTitle = true;
+                                } else if(insideCoupon && id.equals("Promotion")) {
+                                    insidePromotion = true;
+                                } else if(insideCoupon && id.equals("Prices")) {
+                                    insidePrices = true;
+                                } else if(insideCoupon && insidePrices && id.equals("TicketoCouponPrice")) {
                                     // A new map per price entry; without it every Prices element
                                     // would share and overwrite one map.
                                     TicketoCouponPrice = new HashMap<>();
                                 } else if(id.equals("BagItems")) {
-                                    inBagItems = true;
-                                } else if(inBagItems && id.equals("BagItem")) {
+                                    insideBagItems = true;
+                                } else if(insideBagItems && id.equals("BagItem")) {
                                     BagItem = new HashMap<>();
-                                } else if(inBagItems && id.equals("Ticketo")) {
-                                    inTicketo = true;
+                                } else if(insideBagItems && id.equals("Ticketo")) {
+                                    insideTicketo = true;
                                     Ticketo = new HashMap<>();
                                 } else if(id.equals("Status")) {
-                                    inStatus = true;
+                                    insideStatus = true;
                                 }
                                 break;
                             case XmlPullParser.END_TAG:
@@ -391,32 +391,32 @@ public class APIUnlockCouponTicketo {
                                 if(currentTag != null && id != null) {
                                     if (id.equals("Coupon")) {
                                         _unlockCouponTicketoResponse.put(id, Coupon);
-                                        inCoupon = false;
-                                    } else if (inCoupon) {
-                                        // The sub-section flags are checked in a fixed order, inPropertiesTitle
-                                        // before inPromotion before inPrices; only one is expected to be set at a
+                                        insideCoupon = false;
+                                    } else if (insideCoupon) {
+                                        // The sub-section flags are checked in a fixed order, insidePropertiesTitle
+                                        // before insidePromotion before insidePrices; only one is expected to be set at a
                                         // time because each is cleared on its own closing tag.
-                                        if(inPropertiesTitle){
+                                        if(insidePropertiesTitle){
                                             if (id.equals("PropertiesTitle")) {
                                                 Coupon.put(id, PropertiesTitle);
-                                                inPropertiesTitle = false;
+                                                insidePropertiesTitle = false;
                                             } else if (currentTag != null && !currentTag.equals("")) {
                                                 // Any non-empty text child inside PropertiesTitle is
                                                 // added, whatever its element name, so the list
                                                 // preserves document order.
                                                 PropertiesTitle.add(currentTag);
                                             }
-                                        } else if(inPromotion){
+                                        } else if(insidePromotion){
                                             if (id.equals("Promotion")) {
                                                 Coupon.put(id, Promotion);
-                                                inPromotion = false;
+                                                insidePromotion = false;
                                             } else if (currentTag != null && !currentTag.equals("")) {
                                                 Promotion.put(id, currentTag);
                                             }
-                                        } else if(inPrices){
+                                        } else if(insidePrices){
                                             if (id.equals("Prices")) {
                                                 Coupon.put(id, Prices);
-                                                inPrices = false;
+                                                insidePrices = false;
                                             } else if (id.equals("TicketoCouponPrice")) {
                                                 // The same map is added on close; later fields are
                                                 // not written into it because a fresh map is made at
@@ -437,23 +437,23 @@ public class APIUnlockCouponTicketo {
                                         }
                                     } else if(id.equals("BagItems")) {
                                         _unlockCouponTicketoResponse.put(id, BagItems);
-                                        inBagItems = false;
-                                    } else if(inBagItems){
+                                        insideBagItems = false;
+                                    } else if(insideBagItems){
                                         // This branch repeats the BagItems check above and cannot
                                         // be reached, because the earlier else-if already handled
                                         // that tag.
-                                        if(inBagItems && id.equals("BagItems")){
+                                        if(insideBagItems && id.equals("BagItems")){
                                             _unlockCouponTicketoResponse.put(id, BagItems);
-                                            inBagItems = false;
-                                        } else if(inBagItems && id.equals("Ticketo")){
+                                            insideBagItems = false;
+                                        } else if(insideBagItems && id.equals("Ticketo")){
                                             BagItem.put(id, Ticketo);
-                                            inTicketo = false;
-                                        } else if(inBagItems && id.equals("BagItem")){
+                                            insideTicketo = false;
+                                        } else if(insideBagItems && id.equals("BagItem")){
                                             // Each BagItem map is appended when its element
                                             // closes; a fresh map is created at the next BagItem
                                             // start tag, so entries do not share state.
                                             BagItems.add(BagItem);
-                                        } else if(inTicketo){
+                                        } else if(insideTicketo){
                                             if (currentTag != null && !currentTag.equals("")) {
                                                 Ticketo.put(id, currentTag);
                                             }
@@ -462,10 +462,10 @@ public class APIUnlockCouponTicketo {
                                                 BagItem.put(id, currentTag);
                                             }
                                         }
-                                    } else if(inStatus){
-                                        if(inStatus && id.equals("Status")){
+                                    } else if(insideStatus){
+                                        if(insideStatus && id.equals("Status")){
                                             _unlockCouponTicketoResponse.put(id, Status);
-                                            inStatus = false;
+                                            insideStatus = false;
                                         } else {
                                             if (currentTag != null && !currentTag.equals("")) {
                                                 Status.put(id, currentTag);
