@@ -54,7 +54,7 @@ public class APIGetCardEnabled {
 
         // In multi-cinema builds the current cinema must be set, or this throws a
         // NullPointerException before any request is made.
-        url = "https://checkout.ticketservice.example/iphone/WSC_Payment_SSB.asmx/getCardEnabled?idcinema="+((Constants.SingleCinema) ? "3560" : cS.getCurCinema().get("id_cinema"));
+        url = "https://checkout.ticketservice.example/iphone/WSC_Payment_SSB.asmx/getCardEnabled?idcinema="+((Constants.SingleCinema) ? Constants.IdCinema : cS.getCurCinema().get("id_cinema"));
 
         if(Constants.DEBUG) Log.d("APIGetCardEnabled", url);
         new XMLParse().execute();

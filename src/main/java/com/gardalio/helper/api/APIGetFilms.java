@@ -60,14 +60,14 @@ public class APIGetFilms {
 		
 		// Default id used when the app runs for a single cinema; otherwise the currently chosen
 		// cinema's id replaces it.
-		String idCinema = "3560";
+		String idCinema = Constants.IdCinema;
 		if (Constants.SingleCinema) {
 		} else {
 			idCinema = myState.getCurCinema().get("id_cinema");
 		}
 		
-		// Compares two literals that always differ, so the _getFilmsFG address is always chosen.
-		if (!"8888".equals("3560")) {
+		// The build's cinema id is never "8888", so the _getFilmsFG address is always chosen.
+		if (!"8888".equals(Constants.IdCinema)) {
 			url = "https://mobile.tickets.example/mobile/WSC_Iphone.asmx/_getFilmsFG?id_cinema=" + idCinema;
 		} else {
 			url = "https://mobile.tickets.example/mobile/WSC_Iphone.asmx/_getFilms?id_cinema=" + idCinema;

@@ -54,7 +54,7 @@ public class APIGetIdOrdine {
 	public void getIdOrdine() {
 		MyStateManager myState = ((DataManager)context.getApplicationContext()).getStateManager();
 		
-		String idCinema = "3560";
+		String idCinema = Constants.IdCinema;
 		if (Constants.SingleCinema) {
 		} else {
 			idCinema = myState.getCurCinema().get("id_cinema");

@@ -51,7 +51,7 @@ public class APIGetInfoCinema {
             MyStateManager mm = ((DataManager) context.getApplicationContext()).getStateManager();
             String id_cinema = "0";
             if (Constants.SingleCinema)
-                id_cinema = "3560";
+                id_cinema = Constants.IdCinema;
             else {
                 if (mm != null && mm.getCurCinema() != null && mm.getCurCinema().get("id_cinema") != null)
                     id_cinema = mm.getCurCinema().get("id_cinema");

@@ -62,7 +62,7 @@ public class APIGetMappaEvento {
 		// In single-cinema builds the cinema id is fixed instead of coming from the selected
 		// cinema.
 		if (Constants.SingleCinema)
-			id_cinema = "3560";
+			id_cinema = Constants.IdCinema;
 		else
 			id_cinema = Account.getCurCinema().get("id_cinema");
 		

@@ -61,7 +61,7 @@ public class APIGetProgrammazione {
 		// In single-cinema builds the cinema id is fixed; otherwise it comes from the selected
 		// cinema.
 		if (Constants.SingleCinema)
-			id_cinema = "3560";
+			id_cinema = Constants.IdCinema;
 		else
 			id_cinema = Account.getCurCinema().get("id_cinema");
 		

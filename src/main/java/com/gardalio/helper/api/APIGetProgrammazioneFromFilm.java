@@ -68,7 +68,7 @@ public class APIGetProgrammazioneFromFilm {
         // In single-cinema mode the cinema id is fixed; otherwise the current cinema and film must
         // be set, or get() on a null map throws NullPointerException.
         url = "https://mobile.ticketing.example/mobile/WSC_Iphone.asmx/" +
-               "_getProgrammazioneFromFilm?id_cinema="+(Constants.SingleCinema ? "3560" : myStateManager.getCurCinema().get("id_cinema"))+
+               "_getProgrammazioneFromFilm?id_cinema="+(Constants.SingleCinema ? Constants.IdCinema : myStateManager.getCurCinema().get("id_cinema"))+
                "&hash_titolo="+myStateManager.getCurFilm().get("HashTitoloFilm");
         if (Constants.DEBUG) Log.d("APIGetProgrammazioneFromFilm",url);
 

@@ -64,7 +64,7 @@ public class APIGetTransactionInfo {
         // The query names here differ from the other service calls: idcinema and idtransaction.
         // transactionId is appended without encoding.
         url = "https://mobile.ticketing.example/mobile/WSC_Iphone.asmx/"+
-               "_getTransactionInfo?idcinema=" + (Constants.SingleCinema ? "3560" : myStateManager.getCurCinema().get("id_cinema")) +
+               "_getTransactionInfo?idcinema=" + (Constants.SingleCinema ? Constants.IdCinema : myStateManager.getCurCinema().get("id_cinema")) +
                "&idtransaction=" + transactionId;
         if (Constants.DEBUG) Log.d("APIGetTransactionInfo",url);
 

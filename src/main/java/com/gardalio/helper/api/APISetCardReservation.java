@@ -97,7 +97,7 @@ public class APISetCardReservation {
 		param.add(new BasicNameValuePair("sCardNumber", codiceCarta));
 		param.add(new BasicNameValuePair("sPin", codicePin));
 		param.add(new BasicNameValuePair("elencoPosti", sPosti));
-		param.add(new BasicNameValuePair("trackid", "11"));
+		param.add(new BasicNameValuePair("trackid", Constants.TrackId));
 		param.add(new BasicNameValuePair("token", token));
 		param.add(new BasicNameValuePair("tokenId", "1"));
 		

@@ -82,7 +82,7 @@ public class APISetLiberaPrenotazione {
         final MyStateManager stateManager = appState.getStateManager();
         // In single-cinema builds the cinema id is fixed and the current cinema in the state
         // manager is not read.
-        String id_cinema = (Constants.SingleCinema) ? "3560" : stateManager.getCurCinema().get("id_cinema");
+        String id_cinema = (Constants.SingleCinema) ? Constants.IdCinema : stateManager.getCurCinema().get("id_cinema");
 
         url = "https://ws.ticketing.example/mobile/WSC_Iphone.asmx/setLiberaPrenotazione";
         if (Constants.DEBUG) Log.d("APISetLiberaPrenotazione", url);

@@ -98,7 +98,7 @@ public class APISetReservation {
         param.add(new BasicNameValuePair("nominativo", ""));
         param.add(new BasicNameValuePair("elencoPosti", list));
         // The track id and token id are fixed values sent on every reservation.
-        param.add(new BasicNameValuePair("trackid","11"));
+        param.add(new BasicNameValuePair("trackid", Constants.TrackId));
         param.add(new BasicNameValuePair("token", checkSum));
         param.add(new BasicNameValuePair("tokenId","1"));
         
