@@ -87,21 +87,21 @@ public class SchedaCinemaFragment extends Fragment {
 
 		if (stateManager.getCurCinema() != null) {
  			if (stateManager.getCurCinema().get("cinema") != null) {
- 				((TextView) rootView.findViewById(R.id.nome)).setText((WordUtils.capitalize(((String) stateManager.getCurCinema().get("cinema")).toLowerCase()).replace("Uci ", "UCI ")));
+ 				((TextView) rootView.findViewById(R.id.nome)).setText((WordUtils.capitalize(stateManager.getCurCinema().get("cinema").toLowerCase()).replace("Uci ", "UCI ")));
 			}
 			if (stateManager.getCurCinema().get("indirizzo") != null) {
-				((TextView) rootView.findViewById(R.id.indirizzo)).setText(WordUtils.capitalize(((String) stateManager.getCurCinema().get("indirizzo")).toLowerCase()));
+				((TextView) rootView.findViewById(R.id.indirizzo)).setText(WordUtils.capitalize(stateManager.getCurCinema().get("indirizzo").toLowerCase()));
 			}
 
 			String strText = "";
 			if (stateManager.getCurCinema().get("citta") != null) {
-				strText = WordUtils.capitalize(((String) stateManager.getCurCinema().get("citta")).toLowerCase());
+				strText = WordUtils.capitalize(stateManager.getCurCinema().get("citta").toLowerCase());
 			}
 			if (stateManager.getCurCinema().get("provincia") != null) {
 				// The separator is added only when a province exists; with no city the text starts
 				// with ", ".
 				strText += ", ";
-				strText += WordUtils.capitalize(((String) stateManager.getCurCinema().get("provincia")).toLowerCase());
+				strText += WordUtils.capitalize(stateManager.getCurCinema().get("provincia").toLowerCase());
 			}
 			((TextView) rootView.findViewById(R.id.citta)).setText(strText);
 		}
@@ -186,7 +186,7 @@ public class SchedaCinemaFragment extends Fragment {
 		}
 
 		if (!Constants.SingleCinema) {
-			final String idCinema = (String) stateManager.getCurCinema().get("id_cinema");
+			final String idCinema = stateManager.getCurCinema().get("id_cinema");
 		}
 
 		return rootView;
@@ -222,11 +222,11 @@ public class SchedaCinemaFragment extends Fragment {
 								// The null checks read the current cinema, which is the same map
 								// as info after the call above, so they test info's own keys.
 								if (stateManager.getCurCinema().get("citta") != null) {
-									strText = WordUtils.capitalize(((String) info.get("citta")).toLowerCase());
+									strText = WordUtils.capitalize(info.get("citta").toLowerCase());
 								}
 								if (stateManager.getCurCinema().get("provincia") != null) {
 									strText += ", ";
-									strText += WordUtils.capitalize(((String) info.get("provincia")).toLowerCase());
+									strText += WordUtils.capitalize(info.get("provincia").toLowerCase());
 								}
 								((TextView) rootView.findViewById(R.id.citta)).setText(strText);
 							}
@@ -258,11 +258,11 @@ public class SchedaCinemaFragment extends Fragment {
 			TextView utente = (TextView) rootView.findViewById(R.id.tel);
 			// A blank or whitespace-only main number counts as missing, and the call-centre number
 			// is shown instead; if both are missing the field keeps its layout text.
-			if ((stateManager.getCurCinemaInfo().get("telefono") != null) && (!((String) stateManager.getCurCinemaInfo().get("telefono")).trim().equals(""))) {
-				utente.setText(Html.fromHtml("<b>" + getString(R.string.Tel) + ":</b> " + ((String) stateManager.getCurCinemaInfo().get("telefono"))));
+			if ((stateManager.getCurCinemaInfo().get("telefono") != null) && (!stateManager.getCurCinemaInfo().get("telefono").trim().equals(""))) {
+				utente.setText(Html.fromHtml("<b>" + getString(R.string.Tel) + ":</b> " + stateManager.getCurCinemaInfo().get("telefono")));
 			} else {
-				if ((stateManager.getCurCinemaInfo().get("telefono_call_center") != null) && (!((String) stateManager.getCurCinemaInfo().get("telefono_call_center")).trim().equals(""))) {
-					utente.setText(Html.fromHtml("<b>" + getString(R.string.Tel) + ":</b> " + ((String) stateManager.getCurCinemaInfo().get("telefono_call_center"))));
+				if ((stateManager.getCurCinemaInfo().get("telefono_call_center") != null) && (!stateManager.getCurCinemaInfo().get("telefono_call_center").trim().equals(""))) {
+					utente.setText(Html.fromHtml("<b>" + getString(R.string.Tel) + ":</b> " + stateManager.getCurCinemaInfo().get("telefono_call_center")));
 				}
 			}
 		}
@@ -466,7 +466,7 @@ public class SchedaCinemaFragment extends Fragment {
 					if ((stateManager.getCurCinema().get("latitudine") != null) && (stateManager.getCurCinema().get("longitudine") != null)) {
 						// Coordinates may use a comma as decimal separator, so it is replaced by a
 						// dot before parsing, for example "41,9" becomes 41.9.
-						NavigationTool.Navigate(getActivity(), Double.parseDouble(((String) stateManager.getCurCinema().get("latitudine")).replace(",", ".")), Double.parseDouble(((String) stateManager.getCurCinema().get("longitudine")).replace(",", ".")));
+						NavigationTool.Navigate(getActivity(), Double.parseDouble(stateManager.getCurCinema().get("latitudine").replace(",", ".")), Double.parseDouble(stateManager.getCurCinema().get("longitudine").replace(",", ".")));
 					}
 				} else {
 					Toast.makeText(getActivity(), R.string.missing_navigation_intent, Toast.LENGTH_LONG).show();
