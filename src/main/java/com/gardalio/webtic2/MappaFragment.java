@@ -78,7 +78,7 @@ public class MappaFragment extends Fragment {
         TextView titolo_label = (TextView) rootView.findViewById(R.id.titolo_label);
         titolo_label.setText(titolo_label.getText() + ":");
         
-        String film_name = (String) stateManager.getCurFilm().get("TitoloFilm");
+        String film_name = stateManager.getCurFilm().get("TitoloFilm");
         TextView titolo_value = (TextView) rootView.findViewById(R.id.titolo_value);
         titolo_value.setText(film_name.toUpperCase());
         
@@ -86,7 +86,7 @@ public class MappaFragment extends Fragment {
         TextView cinema_label = (TextView) rootView.findViewById(R.id.cinema_label);
         cinema_label.setText(cinema_label.getText() + ":");
         
-        String cinema_name = (String) stateManager.getCurCinema().get("cinema");
+        String cinema_name = stateManager.getCurCinema().get("cinema");
         TextView cinema_value = (TextView) rootView.findViewById(R.id.cinema_value);
         cinema_value.setText(cinema_name.toUpperCase());
         
@@ -94,7 +94,7 @@ public class MappaFragment extends Fragment {
         TextView data_label = (TextView) rootView.findViewById(R.id.data_label);
         data_label.setText(data_label.getText() + ":");
         
-        String date = (String) stateManager.getCurEvento().get("sDataSolare") + " - " + (String) stateManager.getCurEvento().get("sOraInizio");
+        String date = stateManager.getCurEvento().get("sDataSolare") + " - " + stateManager.getCurEvento().get("sOraInizio");
         TextView data_value = (TextView) rootView.findViewById(R.id.data_value);
         data_value.setText(date);
         
@@ -319,7 +319,7 @@ public class MappaFragment extends Fragment {
 							seatImage = getResources().getDrawable(R.drawable.seat_disabled_occupied);
 						}
 					}
-					else if(((String) posti.get(j).get("tipologia")).contains("LOVE_SEAT")){
+					else if(posti.get(j).get("tipologia").contains("LOVE_SEAT")){
 						// A LOVE_SEAT with a status other than "0" or "1" matches none of these
 						// branches and keeps the image of the previous seat.
 						if((posti.get(j)).get("status").equals("0") && (posti.get(j)).get("tipologia").equals("LOVE_SEAT L")){
@@ -359,7 +359,7 @@ public class MappaFragment extends Fragment {
 					
 					SeatMap mapObj = new SeatMap();
 					mapObj.setPosto(posto);
-					mapObj.setStatus((String) posto.get("status"));
+					mapObj.setStatus(posto.get("status"));
 					mapObj.setSettore((HashMap<String, Object>) settore.get("attributes"));
 					mapObj.setPrezzo(prezzi);
 					mapObj.setIsDx(isDx);
@@ -426,7 +426,7 @@ public class MappaFragment extends Fragment {
     			
     			// DISABILE and ACCOMPAGNATORE seats are selected only after the user confirms the
     			// warning, and the adjacency check runs inside that callback.
-    			if(((String) seat.getPosto().get("tipologia")).equals("DISABILE")){
+    			if(seat.getPosto().get("tipologia").equals("DISABILE")){
     				AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
     	           builder2.setMessage(getString(R.string.DisabileWarning))
     	        	     .setCancelable(false)
@@ -454,7 +454,7 @@ public class MappaFragment extends Fragment {
     	           
     	           return;
     			}
-    			else if(((String) seat.getPosto().get("tipologia")).equals("ACCOMPAGNATORE")){
+    			else if(seat.getPosto().get("tipologia").equals("ACCOMPAGNATORE")){
     				AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
     	           builder2.setMessage(getString(R.string.AccompagnatoreWarning))
     	        	     .setCancelable(false)
@@ -482,7 +482,7 @@ public class MappaFragment extends Fragment {
     	           
     	           return;
     			}
-    			else if(((String) seat.getPosto().get("tipologia")).equals("RISERVATO") || ((String) seat.getPosto().get("tipologia")).equals("NON VENDIBILE")){
+    			else if(seat.getPosto().get("tipologia").equals("RISERVATO") || seat.getPosto().get("tipologia").equals("NON VENDIBILE")){
     				AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
     	           builder2.setMessage(getString(R.string.PostoRiservato))
     	        	     .setCancelable(false)
@@ -533,17 +533,17 @@ public class MappaFragment extends Fragment {
         				}
         			}
 
-        			if(((String) seat.getPosto().get("tipologia")).equals("DISABILE")){
+        			if(seat.getPosto().get("tipologia").equals("DISABILE")){
         				image = getResources().getDrawable(R.drawable.seat_h_free);
         			}
-        			else if(((String) seat.getPosto().get("tipologia")).equals("ACCOMPAGNATORE")){
+        			else if(seat.getPosto().get("tipologia").equals("ACCOMPAGNATORE")){
         				image = getResources().getDrawable(R.drawable.seat_a_free);
         			}
-        			else if(((String) seat.getPosto().get("tipologia")).contains("LOVE_SEAT")){
-        				if(((String) seat.getPosto().get("tipologia")).equals("LOVE_SEAT R")){
+        			else if(seat.getPosto().get("tipologia").contains("LOVE_SEAT")){
+        				if(seat.getPosto().get("tipologia").equals("LOVE_SEAT R")){
         					image = getResources().getDrawable(R.drawable.seat_love_dx_free);
         				}
-        				else if(((String) seat.getPosto().get("tipologia")).equals("LOVE_SEAT L")){
+        				else if(seat.getPosto().get("tipologia").equals("LOVE_SEAT L")){
         					image = getResources().getDrawable(R.drawable.seat_love_sx_free);
         				}
         			}
@@ -563,7 +563,7 @@ public class MappaFragment extends Fragment {
         				SeatMap mySeat = selected.get(i);
         				
         				// Seats are matched by "idposto", not by object identity.
-        				if(((String) seat.getPosto().get("idposto")).equals(mySeat.getPosto().get("idposto"))){
+        				if(seat.getPosto().get("idposto").equals(mySeat.getPosto().get("idposto"))){
         					selected.remove(i);
         					// Passing a non-null image and isBooking false updates only the view
         					// and does not add the seat back to selected.
@@ -610,13 +610,13 @@ public class MappaFragment extends Fragment {
 			}
 			else {
 				if(prezzi.size() == 1 && !stateManager.getAcquistaprenota().equals("cinecard")){
-					HashMap<String, String> pricing = (HashMap<String, String>) prezzi.get(0);
+					HashMap<String, String> pricing = prezzi.get(0);
 					
 					// Seleziono il posto
 					updateSeatWithPrice(seat, null, 
-							Float.parseFloat((String) pricing.get("prezzo")) + Float.parseFloat((String) pricing .get("supplemento")),
+							Float.parseFloat(pricing.get("prezzo")) + Float.parseFloat(pricing .get("supplemento")),
 							true,
-							(String) pricing.get("idbiglietto"));
+							pricing.get("idbiglietto"));
 					updateListaPosti();
 				}
 				else {
@@ -631,17 +631,17 @@ public class MappaFragment extends Fragment {
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							for (int i = 0; i < prezzi.size(); i++) {
-								HashMap<String, String> pricing = (HashMap<String, String>) prezzi.get(i);
+								HashMap<String, String> pricing = prezzi.get(i);
 					        	
 					        	// Fares are matched by label, so with duplicate "biglietto" labels
 					        	// the first one wins.
 					        	if((pricing.get("biglietto")).equals(items[item])){
 					        		// Seleziono il posto
 					        		updateSeatWithPrice(seat, null, 
-					        				Float.parseFloat((String) pricing.get("prezzo")) +
-					        				Float.parseFloat((String) pricing.get("supplemento")),
+					        				Float.parseFloat(pricing.get("prezzo")) +
+					        				Float.parseFloat(pricing.get("supplemento")),
 					        				true,
-					        				(String) pricing.get("idbiglietto"));
+					        				pricing.get("idbiglietto"));
 					        		updateListaPosti();
 					        		
 					        		// Associo il prezzo al posto
@@ -681,11 +681,11 @@ public class MappaFragment extends Fragment {
 				}
 			}
 			
-			if(((String) seat.getPosto().get("tipologia")).contains("LOVE_SEAT")){
-				if(((String) seat.getPosto().get("tipologia")).equals("LOVE_SEAT R")){
+			if(seat.getPosto().get("tipologia").contains("LOVE_SEAT")){
+				if(seat.getPosto().get("tipologia").equals("LOVE_SEAT R")){
 					image = getResources().getDrawable(R.drawable.seat_love_dx_booking);
 				}
-				else if(((String) seat.getPosto().get("tipologia")).equals("LOVE_SEAT L")){
+				else if(seat.getPosto().get("tipologia").equals("LOVE_SEAT L")){
 					image = getResources().getDrawable(R.drawable.seat_love_sx_booking);
 				}
 			}
@@ -741,7 +741,7 @@ public class MappaFragment extends Fragment {
     		
             for (i = 0; i < settori.size(); i++) {
             	int k;
-            	HashMap<String, Object> settore = (HashMap<String, Object>) settori.get(i);
+            	HashMap<String, Object> settore = settori.get(i);
             	posti = (ArrayList<HashMap<String, String>>) settore.get("posti");
 
         		// Cerco gli id dei posti selezionati
@@ -753,7 +753,7 @@ public class MappaFragment extends Fragment {
     				for (int j = 0; j < selected.size(); j++) {
     					SeatMap sel = selected.get(j);
     					
-    					if(((String) posto.get("idposto")).equals(sel.getPosto().get("idposto"))){
+    					if(posto.get("idposto").equals(sel.getPosto().get("idposto"))){
     						// selectedFromMap mixes selected seats and occupied ("1") ones, so the
     						// min and max indexes point at the first and last selected entries in
     						// that mixed list.
@@ -770,7 +770,7 @@ public class MappaFragment extends Fragment {
     					}
     				}
     				
-    				if(!isSelected && ((String) posto.get("status")).equals("1")){
+    				if(!isSelected && posto.get("status").equals("1")){
     					selectedFromMap.add(posto);
     				}
     				else if(isSelected){
@@ -790,7 +790,7 @@ public class MappaFragment extends Fragment {
             firstPosto = selectedFromMap.get(selectedFromMapPositionXmin);
             lastPosto = selectedFromMap.get(selectedFromMapPositionXmax);
             
-            if(((String) seat.getPosto().get("idposto")).equals(firstPosto.get("idposto")) || ((String) seat.getPosto().get("idposto")).equals(lastPosto.get("idposto"))){
+            if(seat.getPosto().get("idposto").equals(firstPosto.get("idposto")) || seat.getPosto().get("idposto").equals(lastPosto.get("idposto"))){
             	int selectedToCancel = -1;
             	int minPosition;
             	int maxPosition;
@@ -812,7 +812,7 @@ public class MappaFragment extends Fragment {
             	}
             	
             	for (i = 0; i < allFromMap.size(); i++) {
-            		if(((String) allFromMap.get(i).get("idposto")).equals(seat.getPosto().get("idposto"))){
+            		if(allFromMap.get(i).get("idposto").equals(seat.getPosto().get("idposto"))){
             			selectedToCancel = i;
             		}
             	}
@@ -823,7 +823,7 @@ public class MappaFragment extends Fragment {
             	for (int j = minPosition; j <= maxPosition; j++) {
             		HashMap<String, String> current = allFromMap.get(j);
             		
-            		if(((String) current.get("status")).equals("1")){
+            		if(current.get("status").equals("1")){
             			haveEmpty = false;
             			break;
             		}
@@ -839,7 +839,7 @@ public class MappaFragment extends Fragment {
             			HashMap<String, String> previous = allFromMap.get(j - 1);
             			
             			// Controllo il precedente
-            			if(((String) previous.get("status")).equals("1") && !((String) previous.get("idposto")).equals(seat.getPosto().get("idposto"))){ // Occupato
+            			if(previous.get("status").equals("1") && !previous.get("idposto").equals(seat.getPosto().get("idposto"))){ // Occupato
             				// An occupied neighbour beyond the seat being released means the
             				// remaining seats still rest against it, so the release is allowed.
             				if(j > selectedToCancel){
@@ -852,14 +852,14 @@ public class MappaFragment extends Fragment {
             			HashMap<String, String> next = allFromMap.get(j + 1);
             			
             			// Controllo il successivo
-            			if(((String) next.get("status")).equals("1") && !((String) next.get("idposto")).equals(seat.getPosto().get("idposto"))){ // Occupato
+            			if(next.get("status").equals("1") && !next.get("idposto").equals(seat.getPosto().get("idposto"))){ // Occupato
             				if(j < selectedToCancel){
             					return true;
             				}
             			}
             		}
             		
-            		if(((String) current.get("status")).equals("1") && !((String) current.get("idposto")).equals(seat.getPosto().get("idposto"))){
+            		if(current.get("status").equals("1") && !current.get("idposto").equals(seat.getPosto().get("idposto"))){
             			// An occupied seat right next to the one being released is expected; any
             			// other occupied seat in the window allows the release.
             			if(j == selectedToCancel - 1 || j == selectedToCancel + 1){
@@ -898,14 +898,14 @@ public class MappaFragment extends Fragment {
     	if(selected.size() > 0){
     		if(settori != null && settori.size() > 0){
     			for (i = 0; i < settori.size(); i++) {
-    				HashMap<String, Object> settore = (HashMap<String, Object>) settori.get(i);
+    				HashMap<String, Object> settore = settori.get(i);
     				if(settore == null || settore.get("posti") == null) continue;
     				
     				for (j = 0; j < ((ArrayList<HashMap<String, String>>) settore.get("posti")).size(); j++) {
     					HashMap<String, String> posto = ((ArrayList<HashMap<String, String>>) settore.get("posti")).get(j);
     					
-    					if(((String) posto.get("status")).equals("0")){
-    						if(((String) posto.get("idposto")).equals(seat.getPosto().get("idposto"))){
+    					if(posto.get("status").equals("0")){
+    						if(posto.get("idposto").equals(seat.getPosto().get("idposto"))){
         						// Position in the free-only list, so occupied seats between two
         						// free seats do not count as gaps.
         						currentCurPos = tutti.size();
@@ -927,7 +927,7 @@ public class MappaFragment extends Fragment {
     				for (j = 0; j < selected.size(); j++) {
     					SeatMap sel = selected.get(j);
     					
-    					if(((String) sel.getPosto().get("idposto")).equals(p.get("idposto"))){
+    					if(sel.getPosto().get("idposto").equals(p.get("idposto"))){
     						if(i < mainMinPosition){
     							mainMinPosition = i;
     						}
@@ -948,12 +948,12 @@ public class MappaFragment extends Fragment {
     	}
     	else {
     		// First pick: DISABILE and ACCOMPAGNATORE seats pass with no row check.
-    		if(((String) seat.getPosto().get("tipologia")).equals("DISABILE") || ((String) seat.getPosto().get("tipologia")).equals("ACCOMPAGNATORE")){
+    		if(seat.getPosto().get("tipologia").equals("DISABILE") || seat.getPosto().get("tipologia").equals("ACCOMPAGNATORE")){
         		return true;
         	}
         	
             for (i = 0; i < settori.size(); i++) {
-        		HashMap<String, Object> settore = (HashMap<String, Object>) settori.get(i);
+        		HashMap<String, Object> settore = settori.get(i);
         		if(settore == null || settore.get("posti") == null) continue;
         		
         		for (j = 0; j < ((ArrayList<HashMap<String, String>>) settore.get("posti")).size(); j++) {
@@ -961,13 +961,13 @@ public class MappaFragment extends Fragment {
         			
         			// Only seats in the same "fila" as the clicked seat are gathered, across all
         			// sectors, in map order.
-        			if(((String) posto.get("fila")).equals(seat.getPosto().get("fila"))){
-        				if(((String) posto.get("idposto")).equals(seat.getPosto().get("idposto"))){
+        			if(posto.get("fila").equals(seat.getPosto().get("fila"))){
+        				if(posto.get("idposto").equals(seat.getPosto().get("idposto"))){
         					// Cerco la posizione del posto nel riordino
         					currentCurPos = tutti.size();
         				}
         				
-        				if(((String) posto.get("status")).equals("1")){
+        				if(posto.get("status").equals("1")){
         					occupati.add(posto);
         				}
         				
@@ -996,13 +996,13 @@ public class MappaFragment extends Fragment {
             // A first pick elsewhere must touch an occupied seat on either side, so the group
             // starts against an existing one.
             if(previous != null){
-            	if(((String) previous.get("status")).equals("1")){
+            	if(previous.get("status").equals("1")){
             		return true;
             	}
             }
             
             if(next != null){
-            	if(((String) next.get("status")).equals("1")){
+            	if(next.get("status").equals("1")){
             		return true;
             	}
             }
@@ -1019,7 +1019,7 @@ public class MappaFragment extends Fragment {
     	
     	for (int i = 0; i < selected.size(); i++) {
     		SeatMap seat = selected.get(i);
-    		postiToPrint += (String) seat.getPosto().get("idposto");
+    		postiToPrint += seat.getPosto().get("idposto");
     		
     		if(i < selected.size() - 1){
     			postiToPrint += " - ";
