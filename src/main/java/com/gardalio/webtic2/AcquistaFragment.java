@@ -46,7 +46,6 @@ import com.gardalio.helper.api.APISetSbloccoPosti;
 import com.gardalio.helper.api.APIUnlockCouponTicketo;
 import com.suru.myp.MonthYearPicker;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -110,17 +109,17 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 		label = (TextView) rootView.findViewById(R.id.titolo_label);
 		label.setText(label.getText() + ":");
 		value = (TextView) rootView.findViewById(R.id.titolo_value);
-		value.setText(((String) stateManager.getCurFilm().get("TitoloFilm")).toUpperCase());
+		value.setText(stateManager.getCurFilm().get("TitoloFilm").toUpperCase());
 
 		label = (TextView) rootView.findViewById(R.id.cinema_label);
 		label.setText(label.getText() + ":");
 		value = (TextView) rootView.findViewById(R.id.cinema_value);
-		value.setText(((String) stateManager.getCurCinema().get("cinema")).toUpperCase());
+		value.setText(stateManager.getCurCinema().get("cinema").toUpperCase());
 
 		label = (TextView) rootView.findViewById(R.id.data_label);
 		label.setText(label.getText() + ":");
 		value = (TextView) rootView.findViewById(R.id.data_value);
-		value.setText(((String) stateManager.getCurEvento().get("sDataSolare")) + " - " + (String) stateManager.getCurEvento().get("sOraInizio"));
+		value.setText(stateManager.getCurEvento().get("sDataSolare") + " - " + stateManager.getCurEvento().get("sOraInizio"));
 
 		label = (TextView) rootView.findViewById(R.id.prezzo_label);
 		label.setText(label.getText() + ":");
@@ -134,7 +133,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 		ArrayList<SeatMap> posti = stateManager.getCurPosti();
 		String postitext = "";
 		for (int i = 0; i < posti.size(); i++) {
-			postitext += (String) posti.get(i).getPosto().get("idposto");
+			postitext += posti.get(i).getPosto().get("idposto");
 			if (i < posti.size() - 1) postitext += " - ";
 		}
 		value2.setText(postitext);
@@ -652,7 +651,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 	private void executePayment() {
 		String[] expire_split = expire.getText().toString().split(" ");
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		pairs.add(new BasicNameValuePair("idcinema", (String) stateManager.getCurCinema().get("id_cinema")));
+		pairs.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
 		pairs.add(new BasicNameValuePair("idOrdine", idordine));
 		DecimalFormat df = new DecimalFormat("0.00");
 		// Amount is sent in hundredths with the separator stripped: a price of 12.5 formats as
@@ -703,8 +702,8 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 
 	private void acquistaPosti(HashMap<String, String> map) {
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-		pairs.add(new BasicNameValuePair("idcinema", (String) stateManager.getCurCinema().get("id_cinema")));
-		pairs.add(new BasicNameValuePair("iCodEvento", (String) stateManager.getCurEvento().get("iCodEvento")));
+		pairs.add(new BasicNameValuePair("idcinema", stateManager.getCurCinema().get("id_cinema")));
+		pairs.add(new BasicNameValuePair("iCodEvento", stateManager.getCurEvento().get("iCodEvento")));
 		pairs.add(new BasicNameValuePair("sSessionId", session));
 		pairs.add(new BasicNameValuePair("iCodSistema", "11"));
 		// A promo whose remaining price is zero or less is paid entirely by the coupon, so the
@@ -764,7 +763,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 																			dialog.cancel();
 																			((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 																			Bundle args = new Bundle();
-																			args.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
+																			args.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
 																			if (Constants.SingleCinema) {
 																				MyPrenotazioniFragment tf = new MyPrenotazioniFragment();
 																				tf.setArguments(args);
@@ -799,7 +798,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 																			dialog.cancel();
 																			((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 																			Bundle args = new Bundle();
-																			args.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
+																			args.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
 																			if (Constants.SingleCinema) {
 																				MyPrenotazioniFragment tf = new MyPrenotazioniFragment();
 																				tf.setArguments(args);
@@ -829,7 +828,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 														dialog.cancel();
 														((MainActivity) getActivity()).mTabHost.setCurrentTab(3);
 														Bundle args = new Bundle();
-														args.putSerializable("cinema", (Serializable) stateManager.getCurCinema().get("id_cinema"));
+														args.putSerializable("cinema", stateManager.getCurCinema().get("id_cinema"));
 														if (Constants.SingleCinema) {
 															MyPrenotazioniFragment tf = new MyPrenotazioniFragment();
 															tf.setArguments(args);

@@ -24,7 +24,6 @@ import com.gardalio.helper.SeatMap;
 import com.gardalio.helper.api.APISetReservation;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -211,7 +210,7 @@ public class PrenotaFragment extends Fragment {
                                         Bundle bundle = new Bundle();
                                         // Without a current cinema, single-cinema mode passes the
                                         // fixed id, as the poster code above does.
-                                        bundle.putSerializable("cinema", stateManager.getCurCinema() != null ? (Serializable) stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? "3560" : null);
+                                        bundle.putSerializable("cinema", stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? "3560" : null);
                                         // In single-cinema mode the bookings list opens directly;
                                         // otherwise the tickets screen opens and the cinema id is
                                         // passed as its argument.
