@@ -89,7 +89,7 @@ public class CinemaFragment extends Fragment {
 						// The top margin clears the activity's tab bar plus one pixel and the
 						// bottom margin reserves the banner height, e.g. a 150px tab bar and a
 						// 50dp banner at density 3 give margins (0, 151, 0, 150).
-						int bannerHeight = (int) mAdView.getAdSize().getHeightInPixels(getActivity());
+						int bannerHeight = mAdView.getAdSize().getHeightInPixels(getActivity());
 						rllparams.setMargins(0, tabHeight + 1, 0, bannerHeight);
 						tabcontent.setLayoutParams(rllparams);
 					} catch (Exception ex) {

@@ -122,7 +122,7 @@ public class TicketDetailsFragment extends Fragment {
 		listView = (ListView) rootView
 				.findViewById(R.id.prenotazioni_ListView);
 		
-		View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.fragment_ticketdetails_header, listView, false);
+		View convertView = getActivity().getLayoutInflater().inflate(R.layout.fragment_ticketdetails_header, listView, false);
 		
 		TextView cellText1 = (TextView) convertView.findViewById(R.id.cell_text1);
 		// Chooses the singular or plural barcode caption from the number of entries in
