@@ -198,8 +198,7 @@ public class FilmAZFragment extends Fragment {
 								for(int itemTab=0;itemTab<arr.size();itemTab++) { 
 									if (TextUtils.isDigitsOnly(stateManager.showFilmId)) {
 										if (arr.get(itemTab).containsKey("iCodFilm") && arr.get(itemTab).get("iCodFilm").equals(stateManager.showFilmId)) {
-											@SuppressWarnings("unchecked") 
-											HashMap<String, String> curFilm = (HashMap<String, String>) arr.get(itemTab);
+											HashMap<String, String> curFilm = arr.get(itemTab);
 											stateManager.setCurFilm(curFilm); 
 											if (stateManager.showSchedaFilm) {
 												SchedaFilmFragment newF = new SchedaFilmFragment();
@@ -233,8 +232,7 @@ public class FilmAZFragment extends Fragment {
 								}
 									else {
 										if (arr.get(itemTab).containsKey("TitoloFilm") && arr.get(itemTab).get("TitoloFilm").toLowerCase().equals(stateManager.showFilmId.toLowerCase())) {
-											@SuppressWarnings("unchecked") 
-											HashMap<String, String> curFilm = (HashMap<String, String>) arr.get(itemTab);
+											HashMap<String, String> curFilm = arr.get(itemTab);
 											stateManager.setCurFilm(curFilm); 
 											if (stateManager.showSchedaFilm) {
 												SchedaFilmFragment newF = new SchedaFilmFragment();
@@ -260,8 +258,7 @@ public class FilmAZFragment extends Fragment {
 											break;
 										}
 										else if (arr.get(itemTab).containsKey("HashTitoloFilm") && arr.get(itemTab).get("HashTitoloFilm").toLowerCase().equals(stateManager.showFilmId.toLowerCase())) {
-										@SuppressWarnings("unchecked") 
-										HashMap<String, String> curFilm = (HashMap<String, String>) arr.get(itemTab);
+										HashMap<String, String> curFilm = arr.get(itemTab);
 										stateManager.setCurFilm(curFilm); 
 										if (stateManager.showSchedaFilm) {
 											SchedaFilmFragment newF = new SchedaFilmFragment();
@@ -319,8 +316,7 @@ public class FilmAZFragment extends Fragment {
 								for(int itemTab=0;itemTab<arr.size();itemTab++) { 
 									if (TextUtils.isDigitsOnly(stateManager.showFilmId)) {
 										if (arr.get(itemTab).containsKey("iCodFilm") && arr.get(itemTab).get("iCodFilm").equals(stateManager.showFilmId)) {
-											@SuppressWarnings("unchecked") 
-											HashMap<String, String> curFilm = (HashMap<String, String>) arr.get(itemTab);
+											HashMap<String, String> curFilm = arr.get(itemTab);
 											stateManager.setCurFilm(curFilm); 
 											if (stateManager.showSchedaFilm) {
 												SchedaFilmFragment newF = new SchedaFilmFragment();
@@ -348,8 +344,7 @@ public class FilmAZFragment extends Fragment {
 								}
 									else {
 										if (arr.get(itemTab).containsKey("TitoloFilm") && arr.get(itemTab).get("TitoloFilm").toLowerCase().equals(stateManager.showFilmId.toLowerCase())) {
-											@SuppressWarnings("unchecked") 
-											HashMap<String, String> curFilm = (HashMap<String, String>) arr.get(itemTab);
+											HashMap<String, String> curFilm = arr.get(itemTab);
 											stateManager.setCurFilm(curFilm); 
 											if (stateManager.showSchedaFilm) {
 												SchedaFilmFragment newF = new SchedaFilmFragment();
@@ -375,8 +370,7 @@ public class FilmAZFragment extends Fragment {
 											break;
 										}
 										else if (arr.get(itemTab).containsKey("HashTitoloFilm") && arr.get(itemTab).get("HashTitoloFilm").toLowerCase().equals(stateManager.showFilmId.toLowerCase())) {
-										@SuppressWarnings("unchecked") 
-										HashMap<String, String> curFilm = (HashMap<String, String>) arr.get(itemTab);
+										HashMap<String, String> curFilm = arr.get(itemTab);
 										stateManager.setCurFilm(curFilm); 
 										if (stateManager.showSchedaFilm) {
 											SchedaFilmFragment newF = new SchedaFilmFragment();
