@@ -109,7 +109,7 @@ public class CinecardFragment extends Fragment {
                                                             // The id of the current cinema is passed on; without
                                                             // one, single-cinema mode passes the fixed id, as the
                                                             // poster code below does.
-                                                            args.putSerializable("cinema", stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? "3560" : null);
+                                                            args.putSerializable("cinema", stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? Constants.IdCinema : null);
 
                                                             // With a single cinema the reservations list opens
                                                             // directly; otherwise the tickets fragment opens
@@ -196,7 +196,7 @@ public class CinecardFragment extends Fragment {
             idevento = stateManager.getCurFilm().get("iCodFilm");
         }
         else if (stateManager.getCurFilm() != null && Constants.SingleCinema) {
-            idcinema = "3560";
+            idcinema = Constants.IdCinema;
             idevento = stateManager.getCurFilm().get("iCodFilm");
         }
 

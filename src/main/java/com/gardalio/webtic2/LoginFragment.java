@@ -466,7 +466,7 @@ public class LoginFragment extends Fragment {
 			if (Constants.SingleCinema) {
 				Fragment fragment = new MyPrenotazioniFragment();
 				Bundle bundle = new Bundle();
-				bundle.putString("cinema", "3560");
+				bundle.putString("cinema", Constants.IdCinema);
 				fragment.setArguments(bundle);
 				stateManager.getCurFragment().replaceFragment(fragment, false);
 			} else {

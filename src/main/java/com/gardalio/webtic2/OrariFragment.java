@@ -123,7 +123,7 @@ public class OrariFragment extends Fragment {
             idcinema = stateManager.getCurCinema().get("id_cinema");
             idevento = stateManager.getCurFilm().get("iCodFilm");
         } else if(Constants.SingleCinema){
-            idcinema = "3560";
+            idcinema = Constants.IdCinema;
             idevento = stateManager.getCurFilm().get("iCodFilm");
         }
 

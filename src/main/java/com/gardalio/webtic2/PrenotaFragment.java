@@ -143,7 +143,7 @@ public class PrenotaFragment extends Fragment {
                 idcinema = stateManager.getCurCinema().get("id_cinema");
                 idevento = stateManager.getCurFilm().get("iCodFilm");
             }else if(Constants.SingleCinema){
-                idcinema = "3560";
+                idcinema = Constants.IdCinema;
                 idevento = stateManager.getCurFilm().get("iCodFilm");
             }
         }
@@ -210,7 +210,7 @@ public class PrenotaFragment extends Fragment {
                                         Bundle bundle = new Bundle();
                                         // Without a current cinema, single-cinema mode passes the
                                         // fixed id, as the poster code above does.
-                                        bundle.putSerializable("cinema", stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? "3560" : null);
+                                        bundle.putSerializable("cinema", stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? Constants.IdCinema : null);
                                         // In single-cinema mode the bookings list opens directly;
                                         // otherwise the tickets screen opens and the cinema id is
                                         // passed as its argument.

@@ -437,7 +437,7 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
 
         String idcinema = "0";
         // The cinema id sent depends on the single-cinema build flag; otherwise "0" is sent.
-        if( Constants.SingleCinema ) idcinema = "3560";
+        if( Constants.SingleCinema ) idcinema = Constants.IdCinema;
 
         List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         postParameters.add(new BasicNameValuePair("idcinema", idcinema));

@@ -75,7 +75,7 @@ public class ScegliCinemaFragment extends Fragment {
 				// With no current cinema and no poster hash, this fixed id is used only in
 				// single-cinema builds; otherwise both ids stay "0".
 				if(Constants.SingleCinema){
-					id_cinema = "3560";
+					id_cinema = Constants.IdCinema;
 					iCodFilm = stateManager.getCurFilm().get("iCodFilm");
 				}
 			}				

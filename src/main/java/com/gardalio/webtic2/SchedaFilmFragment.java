@@ -82,7 +82,7 @@ public class SchedaFilmFragment extends Fragment {
 			idcinema = stateManager.getCurCinema().get("id_cinema");
 			idevento = film.get("iCodFilm");
 		} else if (Constants.SingleCinema) {
-			idcinema = "3560";
+			idcinema = Constants.IdCinema;
 			idevento = film.get("iCodFilm");
 		}
 		String locUrl =
@@ -175,7 +175,7 @@ public class SchedaFilmFragment extends Fragment {
 		if (film.get("HashTitoloFilm") != null && !film.get("HashTitoloFilm").trim().equals("")) {
 			api.getInfoFromHash(film.get("HashTitoloFilm").trim());
 		} else {
-			String idcinema = "3560";
+			String idcinema = Constants.IdCinema;
 			if (stateManager.getCurCinema() != null && stateManager.getCurCinema().get("id_cinema") != null) {
 				idcinema = stateManager.getCurCinema().get("id_cinema");
 			}
