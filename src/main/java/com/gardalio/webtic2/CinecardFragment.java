@@ -235,7 +235,7 @@ public class CinecardFragment extends Fragment {
             actionBar.setCustomView(R.layout.actionbar_title);
 
             actionBar.setBackgroundDrawable(new ColorDrawable(
-                    Color.parseColor("#ffffff")));
+                    Color.parseColor(Constants.ActionBarColor)));
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
 

@@ -134,7 +134,7 @@ public class FilmFragment extends Fragment {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setCustomView(R.layout.actionbar_logocinema);
-            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(Constants.ActionBarColor)));
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));

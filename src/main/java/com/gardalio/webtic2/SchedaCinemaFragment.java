@@ -308,7 +308,7 @@ public class SchedaCinemaFragment extends Fragment {
 			}
 
 			actionBar.setCustomView(R.layout.actionbar_title);
-			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(Constants.ActionBarColor)));
 			actionBar.setDisplayShowTitleEnabled(false);
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
