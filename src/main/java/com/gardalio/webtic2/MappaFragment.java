@@ -386,7 +386,7 @@ public class MappaFragment extends Fragment {
     private void seatSelected(final SeatMap seat){
     	if(!seat.isBooking){
     		// Controllo il numero di selezioni che posso fare, se ho raggiunto il massimo esco
-    		if(selected.size() == 8) return;
+    		if(selected.size() == Constants.kMaxBookedSeats) return;
     		
     		final ArrayList<HashMap<String, String>> prezzi = seat.getPrezzo();
     		
@@ -407,7 +407,7 @@ public class MappaFragment extends Fragment {
     			return;
     		}
 
-    		if(selected.size() < 8){
+    		if(selected.size() < Constants.kMaxBookedSeats){
     			if(((String) seat.getSettore().get("nome")).contains("VIP") && stateManager.getAcquistaprenota().equals("cinecard")){
         			AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
      	           builder2.setMessage(getString(R.string.NoCinecardVip))
