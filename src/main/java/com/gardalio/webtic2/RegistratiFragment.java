@@ -458,7 +458,7 @@ public class RegistratiFragment extends Fragment implements DatePickerDialog.OnD
         postParameters.add(new BasicNameValuePair("pwd",password1.getText().toString().trim()));
         postParameters.add(new BasicNameValuePair("cons_indmer",consenso2));
         postParameters.add(new BasicNameValuePair("cons_procom",consenso3));
-        postParameters.add(new BasicNameValuePair("canale","226"));
+        postParameters.add(new BasicNameValuePair("canale",Constants.RegistrationCanale));
 
         // The same parameter list goes to the registration call for a new user and to the update
         // call in edit mode.
