@@ -721,7 +721,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 		pairs.add(new BasicNameValuePair("idOrdine", idordine));
 		pairs.add(new BasicNameValuePair("sNominativo", titolare.getText().toString().trim()));
 		pairs.add(new BasicNameValuePair("sEmail", stateManager.getUsername()));
-		pairs.add(new BasicNameValuePair("trackid", "11"));
+		pairs.add(new BasicNameValuePair("trackid", Constants.TrackId));
 		pairs.add(new BasicNameValuePair("web_box", "00"));
 		pairs.add(new BasicNameValuePair("web_operator", "00"));
 		SeatMap seatmap;
