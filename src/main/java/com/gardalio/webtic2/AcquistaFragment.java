@@ -194,7 +194,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 						if (ticketo_txt.getText().length() > 0 && ticketo_btn.getText().toString().equals(getString(R.string.Cancel))) {
 							ticketo_txt.setText("");
 							ticketo_txt.setEnabled(true);
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
 							}
 							ticketo_btn.setText(getString(R.string.Verifica));
@@ -231,7 +231,7 @@ public class AcquistaFragment extends Fragment implements DatePickerDialog.OnDat
 			if (stateManager.getPromo().get("CouponId") != null) {
 				ticketo_txt.setText(stateManager.getPromo().get("CouponId").toString());
 				ticketo_txt.setEnabled(false);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					ticketo_txt.setBackground(getResources().getDrawable(R.drawable.edittext_bg_disabled));
 				}
 				ticketo_btn.setText(getString(R.string.Cancel));
