@@ -123,7 +123,7 @@ public class OrariFragment extends Fragment {
             idcinema = stateManager.getCurCinema().get("id_cinema");
             idevento = stateManager.getCurFilm().get("iCodFilm");
         } else if(Constants.SingleCinema){
-            idcinema = "3560";
+            idcinema = Constants.IdCinema;
             idevento = stateManager.getCurFilm().get("iCodFilm");
         }
 
@@ -184,7 +184,7 @@ public class OrariFragment extends Fragment {
         if(actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_title);
-            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(Constants.ActionBarColor)));
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));

@@ -24,7 +24,6 @@ import com.gardalio.helper.SeatMap;
 import com.gardalio.helper.api.APISetReservation;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -144,7 +143,7 @@ public class PrenotaFragment extends Fragment {
                 idcinema = stateManager.getCurCinema().get("id_cinema");
                 idevento = stateManager.getCurFilm().get("iCodFilm");
             }else if(Constants.SingleCinema){
-                idcinema = "3560";
+                idcinema = Constants.IdCinema;
                 idevento = stateManager.getCurFilm().get("iCodFilm");
             }
         }
@@ -211,7 +210,7 @@ public class PrenotaFragment extends Fragment {
                                         Bundle bundle = new Bundle();
                                         // Without a current cinema, single-cinema mode passes the
                                         // fixed id, as the poster code above does.
-                                        bundle.putSerializable("cinema", stateManager.getCurCinema() != null ? (Serializable) stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? "3560" : null);
+                                        bundle.putSerializable("cinema", stateManager.getCurCinema() != null ? stateManager.getCurCinema().get("id_cinema") : Constants.SingleCinema ? Constants.IdCinema : null);
                                         // In single-cinema mode the bookings list opens directly;
                                         // otherwise the tickets screen opens and the cinema id is
                                         // passed as its argument.
@@ -292,7 +291,7 @@ public class PrenotaFragment extends Fragment {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setCustomView(R.layout.actionbar_title);
-            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(Constants.ActionBarColor)));
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));

@@ -82,7 +82,7 @@ public class SchedaFilmFragment extends Fragment {
 			idcinema = stateManager.getCurCinema().get("id_cinema");
 			idevento = film.get("iCodFilm");
 		} else if (Constants.SingleCinema) {
-			idcinema = "3560";
+			idcinema = Constants.IdCinema;
 			idevento = film.get("iCodFilm");
 		}
 		String locUrl =
@@ -134,7 +134,7 @@ public class SchedaFilmFragment extends Fragment {
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setCustomView(R.layout.actionbar_title);
-			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ffffff")));
+			actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(Constants.ActionBarColor)));
 			actionBar.setDisplayShowTitleEnabled(false);
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
@@ -175,7 +175,7 @@ public class SchedaFilmFragment extends Fragment {
 		if (film.get("HashTitoloFilm") != null && !film.get("HashTitoloFilm").trim().equals("")) {
 			api.getInfoFromHash(film.get("HashTitoloFilm").trim());
 		} else {
-			String idcinema = "3560";
+			String idcinema = Constants.IdCinema;
 			if (stateManager.getCurCinema() != null && stateManager.getCurCinema().get("id_cinema") != null) {
 				idcinema = stateManager.getCurCinema().get("id_cinema");
 			}
