@@ -1828,7 +1828,7 @@ public class ABEngine {
 					IntentFilter intentFilter   = new IntentFilter();
 					// The action is the package name followed by the bracketed suffix. It must
 					// match exactly the string tested in onReceive.
-					intentFilter.addAction(context.getApplicationContext().getPackageName() + "<com.dradalor.airbi.NEW_STATE>");
+					intentFilter.addAction(context.getApplicationContext().getPackageName() + WiFiManagerTask.NEW_STATE);
 					context.registerReceiver( wifiServiceGeneralReceiver, intentFilter );
 					Logger.d(TAG, "registerWiFiServiceGeneralReceiver()-> GenericReceiver registration completed !",Logger.DEBUG_LOG);
 				}
@@ -2014,7 +2014,7 @@ public class ABEngine {
 
 				// The action must equal the one registered above. Extras that are missing are
 				// passed on as null or false.
-				if( intent!=null && intent.getAction().equals(packageName + "<com.dradalor.airbi.NEW_STATE>")){
+				if( intent!=null && intent.getAction().equals(packageName + WiFiManagerTask.NEW_STATE)){
 
 					Logger.d(TAG, "WiFiManagerTask.NEW_STATE", Logger.DEBUG_LOG);
 					// Retrieve the bundle message
