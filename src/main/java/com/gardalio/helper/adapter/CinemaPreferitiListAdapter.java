@@ -60,7 +60,7 @@ public class CinemaPreferitiListAdapter<T extends HashMap<String, String>> exten
 		T t = items.get(position);
 		if(convertView==null){
 			convertView = View.inflate(context, R.layout.fragment_cinemapreferiti_cell, null);
-	        holder = (this).new PointsHolder();
+	        holder = new PointsHolder();
 	        holder.t = t;
             holder.position = position;
 	        holder.image = (SimpleDraweeView) convertView.findViewById(R.id.cell_image);

@@ -71,7 +71,7 @@ public class CommonAdapter<T extends HashMap<String, String>> extends BaseAdapte
 			convertView = View.inflate(context, R.layout.fragment_film_header, null);
 			// 35 is in pixels, not dp.
 			convertView.setMinimumHeight(35);
-	        ViewHolder holder = (this).new ViewHolder();
+	        ViewHolder holder = new ViewHolder();
 	        holder.t = t;
 	        holder.position = position;
 	        convertView.setTag(holder);

@@ -69,7 +69,7 @@ public class CommonAdapter2<T extends HashMap<String, Object>> extends BaseAdapt
 			convertView = View.inflate(context, R.layout.fragment_film_header, null);
 			// 35 is in pixels, not dp.
 			convertView.setMinimumHeight(35);
-	        ViewHolder holder = (this).new ViewHolder();
+	        ViewHolder holder = new ViewHolder();
 	        holder.t = t;
 	        holder.position = position;
 	        convertView.setTag(holder);

@@ -73,7 +73,7 @@ public class FilmsAZAdapter<T extends HashMap<String, String>> extends CommonAda
 				convertView = View.inflate(context, R.layout.fragment_film_header, null);
 			else
 				convertView = View.inflate(context, R.layout.fragment_filmaz_cell, null);
-	        holder = (this).new PointsHolder();
+	        holder = new PointsHolder();
 	        holder.t = t;
             holder.position = position;
 	        holder.image = (SimpleDraweeView) convertView.findViewById(R.id.cell_image);

@@ -59,7 +59,7 @@ public class FilmsOggiAdapter<T extends HashMap<String, String>> extends CommonA
 		T t = items.get(position);
 		if(convertView==null){
 			convertView = View.inflate(context, R.layout.fragment_film_cell, null);
-	        holder = (this).new PointsHolder();
+	        holder = new PointsHolder();
 	        holder.t = t;
             holder.position = position;
 	        holder.image = (SimpleDraweeView) convertView.findViewById(R.id.cell_image);
